@@ -1,0 +1,126 @@
+package dk.elvotia;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+
+import dk.elvotia.Adapters.AdapterAccountHistory;
+import dk.elvotia.classes.Logs;
+import dk.elvotia.helper.Global;
+import dk.elvotia.rest.ApiClient;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import timber.log.Timber;
+
+/**
+ * Lists the user's account log entries from the "logs" API call. An empty result shows the noitems
+ * label.
+ */
+public class AccountHistoryActivity extends AppCompatActivity {
+    AdapterAccountHistory adapterAccountHistory;
+    ArrayList<Logs> logslist = new ArrayList<>();
+    RecyclerView recyclerView;
+    /**
+     * Only rootView is bound by ButterKnife, and it is passed to Global.parseCommError when a
+     * request fails. The other views use findViewById.
+     */
+    @BindView(R.id.rootView)
+    LinearLayout rootView;
+    private final CompositeDisposable mCompositeDisposable = new CompositeDisposable();
+    private TextView noitems;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Timber.v("current Page " + getLocalClassName());
+        setContentView(R.layout.activity_accounthistory);
+        ButterKnife.bind(this);
+        init();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menu_item) {
+        if (menu_item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(menu_item);
+    }
+
+    private void init() {
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.recyclerView = findViewById(R.id.accounthistory);
+        this.noitems = findViewById(R.id.noitems);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The adapter holds logslist itself, so apiResponse fills that list and then calls
+        // notifyDataSetChanged. The adapter must be attached before the request starts.
+        this.adapterAccountHistory = new AdapterAccountHistory(this, this.logslist);
+        this.recyclerView.setAdapter(this.adapterAccountHistory);
+        HashMap<String, String> hashMap = new HashMap<>();
+        hashMap.put("type", "logs");
+        hashMap.put("userid", Global.getCurrentUserData(this, "id", false));
+        sendApiRequest(hashMap);
+    }
+
+    void sendApiRequest(Map<String, String> map) {
+        Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(subscription -> Global.loader(this, getString(R.string.loading)))
+                .doOnComplete(Global::stoploader)
+                .subscribe(this::apiResponse, error -> Global.parseCommError(this, error, this.rootView));
+        // The subscription is kept in mCompositeDisposable so it can be disposed together with
+        // others.
+        this.mCompositeDisposable.add(disposable);
+    }
+
+    private void apiResponse(JsonElement jsonElement) {
+        try {
+            JSONObject jSONObject = new JSONObject(jsonElement.toString());
+            // Every entry must carry amount, date, itemname, type and status. A missing key throws
+            // JSONException, which skips the rest of the loop and the notify call but keeps the
+            // entries already added to the list.
+            JSONArray jSONArray = new JSONArray(jSONObject.getString("data"));
+            for (int i = 0; i < jSONArray.length(); i++) {
+                Logs logs = new Logs();
+                JSONObject jSONObject2 = new JSONObject(jSONArray.get(i).toString());
+                logs.setAmount(jSONObject2.getString("amount"));
+                logs.setDate(jSONObject2.getString("date"));
+                logs.setItemname(jSONObject2.getString("itemname"));
+                logs.setType(jSONObject2.getString("type"));
+                logs.setStatus(jSONObject2.getString("status"));
+                this.logslist.add(logs);
+            }
+            // 0 is View.VISIBLE.
+            if (this.logslist.size() < 1) {
+                this.noitems.setVisibility(0);
+            }
+            this.adapterAccountHistory.notifyDataSetChanged();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package dk.elvotia;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+public class PayInActivity_ViewBinding implements Unbinder {
+  private PayInActivity target;
+
+  @UiThread
+  public PayInActivity_ViewBinding(PayInActivity target) {
+    this(target, target.getWindow().getDecorView());
+  }
+
+  @UiThread
+  public PayInActivity_ViewBinding(PayInActivity target, View source) {
+    this.target = target;
+
+    target.rootView = Utils.findRequiredViewAsType(source, R.id.rootView, "field 'rootView'", LinearLayout.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    PayInActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.rootView = null;
+  }
+}

@@ -1,0 +1,60 @@
+package dk.elvotia.classes;
+
+import com.firebase.client.ServerValue;
+
+import java.util.Map;
+
+public class ChatMessage {
+    private String messagefrom;
+    private String chatmessage;
+    private String messageto;
+    /**
+     * Defaults to Firebase's server-timestamp placeholder, so each written message gets the
+     * server's clock rather than the device's.
+     */
+    private  Map serverTime = ServerValue.TIMESTAMP;
+
+    /**
+     * Firebase needs this no-argument constructor to build messages from stored data.
+     */
+    public ChatMessage(){
+
+    }
+
+    public ChatMessage(String chatmessage , String messagefrom , String messageto){
+        this.chatmessage = chatmessage;
+        this.messagefrom = messagefrom;
+        this.messageto = messageto;
+    }
+
+    public Map getServerTime() {
+        return serverTime;
+    }
+
+    public void setServerTime(Map serverTime) {
+        this.serverTime = serverTime;
+    }
+
+    public void setMessagefrom(String messagefrom) {
+        this.messagefrom = messagefrom;
+    }
+
+    public void setChatmessage(String chatmessage) {
+        this.chatmessage = chatmessage;
+    }
+
+    public void setMessageto(String messageto) {
+        this.messageto = messageto;
+    }
+
+    public String getMessagefrom() {
+        return messagefrom;
+    }
+
+    public String getChatmessage() {
+        return chatmessage;
+    }
+    public String getMessageto() {
+        return messageto;
+    }
+}
