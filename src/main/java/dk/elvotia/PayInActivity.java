@@ -242,7 +242,7 @@ public class PayInActivity extends AppCompatActivity implements View.OnClickList
             if(depositype.contentEquals("creditcard")) {
                 Global.total=total;
                 HashMap<String, String> intentpasses = new HashMap<>();
-                Global.goToActivity(PayInActivity.this, CreditcardPaymentActivity.class,intentpasses);
+                startActivityForResult(new Intent(PayInActivity.this, CreditcardPaymentActivity.class), 456);
             }
 
         }

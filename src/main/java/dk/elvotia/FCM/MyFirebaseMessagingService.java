@@ -11,7 +11,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import dk.elvotia.ChatActivity;
-import dk.elvotia.MainActivity;
+import dk.elvotia.Auth.LoginActivity;
 import dk.elvotia.PendingRequests.SinglePendingRequestActivity;
 import dk.elvotia.PreviewDriveActivity;
 import dk.elvotia.helper.Global;
@@ -76,13 +76,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     // Messages with an empty data map are not handled here at all.
     if (remoteMessage.getData().size() > 0) {
       // The default target is MainActivity when "push_type" is missing or matches no branch.
-      intent = new Intent(getApplicationContext(), MainActivity.class);
+      intent = new Intent(getApplicationContext(), LoginActivity.class);
       // The branches are separate ifs, but the values are distinct, so at most one sets intent and
       // Global.from.
       if (remoteMessage.getData().get("push_type") != null) {
 
         if (remoteMessage.getData().get("push_type").equals("payment")) {
-          intent = new Intent(getApplicationContext(), MainActivity.class);
+          intent = new Intent(getApplicationContext(), LoginActivity.class);
           Global.from = "paymentnotification";
           Timber.v("orderif " + remoteMessage.getData().get("orderid"));
           Global.currentdrive.setOrderId(remoteMessage.getData().get("orderid"));

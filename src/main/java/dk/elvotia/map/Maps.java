@@ -90,7 +90,7 @@ public class Maps {
 
     // google api key
     private static final String API_KEY = "YOUR_API_KEY";
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    private static final String PLACES_API_BASE = System.getProperty("elvotia.places", "https://maps.googleapis.com/maps/api/place");
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String OUT_JSON = "/json";
 

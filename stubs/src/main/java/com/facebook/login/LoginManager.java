@@ -1,0 +1,18 @@
+// Stand-in for Facebook's LoginManager: logOut clears the current token and profile.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+import com.facebook.Profile;
+
+public class LoginManager {
+    private static final LoginManager INSTANCE = new LoginManager();
+
+    public static LoginManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
+    }
+}
