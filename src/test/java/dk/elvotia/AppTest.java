@@ -12,15 +12,23 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedLooper;
@@ -76,6 +84,35 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Posts one request to the stand-in server, as the app's ApiClient does, and returns the reply. */
+    static JsonObject api(String... keysAndValues) throws Exception {
+        JsonObject body = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) body.addProperty(keysAndValues[i], keysAndValues[i + 1]);
+        HttpURLConnection http = (HttpURLConnection) new URL(Global.SERVER_URL).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return JsonParser.parseReader(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Registers a new user (password "secret1") with the given balance; returns its username. */
+    static String newUser(String name, String balance) throws Exception {
+        String username = unique(name);
+        JsonObject reply = api("type", "register", "username", username, "password", Global.sha256("secret1"),
+                "whole_name", name + " Jensen", "email", username + "@example.dk", "phone", "12345678", "town", "Aarhus",
+                "street", "Vestergade 1", "zipcode", "8000", "security_num", "0101901234");
+        String id = reply.getAsJsonObject("data").get("id").getAsString();
+        if (!balance.equals("0")) api("type", "updated_balance", "user_id", id, "trxid", unique("t"), "orderid", unique("o"), "amount", balance);
+        return username;
+    }
+
+    /** Stores the user as the signed-in one, as the login screen does with the login reply; returns its id. */
+    static String signIn(String username) throws Exception {
+        JsonObject reply = api("type", "login", "login_type", "normal", "username", username, "password", Global.sha256("secret1"));
+        Global.saveToPreference(RuntimeEnvironment.getApplication(), "userdata", reply.get("data").toString(), "currentuserdata");
+        return reply.getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsString();
     }
 
     static String unique(String name) {
