@@ -147,6 +147,8 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
             super(itemView);
             sendername = (TextView) itemView.findViewById(R.id.message_row_name);
             sendertxt = (TextView) itemView.findViewById(R.id.message_row_txt);
+            messagetime = (TextView) itemView.findViewById(R.id.messagetime);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
             person_photo = (CircleImageView) itemView.findViewById(R.id.person_photo);
             single_message_row = (LinearLayout) itemView.findViewById(R.id.single_message_row);
 
