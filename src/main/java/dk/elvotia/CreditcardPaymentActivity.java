@@ -76,10 +76,14 @@ public class CreditcardPaymentActivity extends AppCompatActivity {
         }
     }
 
-    /** pid is the page's payment id once the card is paid; err is ignored (Back leaves unpaid). */
+    /** pid is the page's payment id once the card is paid; an err without one means unpaid. */
     private void result(String pid, String err) {
-        if (done || pid == null || pid.isEmpty() || pid.equals("undefined") || pid.equals("null")) return;
+        if (done || pid == null || pid.equals("undefined") || pid.equals("null") || pid.isEmpty() && (err == null || err.isEmpty())) return;
         done = true;
+        if (pid.isEmpty()) {
+            finishWith("fail", "");
+            return;
+        }
         HashMap<String, String> params = new HashMap<>();
         params.put("type", "updated_balance");
         params.put("user_id", Global.getCurrentUserData(this, "id", false));
