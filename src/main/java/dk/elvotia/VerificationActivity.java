@@ -245,14 +245,14 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
                 if (jsonObject.getString("email_verified").equals("1")) {
                     email_verified.setImageDrawable(getResources().getDrawable(R.drawable.verfified));
                     verifyemail.setEnabled(false);
-                    Global.UpdateCurrentUserData(this, "email_verified_verified", "1");
+                    Global.UpdateCurrentUserData(this, "email_verified", "1");
                 }
 
                 if (jsonObject.getString("phonenumber_verified").equals("1")) {
                     phone_verified.setImageDrawable(getResources().getDrawable(R.drawable.verfified));
 
                     verifyphone.setEnabled(false);
-                    Global.UpdateCurrentUserData(this, "phonenumber_verified", "1");
+                    Global.UpdateCurrentUserData(this, "phone_verified", "1");
                 }
 
                 if (jsonObject.getString("nemid_verified").equals("1")) {

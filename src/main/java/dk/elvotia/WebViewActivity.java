@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import timber.log.Timber;
 
 /**
- * Shows inline HTML when action is "termscondition". Otherwise it loads url and checks each
+ * Shows the bundled terms page when action is "termscondition". Otherwise it loads url and checks each
  * finished page for a "code" query parameter, which it sends to the server to connect a Stripe
  * account.
  */
@@ -87,7 +87,7 @@ public class WebViewActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            webView.loadDataWithBaseURL("","<br /><br />Read the handouts please for tomorrow.<br /><br /><!--homework help homeworkhelp help with homework homework assignments elementary school high school middle school// --><font color='#60c000' size='4'><strong>Please!</strong></font><img src='http://www.homeworknow.com/hwnow/upload/images/tn_star300.gif'  />","text/html", "UTF-8", "");
+            webView.loadUrl("file:///android_asset/terms&conditions_da.html");
         }else{
             // JavaScript is enabled only in URL mode.
             webView.getSettings().setJavaScriptEnabled(true);
