@@ -100,8 +100,8 @@ public class MoneyTest extends AppTest {
     static String drive(String ownerId, String total) {
         JsonObject d = new JsonObject();
         d.addProperty("drive_owner", ownerId);
-        d.addProperty("from_town", "Aarhus");
-        d.addProperty("to_town", "Odense");
+        d.addProperty("from_town", "{\"1\":{\"name\":\"Aarhus\",\"latitude\":56.1567,\"longitude\":10.2108}}");
+        d.addProperty("to_town", "{\"2\":{\"name\":\"Odense\",\"latitude\":55.3959,\"longitude\":10.3883}}");
         d.addProperty("drive_date", "[\"01-07-2025\"]");
         d.addProperty("items", "[]");
         d.addProperty("note", "Two boxes");

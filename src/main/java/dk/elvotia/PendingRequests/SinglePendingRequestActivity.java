@@ -98,12 +98,12 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
         // to be set even on the notification path.
         init();
 
-        // Only a "getnotificationdata" origin makes the screen fetch the drive again. Any other
+        // Only a notification origin makes the screen fetch the drive again. Any other
         // value leaves the screen showing Global.currentdrive as it was when the screen opened.
         // apiResponse resets Global.from to "" once the data is applied.
         if (Global.from != null) {
             Timber.v("vv " + Global.from);
-            if (Global.from.equals("getnotificationdata")) {
+            if (Global.from.equals("getnotificationdata") || Global.from.equals("offeraccepted")) {
                 Map data = new HashMap();
                 data.put("type", "singlependingrequests");
                 data.put("drivetype", Global.drivetype);
