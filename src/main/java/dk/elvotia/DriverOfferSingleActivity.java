@@ -246,7 +246,7 @@ public class DriverOfferSingleActivity extends AppCompatActivity implements View
             choose_btn.setVisibility(View.VISIBLE);
             post_driven_single_username.setText("Driver: " + Html.fromHtml(Global.currentdrive.getCurrentItemUsername()));
         } else if (Global.currentdrive.getApirequesttype().contentEquals("allbookings")) {
-            String driver_owner_name = Global.getCurrentUserData(DriverOfferSingleActivity.this, "whole", false);
+            String driver_owner_name = Global.getCurrentUserData(DriverOfferSingleActivity.this, "whole_name", false);
             post_driven_single_username.setText("Owner: " + Html.fromHtml(driver_owner_name));
             // In all bookings the owner shown is the current user, so their own photo replaces the
             // default.

@@ -187,11 +187,11 @@ private void apiResponse(JsonElement response)
                     Toast.makeText(this, getResources().getString(R.string.deleted), 1).show();
                     // Offers are keyed in Firebase by their offer id. Drives are keyed by their
                     // drive id.
-                    removeItemGeofire(newdrive.getOfferId(),"driveoffer",newdrive.getTostring());
+                    removeItemGeofire(newdrive.getOfferId(),"driveOffer",newdrive.getTostring());
 
                 }
                 else {
-                    removeItemGeofire(newdrive.getDriveid(),"drive",newdrive.getTostring());
+                    removeItemGeofire(newdrive.getDriveid(),"drives",newdrive.getTostring());
                     Global.AlertDialog(getString(R.string.success), getString(R.string.transfered_money), this,
                             true);
                 }
@@ -245,8 +245,8 @@ private void removeItemGeofire(String offerId,String type,String tostring)
         JSONObject jsonObject=new JSONObject(tostring);
         for(int i=0;i<jsonObject.length();i++)
         {
-            // The suffix is offset by 2 because "_non_1" was removed above. Example: type "drive",
-            // id "42" and three keys in tostring remove drive/42_non_1 through drive/42_non_4.
+            // The suffix is offset by 2 because "_non_1" was removed above. Example: type "drives",
+            // id "42" and three keys in tostring remove drives/42_non_1 through drives/42_non_4.
             String path = "" + (i + 2);
             Timber.v("removing path " + type + "/" + offerId + "_non_" + path);
             fDbRef.child(type + "/" + offerId + "_non_" +  path).removeValue();

@@ -627,6 +627,15 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
                         // back to the geo index under "drives".
                         saveItemGeofire(Global.currentdrive.getDriveid(),"drives",object.getString("drive_from_town"),object.getString("drive_to_town"));
                         Global.Requestsalert("cancelled", getResources().getString(R.string.cancelalerttxt), this);
+                        boolean owner = Global.currentdrive.getOwnerid().equals(Global.getCurrentUserData(this, "id", false));
+                        bodyData.put("to_id", owner ? Global.currentdrive.getDriverid() : Global.currentdrive.getOwnerid());
+                        bodyData.put("from_id", Global.getCurrentUserData(this, "id", false));
+                        bodyData.put("title", "Drive Cancelled");
+                        bodyData.put("message", Global.getCurrentUserData(this, "username", false) + " has cancelled the drive");
+                        bodyData.put("push_type", "getnotificationdata");
+                        bodyData.put("drivetype", Global.currentdrive.getType());
+                        bodyData.put("driveid", Global.currentdrive.getDriveid());
+                        sendApiRequest(bodyData);
 
                     }
                     message.setVisibility(View.GONE);

@@ -635,6 +635,7 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
                     }
 
                 }
+                if (data.containsKey("to_id")) sendApiRequest(data);
 
             } else if (res.getString("type").equals("singlependingrequests")) {
                 // Every element overwrites Global.currentdrive and the views, so with several
