@@ -160,6 +160,17 @@ abstract class BookingBase extends AppTest {
         rv.findViewHolderForAdapterPosition(i).itemView.performClick();
     }
 
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text of view id in row i of the list, once it is laid out. */
+    static String rowText(Activity a, int list, int i, int id) {
+        RecyclerView rv = a.findViewById(list);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(i) != null);
+        return ((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(id)).getText().toString();
+    }
+
     /** Waits for an alert dialog to show and returns it. */
     static AlertDialog alert() {
         AlertDialog[] found = new AlertDialog[1];

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -18,16 +16,6 @@ import dk.elvotia.BookingHistoryRequests.AllBookingHistoryActivity;
 import dk.elvotia.PendingRequests.AllPendingRequestsActivity;
 
 public class RequestsHubTest extends BookingBase {
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String rowText(Activity a, int i, int id) {
-        RecyclerView rv = a.findViewById(R.id.drivesrecycler);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(i) != null);
-        return ((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void hubShowsTheCountsAndOpensEachList() throws Exception {
@@ -45,8 +33,8 @@ public class RequestsHubTest extends BookingBase {
         hub.findViewById(R.id.requestssectionone).performClick();
         Activity pending = next(hub);
         assertTrue(pending instanceof AllPendingRequestsActivity);
-        assertTrue(rowText(pending, 0, R.id.message_row_txt).contains(driver));
-        assertTrue(rowText(pending, 0, R.id.message_row_name).contains("Odense"));
+        assertTrue(rowText(pending, R.id.drivesrecycler, 0, R.id.message_row_txt).contains(driver));
+        assertTrue(rowText(pending, R.id.drivesrecycler, 0, R.id.message_row_name).contains("Odense"));
         screenshot(pending, "pending_requests");
 
         hub.findViewById(R.id.requestssectiontwo).performClick();
@@ -57,7 +45,7 @@ public class RequestsHubTest extends BookingBase {
         hub.findViewById(R.id.mybookings).performClick();
         Activity bookings = next(hub);
         assertTrue(bookings instanceof AllBookingsActivity);
-        assertTrue(rowText(bookings, 0, R.id.message_row_txt1).contains("28.00 kr"));
+        assertTrue(rowText(bookings, R.id.drivesrecycler, 0, R.id.message_row_txt1).contains("28.00 kr"));
 
         hub.findViewById(R.id.bookingshistory).performClick();
         Activity history = next(hub);
@@ -74,7 +62,7 @@ public class RequestsHubTest extends BookingBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleRequestActivity.class)
                 .putExtra("activity_data", "{\"request_type\":\"awaitingacceptance\"}");
         Activity list = start(SingleRequestActivity.class, intent);
-        assertTrue(rowText(list, 0, R.id.message_row_name).contains("Aarhus"));
+        assertTrue(rowText(list, R.id.drivesrecycler, 0, R.id.message_row_name).contains("Aarhus"));
         assertTrue(list.findViewById(R.id.noitems).getVisibility() != android.view.View.VISIBLE);
         screenshot(list, "single_request_awaiting");
     }
