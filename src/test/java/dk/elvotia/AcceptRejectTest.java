@@ -14,8 +14,6 @@ import java.util.Map;
 
 import dk.elvotia.Awaiting.AllAwaitingAcceptanceActivity;
 import dk.elvotia.Awaiting.SingleAwaitingRequestActivity;
-import dk.elvotia.PendingRequests.AllPendingRequestsActivity;
-import dk.elvotia.PendingRequests.SinglePendingRequestActivity;
 
 public class AcceptRejectTest extends BookingBase {
 
@@ -27,16 +25,6 @@ public class AcceptRejectTest extends BookingBase {
     String lastNotice(String userId) {
         waitFor(() -> server.notifications.containsKey(userId));
         return server.notifications.get(userId).get(server.notifications.get(userId).size() - 1).get("title");
-    }
-
-    /** The sender opens the driver's request from the pending list. */
-    Activity openPending(String user) throws Exception {
-        signIn(user);
-        Activity list = start(AllPendingRequestsActivity.class);
-        tapRow(list, R.id.drivesrecycler, 0);
-        Activity single = next(list);
-        assertTrue(single instanceof SinglePendingRequestActivity);
-        return single;
     }
 
     @Test

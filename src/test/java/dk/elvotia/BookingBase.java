@@ -1,5 +1,7 @@
 package dk.elvotia;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import dk.elvotia.PendingRequests.AllPendingRequestsActivity;
+import dk.elvotia.PendingRequests.SinglePendingRequestActivity;
 import dk.elvotia.classes.Drive;
 import dk.elvotia.helper.Global;
 
@@ -122,6 +126,16 @@ abstract class BookingBase extends AppTest {
     String accept(String driveId) throws Exception {
         return api("type", "updatedrives", "action", "accepted", "userid", senderId, "drive_id", driveId, "driver_id", driverId)
                 .get("DeliveryId").getAsString();
+    }
+
+    /** The user opens the first request in the pending list. */
+    static Activity openPending(String user) throws Exception {
+        signIn(user);
+        Activity list = start(AllPendingRequestsActivity.class);
+        tapRow(list, R.id.drivesrecycler, 0);
+        Activity single = next(list);
+        assertTrue(single instanceof SinglePendingRequestActivity);
+        return single;
     }
 
     /** A row of one of the user's lists, as the list screens turn it into Global.currentdrive. */
