@@ -203,24 +203,7 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
             try {
                 // Via points share jsonArrayToOuter with the destination at key "2". When no
                 // destination has been picked yet, the first via point takes key "3".
-                int count = 0;
-                if(jsonArrayToOuter.length() == 0) {
-                    // via points are numbered from 3
-                    count = 3;
-                }else{
-
-                    // jsonArrayToOuter is non-empty in this branch, so the loop always leaves a
-                    // key in lastIdx before parseInt. The new key is the last key the iterator
-                    // returns plus one, so keys "2" and "3" give "4".
-                    if (jsonArrayViaInner.length() > 0) {
-                        String lastIdx = "";
-                        Iterator iterator = jsonArrayToOuter.keys();
-                        while (iterator.hasNext()) {
-                            lastIdx = (String) iterator.next();
-                        }
-                        count = Integer.parseInt(lastIdx)+1;
-                    }
-                }
+                int count = jsonArrayToOuter.length() + (jsonArrayToOuter.has("2") ? 2 : 3);
                 CodingMsg.l("count "+count+" ");
 
                 // One jsonArrayViaInner object is reused for every via point. This works because
@@ -240,6 +223,11 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void refresh(ArrayList<ViaItem> viaItems) {
+        if (viaItems == datesList) {
+            jsonArrayDates = new JSONArray();
+            for (ViaItem date : datesList) jsonArrayDates.put(date.getItemName());
+            return;
+        }
         // This rebuilds the destination-and-via map from scratch rather than patching it. Key "2"
         // is the destination, and via points are numbered 3 + index, so two via items become keys
         // "3" and "4" whatever keys they had before.

@@ -1,0 +1,111 @@
+package dk.elvotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import dk.elvotia.Searches.SearchCargoActivity;
+import dk.elvotia.helper.Global;
+
+/** Issue 8: packages, route, search and results. */
+public class SearchTest extends FlowBase {
+
+    @Test
+    public void choosePackagesSumsPriceAndFeeAndGoesOnToTheRoute() throws Exception {
+        signIn(newUser("Sara", "0"));
+        PostTypeActivity packages = home(true);
+        tick(packages, 0);
+        tick(packages, 1);
+        assertText("61.60 kr", packages, R.id.totalamount);
+        assertText("6.60 kr", packages, R.id.servicefee);
+        ((EditText) packages.findViewById(R.id.summary_comment)).setText("Fragile");
+        shot(packages, R.id.continueBtn, "packages");
+        packages.findViewById(R.id.continueBtn).performClick();
+        assertTrue(next(packages) instanceof SearchCargoActivity);
+        assertEquals("Fragile", Global.currentdrive.getNotes());
+        assertEquals("61.60", Global.currentdrive.getItemsTotal());
+        assertTrue(Global.currentdrive.getItemsJson().contains("0 - 500 g"));
+    }
+
+    @Test
+    public void oversizeNeedsAnotherPackageAndContinueNeedsOne() throws Exception {
+        signIn(newUser("Sofie", "0"));
+        PostTypeActivity packages = home(true);
+        CheckBox oversize = row(packages, R.id.packageslists, 6).findViewById(R.id.checkbox);
+        oversize.performClick();
+        assertFalse(oversize.isChecked());
+        assertEquals(packages.getString(R.string.package_error), message(dialog()));
+        packages.findViewById(R.id.continueBtn).performClick();
+        assertEquals(packages.getString(R.string.pleaseenterpackagetxt), ShadowToast.getTextOfLatestToast());
+        assertNull(started(packages));
+
+        tick(packages, 0);
+        oversize.performClick();
+        assertTrue(oversize.isChecked());
+        assertText("38.08 kr", packages, R.id.totalamount);
+        tick(packages, 0);
+        waitFor(() -> !oversize.isChecked());
+        assertEquals("[]", Global.currentdrive.getItemsJson());
+        packages.findViewById(R.id.continueBtn).performClick();
+        assertNull(started(packages));
+    }
+
+    @Test
+    public void routeViaPointsDatesAndRadiusAreWhatIsSent() throws Exception {
+        String driver = newUser("Mads", "0");
+        signIn(driver);
+        PostTypeActivity packages = home(false);
+        tick(packages, 0);
+        packages.findViewById(R.id.continueBtn).performClick();
+        SearchCargoActivity route = (SearchCargoActivity) next(packages);
+        pick(route, R.id.search_text, "Aarhus");
+        pick(route, R.id.via_label, "Vejle");
+        pick(route, R.id.search_text2, "Odense");
+        pick(route, R.id.via_label, "Kolding");
+        pick(route, R.id.via_label, "Horsens");
+        pickDate(route, 2030, 4, 17);
+        pickDate(route, 2030, 4, 18);
+        row(route, R.id.vialists, 0).findViewById(R.id.remove).performClick();
+        row(route, R.id.dateslists, 0).findViewById(R.id.remove).performClick();
+        ((android.widget.SeekBar) route.findViewById(R.id.searchradiusdrag)).setProgress(35);
+        assertEquals("35.0", Global.getCurrentUserData(route, "searchradius", false));
+        shot(route, R.id.search_textbtn, "route");
+        route.findViewById(R.id.search_textbtn).performClick();
+
+        org.json.JSONObject to = new org.json.JSONObject(Global.getTostring());
+        assertEquals(3, to.length());
+        assertTrue(to.getString("2").contains("Odense"));
+        assertTrue(to.getString("3").contains("Kolding"));
+        assertTrue(to.getString("4").contains("Horsens"));
+        assertEquals("[\"18-05-2030\"]", Global.getDatestring());
+        assertEquals("Aarhus, Danmark", Global.currentdrive.getFrom());
+        assertEquals("Odense, Danmark", Global.currentdrive.getTo());
+        assertEquals("Kolding, Danmark | Horsens, Danmark | ", Global.currentdrive.getViapoints());
+    }
+
+    @Test
+    public void searchNeedsFromToAndADate() throws Exception {
+        signIn(newUser("Ida", "0"));
+        PostTypeActivity packages = home(true);
+        tick(packages, 0);
+        packages.findViewById(R.id.continueBtn).performClick();
+        SearchCargoActivity route = (SearchCargoActivity) next(packages);
+        EditText from = route.findViewById(R.id.search_text), to = route.findViewById(R.id.search_text2);
+        route.findViewById(R.id.search_textbtn).performClick();
+        assertEquals(route.getString(R.string.cantbeemptytxt), to.getError().toString());
+        pick(route, R.id.search_text2, "Odense");
+        route.findViewById(R.id.search_textbtn).performClick();
+        assertEquals(route.getString(R.string.cantbeemptytxt), from.getError().toString());
+        pick(route, R.id.search_text, "Aarhus");
+        route.findViewById(R.id.search_textbtn).performClick();
+        assertEquals(route.getString(R.string.notempty), ShadowToast.getTextOfLatestToast());
+        assertNull(started(route));
+    }
+}
