@@ -257,7 +257,8 @@ public class PostTypeActivity extends AppCompatActivity implements View.OnClickL
 
 
                     Global.currentdrive.setNotes(summary_comment.getText().toString());
-                    Global.goToClass(PostTypeActivity.this, SearchCargoActivity.class);
+                    String next = Global.currentdrive.getApirequesttype();
+                    Global.goToClass(PostTypeActivity.this, next.equals("orderddelivery") || next.equals("driveoffer") ? PreviewDriveActivity.class : SearchCargoActivity.class);
 
 
                 }

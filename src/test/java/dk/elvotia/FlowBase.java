@@ -26,6 +26,9 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -86,7 +89,7 @@ abstract class FlowBase extends AppTest {
         pick(s, R.id.search_text, from);
         pick(s, R.id.search_text2, to);
         pickDate(s, 2030, 4, 17);
-        waitFor(() -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         s.findViewById(R.id.search_textbtn).performClick();
     }
 
@@ -113,27 +116,48 @@ abstract class FlowBase extends AppTest {
         return server.user(username).get("id");
     }
 
+    /** The latest drive the user posted, as the server keeps it. */
+    static java.util.Map<String, String> postOf(String username) {
+        java.util.Map<String, String> found = null;
+        for (java.util.Map<String, String> d : server.drives.values()) if (d.get("drive_owner").equals(id(username))) found = d;
+        return found;
+    }
+
     static String balance(String username) {
         return server.user(username).get("balance");
     }
 
-    /** A driver's open offer from one town to another, stored on the server and in GeoFire as posting does. */
-    static String offer(String driver, String fromTown, double fromLat, double fromLng, String toTown, double toLat, double toLng) throws Exception {
-        String from = "{\"1\":\"{\\\"latitude\\\":" + fromLat + ",\\\"longitude\\\":" + fromLng + ",\\\"name\\\":\\\"" + fromTown + "\\\"}\"}";
-        String to = "{\"2\":\"{\\\"latitude\\\":" + toLat + ",\\\"longitude\\\":" + toLng + ",\\\"name\\\":\\\"" + toTown + "\\\"}\"}";
-        JsonObject data = new JsonObject();
-        data.addProperty("from_town", from);
-        data.addProperty("to_town", to);
-        data.addProperty("drive_date", "[\"17-05-2030\"]");
-        data.addProperty("items", "[{\"price\":\"25\",\"weight\":\"0 - 500 g\"}]");
-        data.addProperty("total", "25.00");
-        data.addProperty("note", "");
-        data.addProperty("driver_id", id(driver));
-        String offerId = api("type", "driveoffer", "data", data.toString()).get("offer_id").getAsString();
-        Global.setFrom(from);
-        Global.setTo(to);
-        Global.saveItemGeofire(offerId, "driveOffer");
-        return offerId;
+    static final String AARHUS = place("1", "Aarhus, Danmark", 56.1629, 10.2039);
+    static final String ODENSE = place("2", "Odense, Danmark", 55.4038, 10.4024);
+    static final String ITEMS = "[{\"price\":\"25\",\"weight\":\"0 - 500 g\"}]";
+
+    static String place(String key, String name, double lat, double lng) {
+        try {
+            return new JSONObject().put(key, new JSONObject().put("latitude", lat).put("longitude", lng).put("name", name).toString()).toString();
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Posts, as a user of the app does, a driver's offer or a sender's order from Aarhus to Odense, GeoFire included. */
+    static String post(String type, String username) throws Exception {
+        JSONObject data = new JSONObject().put("from_town", AARHUS).put("to_town", ODENSE).put("drive_date", "[\"17-05-2030\"]")
+                .put("items", ITEMS).put("note", "").put("servicefee", "3.00");
+        boolean offer = type.equals("driveoffer");
+        data.put(offer ? "driver_id" : "drive_owner", id(username)).put("total", offer ? "25.00" : "28.00");
+        if (!offer) data.put("type", "orderddelivery").put("request_type", "drive");
+        JsonObject reply = api("type", offer ? "driveoffer" : "savedrive", "data", data.toString());
+        String postId = reply.get(offer ? "offer_id" : "drive_id").getAsString();
+        Global.setFrom(AARHUS);
+        Global.setTo(ODENSE);
+        Global.saveItemGeofire(postId, offer ? "driveOffer" : "drives");
+        return postId;
+    }
+
+    /** Empties the GeoFire nodes, so that a search finds only what the test posts. */
+    static void clearGeo() {
+        Global.fDbRef.child("drives").removeValue();
+        Global.fDbRef.child("driveOffer").removeValue();
     }
 
     static Dialog dialog() {
@@ -146,6 +170,10 @@ abstract class FlowBase extends AppTest {
         v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         screenshot(a, name);
+    }
+
+    static String text(View parent, int view) {
+        return ((android.widget.TextView) parent.findViewById(view)).getText().toString();
     }
 
     static String message(Dialog d) {

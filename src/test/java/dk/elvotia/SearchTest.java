@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.elvotia.Searches.SearchCargoActivity;
+import dk.elvotia.Searches.SearchResultsActivity;
 import dk.elvotia.helper.Global;
 
 /** Issue 8: packages, route, search and results. */
@@ -107,5 +110,86 @@ public class SearchTest extends FlowBase {
         route.findViewById(R.id.search_textbtn).performClick();
         assertEquals(route.getString(R.string.notempty), ShadowToast.getTextOfLatestToast());
         assertNull(started(route));
+    }
+
+    @Test
+    public void searchForADriverFindsOffersNearTheRoute() throws Exception {
+        clearGeo();
+        String driver = newUser("Jonas", "0");
+        String offerId = post("driveoffer", driver);
+        signIn(newUser("Emma", "0"));
+        PostTypeActivity packages = home(true);
+        tick(packages, 0);
+        packages.findViewById(R.id.continueBtn).performClick();
+        SearchCargoActivity route = (SearchCargoActivity) next(packages);
+        route(route, "Aarhus", "Odense");
+        SearchResultsActivity results = (SearchResultsActivity) next(route);
+        android.view.View row = row(results, R.id.get_post_driven_search, 0);
+        assertEquals("From Aarhus, Danmark To: Odense, Danmark", text(row, R.id.message_row_name));
+        assertEquals("Driver: " + driver + ", Date: 17-05-2030, ", text(row, R.id.message_row_txt));
+        assertEquals("Items: (1)", text(row, R.id.message_row_txt1));
+        assertEquals(1, ((RecyclerView) results.findViewById(R.id.get_post_driven_search)).getAdapter().getItemCount());
+        assertTrue(Global.getFromPreferences(results, "search_get_post_driven", "search_results").contains("\"offerid\":\"" + offerId + "\""));
+        screenshot(results, "search_results");
+    }
+
+    @Test
+    public void resultRowShowsTheDeliveryAndOpensItsPreview() throws Exception {
+        clearGeo();
+        String sender = newUser("Clara", "100");
+        String driveId = post("orderddelivery", sender);
+        signIn(newUser("Oskar", "0"));
+        PostTypeActivity packages = home(false);
+        tick(packages, 1);
+        packages.findViewById(R.id.continueBtn).performClick();
+        SearchCargoActivity route = (SearchCargoActivity) next(packages);
+        route(route, "Aarhus", "Odense");
+        SearchResultsActivity results = (SearchResultsActivity) next(route);
+        android.view.View row = row(results, R.id.get_post_driven_search, 0);
+        assertEquals("From Aarhus, Danmark To: Odense, Danmark", text(row, R.id.message_row_name));
+        assertEquals("Owner: " + sender + ", Date: 17-05-2030, ", text(row, R.id.message_row_txt));
+        assertEquals("Amount: (28.00 kr ) Items: (1)", text(row, R.id.message_row_txt1));
+        row.performClick();
+        PreviewDriveActivity preview = (PreviewDriveActivity) next(results);
+        assertEquals(driveId, Global.currentdrive.getId());
+        assertEquals(id(sender), Global.currentdrive.getOwnerid());
+        assertEquals("searchdeliveries", Global.currentdrive.getApirequesttype());
+        assertText("From Aarhus, Danmark To: Odense, Danmark", preview, R.id.summarytitle);
+    }
+
+    @Test
+    public void chooseActionButtonsSetTheirRequestType() throws Exception {
+        signIn(newUser("Freja", "0"));
+        String[][] cases = {{"sendsomething", "searchdriver"}, {"sendsomething", "orderddelivery"},
+                {"makedelivery", "searchdeliveries"}, {"makedelivery", "deliveryoffer"}};
+        for (String[] c : cases) {
+            Global.currentdrive.setAction(c[0]);
+            ChooseActionActivity choose = start(ChooseActionActivity.class);
+            choose.findViewById(choose.getResources().getIdentifier(c[1], "id", choose.getPackageName())).performClick();
+            assertTrue(next(choose) instanceof SearchCargoActivity);
+            assertEquals(c[1].equals("deliveryoffer") ? "driveoffer" : c[1], Global.currentdrive.getApirequesttype());
+        }
+    }
+
+    @Test
+    public void orderedDeliveryGoesFromPackagesToThePreviewAndIsPosted() throws Exception {
+        String sender = newUser("Alma", "200");
+        signIn(sender);
+        Global.currentdrive.setAction("sendsomething");
+        ChooseActionActivity choose = start(ChooseActionActivity.class);
+        screenshot(choose, "choose_action");
+        choose.findViewById(R.id.orderddelivery).performClick();
+        SearchCargoActivity route = (SearchCargoActivity) next(choose);
+        route(route, "Aarhus", "Odense");
+        PostTypeActivity packages = (PostTypeActivity) next(route);
+        tick(packages, 0);
+        packages.findViewById(R.id.continueBtn).performClick();
+        PreviewDriveActivity preview = (PreviewDriveActivity) next(packages);
+        assertText("28.00", preview, R.id.summary_total_price);
+        preview.findViewById(R.id.paybtn).performClick();
+        dialog().findViewById(R.id.acceptbtn).performClick();
+        assertTrue(next(preview) instanceof ThankYouActivity);
+        assertEquals("172.00", balance(sender));
+        assertEquals("orderddelivery", postOf(sender).get("type"));
     }
 }
