@@ -164,6 +164,12 @@ abstract class FlowBase extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Waits for an alert to show and returns its message. */
+    static String alert() {
+        waitFor(() -> dialog() instanceof androidx.appcompat.app.AlertDialog && dialog().isShowing());
+        return message(dialog());
+    }
+
     /** Scrolls the view into sight, lets animations settle, and takes the screenshot. */
     static void shot(Activity a, int view, String name) throws Exception {
         View v = a.findViewById(view);

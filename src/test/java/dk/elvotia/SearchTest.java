@@ -11,11 +11,14 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.elvotia.Searches.SearchCargoActivity;
 import dk.elvotia.Searches.SearchResultsActivity;
+import dk.elvotia.Searches.SingleSearchDriveActivity;
 import dk.elvotia.helper.Global;
+import dk.elvotia.map.Maps;
 
 /** Issue 8: packages, route, search and results. */
 public class SearchTest extends FlowBase {
@@ -191,5 +194,60 @@ public class SearchTest extends FlowBase {
         assertTrue(next(preview) instanceof ThankYouActivity);
         assertEquals("172.00", balance(sender));
         assertEquals("orderddelivery", postOf(sender).get("type"));
+    }
+
+    /** Stores a search reply as the route screen does with the server's answer. */
+    static org.json.JSONObject storeSearch(String type, String postId, String me) throws Exception {
+        String reply = api("type", type, "matched_id", "[\"" + postId + "\"]", "drive_date", "[]", "packages", "", "id", me).toString();
+        Global.saveToPreference(RuntimeEnvironment.getApplication(), "search_get_post_driven", reply, "search_results");
+        return new org.json.JSONObject(reply).getJSONArray("data").getJSONObject(0);
+    }
+
+    @Test
+    public void driveResultsListTheStoredSearchResults() throws Exception {
+        String driver = newUser("Lukas", "0");
+        String offerId = post("driveoffer", driver);
+        storeSearch("searchdriver", offerId, signIn(newUser("Karla", "0")));
+        DriveResultsActivity results = start(DriveResultsActivity.class);
+        android.view.View row = row(results, R.id.get_post_driven_search, 0);
+        assertEquals("FromAarhus, DanmarkToOdense, Danmark", text(row, R.id.message_row_name));
+        assertEquals("Driver" + driver + ", Date17-05-2030, ", text(row, R.id.message_row_txt));
+        assertEquals("Items: (1)", text(row, R.id.message_row_txt1));
+        screenshot(results, "drive_results");
+    }
+
+    @Test
+    public void singleResultOpensTheProfileAndChoosesUnlessAlreadyRequested() throws Exception {
+        String driver = newUser("Noah", "0");
+        String offerId = post("driveoffer", driver);
+        String sender = newUser("Ella", "100");
+        Global.currentdrive = new dk.elvotia.classes.Drive(storeSearch("searchdriver", offerId, signIn(sender)), "searchdriver");
+        SingleSearchDriveActivity single = start(SingleSearchDriveActivity.class);
+        assertText("From Aarhus, Danmark To Odense, Danmark", single, R.id.post_driven_single_from_to);
+        assertText("Driver: " + driver, single, R.id.post_driven_single_username);
+        screenshot(single, "single_result");
+        single.findViewById(R.id.single_post_driven_profile_img).performClick();
+        assertTrue(next(single) instanceof dk.elvotia.profile.ProfileViewActivity);
+        assertEquals(id(driver), Global.currentdrive.getProfileOwnerID());
+        single.findViewById(R.id.choose_btn).performClick();
+        assertTrue(next(single) instanceof PreviewDriveActivity);
+
+        org.json.JSONObject booking = new org.json.JSONObject().put("from_town", AARHUS).put("to_town", ODENSE)
+                .put("drive_date", "[]").put("drive_owner", id(sender)).put("booked_items", ITEMS).put("total", "28.00")
+                .put("type", "orderoffer").put("driver_id", id(driver)).put("offerid", offerId);
+        api("type", "savedrive", "data", booking.toString());
+        single.findViewById(R.id.choose_btn).performClick();
+        assertTrue(alert().startsWith("You have already sent a request to this driver"));
+    }
+
+    @Test
+    public void addressSuggestionsComeFromThePlacesService() {
+        assertEquals(java.util.Arrays.asList("Aarhus"), Maps.autocomplete("aarhus"));
+        Maps.GooglePlacesAutocompleteAdapter adapter = new Maps.GooglePlacesAutocompleteAdapter(RuntimeEnvironment.getApplication(), android.R.layout.simple_list_item_1);
+        adapter.getFilter().filter("Ros");
+        waitFor(() -> adapter.getCount() > 0);
+        assertEquals("Roskilde", adapter.getItem(0));
+        System.setProperty("elvotia.places", "http://127.0.0.1:1/place");
+        assertNull(Maps.autocomplete("aarhus"));
     }
 }

@@ -36,7 +36,7 @@ public class Maps {
             // URL-encodes the input so spaces and '&' in it stay inside the input parameter.
             String inputstr = "&input=" + URLEncoder.encode(input, "utf8");
 
-            URL url = new URL(PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON
+            URL url = new URL(System.getProperty("elvotia.places", PLACES_API_BASE) + TYPE_AUTOCOMPLETE + OUT_JSON
                     + "?key=" + API_KEY + "&components=country:ke" + inputstr);
             conn = (HttpURLConnection) url.openConnection();
             InputStreamReader in = new InputStreamReader(conn.getInputStream());
@@ -90,7 +90,7 @@ public class Maps {
 
     // google api key
     private static final String API_KEY = "YOUR_API_KEY";
-    private static final String PLACES_API_BASE = System.getProperty("elvotia.places", "https://maps.googleapis.com/maps/api/place");
+    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
     private static final String OUT_JSON = "/json";
 
