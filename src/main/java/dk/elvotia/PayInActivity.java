@@ -337,7 +337,7 @@ public class PayInActivity extends AppCompatActivity implements View.OnClickList
                 if (jsonObject.getString("response").contentEquals("success")) {
 
                     Global.saveItemGeofire(jsonObject.get("drive_id").toString(), "drives");
-                    Global.saveToPreference(PayInActivity.this, "drivedata", "", "");
+                    Global.saveToPreference(PayInActivity.this, "drivedata", "", "drivedata");
                     Global.goToClassWithData(PayInActivity.this, ThankYouActivity.class, jsonObject);
                     Global.UpdateCurrentUserData(PayInActivity.this,"balance",jsonObject.getString("balance"));
                     finish();

@@ -118,7 +118,7 @@ public class PreviewDriveActivity extends AppCompatActivity implements View.OnCl
             // Clearing both the flag and the stored data keeps a later onCreate from sending the
             // same drive again.
             Global.from = "";
-            Global.saveToPreference(this, "drivedata", "", "");
+            Global.saveToPreference(this, "drivedata", "", "drivedata");
         }
 
         init();
@@ -608,9 +608,14 @@ public class PreviewDriveActivity extends AppCompatActivity implements View.OnCl
 
                     Global.saveItemGeofire(jsonobject.get("drive_id").toString(), "drives");
 
-                    if (Global.currentdrive.getApirequesttype().contentEquals("searchdriver")) {
-
-
+                    if (Global.currentdrive.getApirequesttype().contentEquals("searchdriver") && !jsonobject.isNull("driver_id")) {
+                        apiparams.put("title", "Congratulations");
+                        apiparams.put("to_id", jsonobject.getString("driver_id"));
+                        apiparams.put("push_type", "getnotificationdata");
+                        apiparams.put("drivetype", jsonobject.getString("drivetype"));
+                        apiparams.put("driveid", jsonobject.getString("drive_id"));
+                        apiparams.put("message", "Your drive offer has been requested, click here for more details");
+                        sendApiRequest(apiparams);
                     }
 
 

@@ -49,6 +49,7 @@ abstract class FlowBase extends AppTest {
     static void ok() {
         androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Row view of a RecyclerView once it is laid out. */
@@ -82,6 +83,7 @@ abstract class FlowBase extends AppTest {
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(year, month, day);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The route a user picks: from, to and one date; then taps search. */
@@ -89,8 +91,17 @@ abstract class FlowBase extends AppTest {
         pick(s, R.id.search_text, from);
         pick(s, R.id.search_text2, to);
         pickDate(s, 2030, 4, 17);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         s.findViewById(R.id.search_textbtn).performClick();
+    }
+
+    /** From home: the smallest package, then a route from Aarhus to Odense on 17-05-2030, then search. */
+    static SearchCargoActivity search(boolean send) {
+        PostTypeActivity packages = home(send);
+        tick(packages, 0);
+        packages.findViewById(R.id.continueBtn).performClick();
+        SearchCargoActivity route = (SearchCargoActivity) next(packages);
+        route(route, "Aarhus", "Odense");
+        return route;
     }
 
     /** Keys stored under a GeoFire node of the database stand-in. */

@@ -121,11 +121,7 @@ public class SearchTest extends FlowBase {
         String driver = newUser("Jonas", "0");
         String offerId = post("driveoffer", driver);
         signIn(newUser("Emma", "0"));
-        PostTypeActivity packages = home(true);
-        tick(packages, 0);
-        packages.findViewById(R.id.continueBtn).performClick();
-        SearchCargoActivity route = (SearchCargoActivity) next(packages);
-        route(route, "Aarhus", "Odense");
+        SearchCargoActivity route = search(true);
         SearchResultsActivity results = (SearchResultsActivity) next(route);
         android.view.View row = row(results, R.id.get_post_driven_search, 0);
         assertEquals("From Aarhus, Danmark To: Odense, Danmark", text(row, R.id.message_row_name));
@@ -142,11 +138,7 @@ public class SearchTest extends FlowBase {
         String sender = newUser("Clara", "100");
         String driveId = post("orderddelivery", sender);
         signIn(newUser("Oskar", "0"));
-        PostTypeActivity packages = home(false);
-        tick(packages, 1);
-        packages.findViewById(R.id.continueBtn).performClick();
-        SearchCargoActivity route = (SearchCargoActivity) next(packages);
-        route(route, "Aarhus", "Odense");
+        SearchCargoActivity route = search(false);
         SearchResultsActivity results = (SearchResultsActivity) next(route);
         android.view.View row = row(results, R.id.get_post_driven_search, 0);
         assertEquals("From Aarhus, Danmark To: Odense, Danmark", text(row, R.id.message_row_name));

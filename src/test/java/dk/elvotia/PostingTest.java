@@ -1,0 +1,167 @@
+package dk.elvotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import dk.elvotia.Searches.SearchCargoActivity;
+import dk.elvotia.Searches.SearchResultsActivity;
+import dk.elvotia.helper.Global;
+
+/** Issue 9: preview, posting and paying. */
+public class PostingTest extends FlowBase {
+
+    @Test
+    public void senderWithoutDriverPostsTheOrderAndPaysFromTheBalance() throws Exception {
+        clearGeo();
+        String sender = newUser("Laura", "100");
+        signIn(sender);
+        SearchCargoActivity route = search(true);
+        assertEquals(route.getString(R.string.nodriverstxt), alert());
+        ok();
+        PreviewDriveActivity preview = (PreviewDriveActivity) next(route);
+        assertText("From Aarhus, Danmark To: Odense, Danmark", preview, R.id.summarytitle);
+        assertText("Laura Jensen | 17-05-2030, ", preview, R.id.summaryuserdata);
+        assertEquals("0 - 500 g", text(row(preview, R.id.itemsordered, 0), R.id.summarypackageweight));
+        assertText("3.00", preview, R.id.servicefee);
+        assertText("28.00", preview, R.id.summary_total_price);
+        shot(preview, R.id.paybtn, "preview_order");
+        preview.findViewById(R.id.paybtn).performClick();
+        assertEquals("28.0 " + preview.getString(R.string.payingtxt), text(dialog().getWindow().getDecorView(), R.id.current_saldo_txt));
+        dialog().findViewById(R.id.acceptbtn).performClick();
+        Activity thanks = next(preview);
+        assertText(preview.getString(R.string.successposteddrive), thanks, R.id.thanks_wecometxt);
+        screenshot(thanks, "posted_order");
+        assertEquals("72.00", balance(sender));
+        assertEquals("72.00", Global.getCurrentUserData(thanks, "balance", false));
+        String driveId = postOf(sender).get("id");
+        assertTrue(geoKeys("drives").containsAll(java.util.Arrays.asList(driveId + "_non_1", driveId + "_non_2")));
+    }
+
+    /** A sender's search that finds the driver's offer, then a tap on it: the preview of the booking. */
+    static PreviewDriveActivity offerPreview(String sender) throws Exception {
+        signIn(sender);
+        SearchResultsActivity results = (SearchResultsActivity) next(search(true));
+        row(results, R.id.get_post_driven_search, 0).performClick();
+        return (PreviewDriveActivity) next(results);
+    }
+
+    @Test
+    public void senderBooksADriversOffer() throws Exception {
+        clearGeo();
+        String driver = newUser("Viktor", "0");
+        String offerId = post("driveoffer", driver);
+        String sender = newUser("Agnes", "50");
+        PreviewDriveActivity preview = offerPreview(sender);
+        preview.findViewById(R.id.paybtn).performClick();
+        dialog().findViewById(R.id.acceptbtn).performClick();
+        assertTrue(next(preview) instanceof ThankYouActivity);
+        Map<String, String> booking = postOf(sender);
+        assertEquals("orderoffer", booking.get("type"));
+        assertEquals(offerId, booking.get("offerid"));
+        assertEquals(id(driver), booking.get("driver_id"));
+        assertEquals("22.00", balance(sender));
+        assertEquals("1", api("type", "pending_requests", "id", id(driver)).get("count").getAsString());
+        assertEquals("1", api("type", "awaitingacceptance", "id", id(sender)).get("count").getAsString());
+        waitFor(() -> server.notifications.containsKey(id(driver)));
+        assertEquals(booking.get("id"), server.notifications.get(id(driver)).get(0).get("driveid"));
+    }
+
+    @Test
+    public void bookingAnOfferTakenMeanwhileShowsTheServersAnswer() throws Exception {
+        clearGeo();
+        String driver = newUser("Anton", "0");
+        String offerId = post("driveoffer", driver);
+        String sender = newUser("Olivia", "50");
+        PreviewDriveActivity preview = offerPreview(sender);
+        api("type", "savedrive", "data", new org.json.JSONObject().put("drive_owner", id(newUser("Other", "50")))
+                .put("type", "orderoffer").put("offerid", offerId).put("driver_id", id(driver)).put("total", "28.00").toString());
+        preview.findViewById(R.id.paybtn).performClick();
+        dialog().findViewById(R.id.acceptbtn).performClick();
+        assertEquals("This drive offer is no longer available", alert());
+        assertEquals("50.00", balance(sender));
+        assertEquals(null, postOf(sender));
+    }
+
+    @Test
+    public void driverAsksToCarryAPostedOrderOnceVerified() throws Exception {
+        clearGeo();
+        String sender = newUser("Nora", "100");
+        String driveId = post("orderddelivery", sender);
+        String driver = newUser("Elias", "0");
+        signIn(driver);
+        SearchResultsActivity results = (SearchResultsActivity) next(search(false));
+        row(results, R.id.get_post_driven_search, 0).performClick();
+        PreviewDriveActivity preview = (PreviewDriveActivity) next(results);
+        assertText(preview.getString(R.string.requestdrivetxt), preview, R.id.paybtn);
+        assertText("28.00 kr", preview, R.id.summary_total_price);
+        preview.findViewById(R.id.paybtn).performClick();
+        assertTrue(next(preview) instanceof VerificationActivity);
+        assertEquals("previewdrive", Global.from);
+        assertEquals("non", server.drives.get(driveId).get("drivestatus"));
+
+        api("type", "nemidverififcation", "id", id(driver), "pid", "PID-1");
+        Global.UpdateCurrentUserData(preview, "nemid_verified", "1");
+        preview = start(PreviewDriveActivity.class);
+        preview.findViewById(R.id.paybtn).performClick();
+        Activity thanks = next(preview);
+        assertText(preview.getString(R.string.successrequesteddrive), thanks, R.id.thanks_wecometxt);
+        screenshot(thanks, "requested_drive");
+        assertEquals("requested", server.drives.get(driveId).get("drivestatus"));
+        assertFalse(geoKeys("drives").contains(driveId + "_non_1"));
+        assertFalse(geoKeys("drives").contains(driveId + "_non_2"));
+
+        preview.findViewById(R.id.paybtn).performClick();
+        assertEquals("exists", alert());
+    }
+
+    @Test
+    public void driverWithoutDeliveriesOffersADriveThatSendersFind() throws Exception {
+        clearGeo();
+        String driver = newUser("Karl", "0");
+        api("type", "nemidverififcation", "id", id(driver), "pid", "PID-2");
+        signIn(driver);
+        PostTypeActivity packages = home(false);
+        tick(packages, 2);
+        packages.findViewById(R.id.continueBtn).performClick();
+        SearchCargoActivity route = (SearchCargoActivity) next(packages);
+        pick(route, R.id.search_text, "Aarhus");
+        pick(route, R.id.search_text2, "Odense");
+        pick(route, R.id.via_label, "Vejle");
+        pickDate(route, 2030, 4, 17);
+        route.findViewById(R.id.search_textbtn).performClick();
+        assertEquals(route.getString(R.string.nodrivestxt), alert());
+        ok();
+        PreviewDriveActivity preview = (PreviewDriveActivity) next(route);
+        assertText(preview.getString(R.string.gotxt), preview, R.id.paybtn);
+        assertText("Via Vejle, Danmark | ", preview, R.id.viapoints);
+        shot(preview, R.id.paybtn, "preview_offer");
+        preview.findViewById(R.id.paybtn).performClick();
+        Activity thanks = next(preview);
+        assertText(preview.getString(R.string.successpostedoffer), thanks, R.id.thanks_wecometxt);
+        Map<String, String> offer = null;
+        for (Map<String, String> o : server.offers.values()) if (o.get("driver_id").equals(id(driver))) offer = o;
+        assertEquals("39.00", offer.get("total"));
+        String offerId = offer.get("id");
+        assertTrue(geoKeys("driveOffer").containsAll(java.util.Arrays.asList(offerId + "_non_1", offerId + "_non_2", offerId + "_non_3")));
+        java.util.List<String> nearVejle = new java.util.ArrayList<>();
+        new com.firebase.geofire.GeoFire(Global.fDbRef.child("driveOffer")).queryAtLocation(new com.firebase.geofire.GeoLocation(55.7093, 9.5357), 5)
+                .addGeoQueryEventListener(new com.firebase.geofire.GeoQueryEventListener() {
+                    public void onKeyEntered(String key, com.firebase.geofire.GeoLocation l) { nearVejle.add(key); }
+                    public void onKeyExited(String key) { }
+                    public void onKeyMoved(String key, com.firebase.geofire.GeoLocation l) { }
+                    public void onGeoQueryReady() { nearVejle.add("ready"); }
+                    public void onGeoQueryError(com.google.firebase.database.DatabaseError e) { }
+                });
+        waitFor(() -> nearVejle.contains("ready"));
+        assertEquals(java.util.Arrays.asList(offerId + "_non_3", "ready"), nearVejle);
+    }
+}
