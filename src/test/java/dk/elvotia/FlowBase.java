@@ -189,6 +189,17 @@ abstract class FlowBase extends AppTest {
         screenshot(a, name);
     }
 
+    /** Draws the showing dialog to target/screens/NAME.png. */
+    static void shotDialog(String name) throws Exception {
+        View root = dialog().getWindow().getDecorView();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(b));
+        try (java.io.OutputStream out = new java.io.FileOutputStream("target/screens/" + name + ".png")) {
+            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     static String text(View parent, int view) {
         return ((android.widget.TextView) parent.findViewById(view)).getText().toString();
     }

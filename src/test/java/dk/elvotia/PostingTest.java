@@ -6,15 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import dk.elvotia.FCM.MyFirebaseMessagingService;
 
 import dk.elvotia.Searches.SearchCargoActivity;
 import dk.elvotia.Searches.SearchResultsActivity;
 import dk.elvotia.helper.Global;
+import dk.mobilepay.sdk.MobilePay;
+import dk.mobilepay.sdk.ResultCallback;
+import dk.mobilepay.sdk.model.SuccessResult;
 
 /** Issue 9: preview, posting and paying. */
 public class PostingTest extends FlowBase {
@@ -163,5 +178,102 @@ public class PostingTest extends FlowBase {
                 });
         waitFor(() -> nearVejle.contains("ready"));
         assertEquals(java.util.Arrays.asList(offerId + "_non_3", "ready"), nearVejle);
+    }
+
+    /** A sender with too little balance for an order: the pay dialog's accept opens the deposit screen. */
+    static PayInActivity shortOfMoney(String sender) throws Exception {
+        clearGeo();
+        signIn(sender);
+        SearchCargoActivity route = search(true);
+        alert();
+        ok();
+        PreviewDriveActivity preview = (PreviewDriveActivity) next(route);
+        preview.findViewById(R.id.paybtn).performClick();
+        View pay = dialog().getWindow().getDecorView();
+        assertEquals(preview.getString(R.string.deposit_amount_desc) + " 18.0 kr", text(pay, R.id.current_saldo_txt));
+        shotDialog("pay_short");
+        pay.findViewById(R.id.acceptbtn).performClick();
+        PayInActivity payIn = (PayInActivity) next(preview);
+        assertTrue(Global.getFromPreferences(payIn, "drivedata", "drivedata").contains("\"depositedtotal\":\"18.0\""));
+        assertText("18", payIn, R.id.summary_total_price);
+        assertEquals(null, postOf(sender));
+        return payIn;
+    }
+
+    /** MobilePay that is installed and answers paid: test code only, for the paid path. */
+    @Implements(MobilePay.class)
+    public static class PaidMobilePay {
+        @Implementation
+        protected boolean isMobilePayInstalled(Context context) {
+            return true;
+        }
+
+        @Implementation
+        protected void handleResult(int resultCode, Intent data, ResultCallback callback) {
+            callback.onSuccess(new SuccessResult(data.getStringExtra("orderid"), "trx-1", new BigDecimal(data.getStringExtra("price"))));
+        }
+    }
+
+    @Test
+    @Config(shadows = PaidMobilePay.class)
+    public void shortBalanceDepositsTheMissingAmountThenPostsTheStoredDrive() throws Exception {
+        String sender = newUser("Ines", "10");
+        PayInActivity payIn = shortOfMoney(sender);
+        payIn.findViewById(R.id.depositbtn).performClick();
+        Intent payment = shadowOf(payIn).getNextStartedActivityForResult().intent;
+        shadowOf(payIn).getNextStartedActivity();
+        shadowOf(payIn).receiveResult(payment, Activity.RESULT_OK, new Intent().putExtras(payment));
+        Activity thanks = next(payIn);
+        assertText(thanks.getString(R.string.successposteddrive), thanks, R.id.thanks_wecometxt);
+        Map<String, String> drive = postOf(sender);
+        assertEquals(payment.getStringExtra("orderid"), drive.get("orderid"));
+        assertEquals("trx-1", drive.get("trxid"));
+        assertEquals("0.00", balance(sender));
+        assertEquals("", Global.getFromPreferences(thanks, "drivedata", "drivedata"));
+        assertTrue(geoKeys("drives").contains(drive.get("id") + "_non_1"));
+    }
+
+    @Test
+    public void paymentPushPostsTheStoredDriveAndClearsIt() throws Exception {
+        String sender = newUser("Vera", "10");
+        shortOfMoney(sender);
+        api("type", "updated_balance", "user_id", id(sender), "trxid", "trx-77", "orderid", "order-77", "amount", "18");
+        Map<String, String> push = new java.util.HashMap<>();
+        push.put("push_type", "payment");
+        push.put("orderid", "order-77");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity thanks = next(start(PreviewDriveActivity.class, opened));
+        assertTrue(thanks instanceof ThankYouActivity);
+        assertEquals("order-77", postOf(sender).get("orderid"));
+        assertEquals("0.00", balance(sender));
+        assertEquals("", Global.getFromPreferences(thanks, "drivedata", "drivedata"));
+        assertEquals("", Global.from);
+    }
+
+    @Test
+    public void confirmationShowsTheOrderedDelivery() throws Exception {
+        signIn(newUser("Lily", "0"));
+        Intent reply = new Intent(RuntimeEnvironment.getApplication(), ConfirmationActivity.class)
+                .putExtra("activity_data", "{\"type\":\"orderddelivery\",\"response\":\"success\",\"balance\":\"72.00\"}");
+        ConfirmationActivity confirmation = start(ConfirmationActivity.class, reply);
+        assertText(confirmation.getString(R.string.successposteddrive), confirmation, R.id.thanks_wecometxt);
+        screenshot(confirmation, "confirmation");
+        confirmation.findViewById(R.id.thanks_goto).performClick();
+        assertTrue(next(confirmation) instanceof DefaultActivity);
+        assertTrue(confirmation.isFinishing());
+    }
+
+    @Test
+    public void mapTextOpensDirectionsForTheRoute() throws Exception {
+        signIn(newUser("Hugo", "0"));
+        org.json.JSONObject row = new org.json.JSONObject().put("id", "1").put("from_town", AARHUS).put("to_town", ODENSE)
+                .put("drive_date", "[\"17-05-2030\"]").put("note", "").put("type", "driveoffer").put("items", ITEMS);
+        Global.currentdrive = new dk.elvotia.classes.Drive(row, "searchdriver");
+        PreviewDriveActivity preview = start(PreviewDriveActivity.class);
+        preview.findViewById(R.id.map).performClick();
+        Intent maps = started(preview);
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertEquals("https://www.google.com/maps/dir/?api=1&origin=56.1629,10.2039&destination=55.4038,10.4024&driving=driving", maps.getDataString());
     }
 }
