@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,6 +24,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,12 +94,17 @@ abstract class FlowBase extends AppTest {
         s.findViewById(R.id.search_textbtn).performClick();
     }
 
-    /** From home: the smallest package, then a route from Aarhus to Odense on 17-05-2030, then search. */
-    static SearchCargoActivity search(boolean send) {
+    /** From home: the smallest package, then continue to the route screen. */
+    static SearchCargoActivity routeScreen(boolean send) {
         PostTypeActivity packages = home(send);
         tick(packages, 0);
         packages.findViewById(R.id.continueBtn).performClick();
-        SearchCargoActivity route = (SearchCargoActivity) next(packages);
+        return (SearchCargoActivity) next(packages);
+    }
+
+    /** From home: the smallest package, then a route from Aarhus to Odense on 17-05-2030, then search. */
+    static SearchCargoActivity search(boolean send) {
+        SearchCargoActivity route = routeScreen(send);
         route(route, "Aarhus", "Odense");
         return route;
     }
@@ -128,9 +133,9 @@ abstract class FlowBase extends AppTest {
     }
 
     /** The latest drive the user posted, as the server keeps it. */
-    static java.util.Map<String, String> postOf(String username) {
-        java.util.Map<String, String> found = null;
-        for (java.util.Map<String, String> d : server.drives.values()) if (d.get("drive_owner").equals(id(username))) found = d;
+    static Map<String, String> postOf(String username) {
+        Map<String, String> found = null;
+        for (Map<String, String> d : server.drives.values()) if (d.get("drive_owner").equals(id(username))) found = d;
         return found;
     }
 
@@ -150,7 +155,7 @@ abstract class FlowBase extends AppTest {
         }
     }
 
-    /** Posts, as a user of the app does, a driver's offer or a sender's order from Aarhus to Odense, GeoFire included. */
+    /** Sets up a driver's offer or a sender's order from Aarhus to Odense: on the server, and in GeoFire by the app's own writer. */
     static String post(String type, String username) throws Exception {
         JSONObject data = new JSONObject().put("from_town", AARHUS).put("to_town", ODENSE).put("drive_date", "[\"17-05-2030\"]")
                 .put("items", ITEMS).put("note", "").put("servicefee", "3.00");
@@ -210,10 +215,6 @@ abstract class FlowBase extends AppTest {
 
     static void assertText(String expected, Activity a, int view) {
         assertEquals(expected, ((android.widget.TextView) a.findViewById(view)).getText().toString());
-    }
-
-    static Button positive(Dialog d) {
-        return ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     static Intent started(Activity a) {

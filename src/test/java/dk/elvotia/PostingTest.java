@@ -59,6 +59,9 @@ public class PostingTest extends FlowBase {
         assertEquals("72.00", Global.getCurrentUserData(thanks, "balance", false));
         String driveId = postOf(sender).get("id");
         assertTrue(geoKeys("drives").containsAll(java.util.Arrays.asList(driveId + "_non_1", driveId + "_non_2")));
+        signIn(newUser("Aksel", "0"));
+        SearchCargoActivity driverSearch = search(false);
+        assertEquals("Owner: " + sender + ", Date: 17-05-2030, ", text(row(next(driverSearch), R.id.get_post_driven_search, 0), R.id.message_row_txt));
     }
 
     /** A sender's search that finds the driver's offer, then a tap on it: the preview of the booking. */
@@ -144,10 +147,7 @@ public class PostingTest extends FlowBase {
         String driver = newUser("Karl", "0");
         api("type", "nemidverififcation", "id", id(driver), "pid", "PID-2");
         signIn(driver);
-        PostTypeActivity packages = home(false);
-        tick(packages, 2);
-        packages.findViewById(R.id.continueBtn).performClick();
-        SearchCargoActivity route = (SearchCargoActivity) next(packages);
+        SearchCargoActivity route = routeScreen(false);
         pick(route, R.id.search_text, "Aarhus");
         pick(route, R.id.search_text2, "Odense");
         pick(route, R.id.via_label, "Vejle");
@@ -164,20 +164,14 @@ public class PostingTest extends FlowBase {
         assertText(preview.getString(R.string.successpostedoffer), thanks, R.id.thanks_wecometxt);
         Map<String, String> offer = null;
         for (Map<String, String> o : server.offers.values()) if (o.get("driver_id").equals(id(driver))) offer = o;
-        assertEquals("39.00", offer.get("total"));
+        assertEquals("25.00", offer.get("total"));
         String offerId = offer.get("id");
         assertTrue(geoKeys("driveOffer").containsAll(java.util.Arrays.asList(offerId + "_non_1", offerId + "_non_2", offerId + "_non_3")));
-        java.util.List<String> nearVejle = new java.util.ArrayList<>();
-        new com.firebase.geofire.GeoFire(Global.fDbRef.child("driveOffer")).queryAtLocation(new com.firebase.geofire.GeoLocation(55.7093, 9.5357), 5)
-                .addGeoQueryEventListener(new com.firebase.geofire.GeoQueryEventListener() {
-                    public void onKeyEntered(String key, com.firebase.geofire.GeoLocation l) { nearVejle.add(key); }
-                    public void onKeyExited(String key) { }
-                    public void onKeyMoved(String key, com.firebase.geofire.GeoLocation l) { }
-                    public void onGeoQueryReady() { nearVejle.add("ready"); }
-                    public void onGeoQueryError(com.google.firebase.database.DatabaseError e) { }
-                });
-        waitFor(() -> nearVejle.contains("ready"));
-        assertEquals(java.util.Arrays.asList(offerId + "_non_3", "ready"), nearVejle);
+        signIn(newUser("Maja", "0"));
+        SearchCargoActivity nearVejle = routeScreen(true);
+        route(nearVejle, "Vejle", "Vejle");
+        View found = row(next(nearVejle), R.id.get_post_driven_search, 0);
+        assertEquals("Driver: " + driver + ", Date: 17-05-2030, ", text(found, R.id.message_row_txt));
     }
 
     /** A sender with too little balance for an order: the pay dialog's accept opens the deposit screen. */

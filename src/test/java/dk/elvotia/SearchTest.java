@@ -65,12 +65,8 @@ public class SearchTest extends FlowBase {
 
     @Test
     public void routeViaPointsDatesAndRadiusAreWhatIsSent() throws Exception {
-        String driver = newUser("Mads", "0");
-        signIn(driver);
-        PostTypeActivity packages = home(false);
-        tick(packages, 0);
-        packages.findViewById(R.id.continueBtn).performClick();
-        SearchCargoActivity route = (SearchCargoActivity) next(packages);
+        signIn(newUser("Mads", "0"));
+        SearchCargoActivity route = routeScreen(false);
         pick(route, R.id.search_text, "Aarhus");
         pick(route, R.id.via_label, "Vejle");
         pick(route, R.id.search_text2, "Odense");
@@ -99,10 +95,7 @@ public class SearchTest extends FlowBase {
     @Test
     public void searchNeedsFromToAndADate() throws Exception {
         signIn(newUser("Ida", "0"));
-        PostTypeActivity packages = home(true);
-        tick(packages, 0);
-        packages.findViewById(R.id.continueBtn).performClick();
-        SearchCargoActivity route = (SearchCargoActivity) next(packages);
+        SearchCargoActivity route = routeScreen(true);
         EditText from = route.findViewById(R.id.search_text), to = route.findViewById(R.id.search_text2);
         route.findViewById(R.id.search_textbtn).performClick();
         assertEquals(route.getString(R.string.cantbeemptytxt), to.getError().toString());
