@@ -111,6 +111,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
             if (status.contentEquals("fail")) {
                 Global.AlertDialog(getString(R.string.alert), object.getString("msg"), this);
+                return;
             }
             Global.AlertDialog(getString(R.string.alert), object.getString("msg"), this, true);
 
