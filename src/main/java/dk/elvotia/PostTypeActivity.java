@@ -276,13 +276,11 @@ public class PostTypeActivity extends AppCompatActivity implements View.OnClickL
     public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
 
 
-        menuItem.getItemId();
+        Global.MenusView(menuItem.getItemId(), this);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
 
-        // Returning true marks the tapped item as selected. The only action taken is closing the
-        // drawer.
         return true;
     }
 

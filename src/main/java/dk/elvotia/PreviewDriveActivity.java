@@ -545,7 +545,7 @@ public class PreviewDriveActivity extends AppCompatActivity implements View.OnCl
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
-
+        Global.MenusView(id, this);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);

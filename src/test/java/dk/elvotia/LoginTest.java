@@ -209,19 +209,21 @@ public class LoginTest extends AppTest {
         LoginActivity login = start(LoginActivity.class);
         ((EditText) login.findViewById(R.id.etxtUsername)).setText(username);
         click(login.findViewById(R.id.resetPassword));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.etxtPhone)).setText("99999999");
-        click(dialog.findViewById(R.id.txtOk));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etxtPhone)).setText("99999999");
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.txtOk));
         assertEquals("No user with this username and phone number", alertText());
         assertNull(shadowOf(login).getNextStartedActivity());
-        screenshot(login, "reset_unknown_phone");
-        ResetPasswordActivity reset = start(ResetPasswordActivity.class,
-                new android.content.Intent().putExtra("userid", "no-such-id"));
+        screenshot(ShadowDialog.getLatestDialog(), "reset_unknown_phone");
+        click(login.findViewById(R.id.resetPassword));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etxtPhone)).setText("12345678");
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.txtOk));
+        ResetPasswordActivity reset = (ResetPasswordActivity) next(login);
         click(reset.findViewById(R.id.btnResetPassword));
         assertEquals(reset.getString(R.string.passwordempty), String.valueOf(((EditText) reset.findViewById(R.id.etxtPassword)).getError()));
         fill(reset, R.id.etxtPassword, "newpass", R.id.etxtCPassword, "other");
         click(reset.findViewById(R.id.btnResetPassword));
         assertEquals(reset.getString(R.string.passdontmatch), String.valueOf(((EditText) reset.findViewById(R.id.etxtCPassword)).getError()));
+        api("type", "deleteaccount", "id", server.user(username).get("id"));
         fill(reset, R.id.etxtCPassword, "newpass");
         click(reset.findViewById(R.id.btnResetPassword));
         assertEquals("Unknown user", alertText());
@@ -248,6 +250,10 @@ public class LoginTest extends AppTest {
     /** ButterKnife's debouncer stays shut when a test ends before its re-enabling runnable ran. */
     @Before
     public void enableClicks() throws Exception {
+        reopenClicks();
+    }
+
+    static void reopenClicks() throws Exception {
         Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
         enabled.set(null, true);
