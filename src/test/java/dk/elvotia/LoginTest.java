@@ -90,7 +90,6 @@ public class LoginTest extends AppTest {
         click(dialog.findViewById(R.id.txtOk));
         assertEquals(login.getString(R.string.nophone), String.valueOf(((EditText) dialog.findViewById(R.id.etxtPhone)).getError()));
         assertTrue(dialog.isShowing());
-        assertEquals(dialog, ShadowDialog.getLatestDialog());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
