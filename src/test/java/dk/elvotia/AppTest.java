@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,12 @@ public abstract class AppTest {
         Global.SERVER_IMAGE_URL = url;
         Global.currentdrive = new Drive();
         Global.from = "";
+    }
+
+    /** Lets what the screens posted run (ButterKnife enables clicks again that way). */
+    @After
+    public void settle() {
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Runs the main looper, in real time too (the io thread posts to it), until done. */

@@ -33,7 +33,6 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,11 +46,6 @@ import dk.elvotia.helper.Global;
 public class MoneyTest extends AppTest {
 
     /** Runs what the last tap left queued (ButterKnife re-enables clicks from the looper, for the next test too). */
-    @After
-    public void settle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
     static void drawer(Activity activity, int item) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
     }
