@@ -167,7 +167,7 @@ public class PayInActivity extends AppCompatActivity implements View.OnClickList
 
         card_checkbox_label = findViewById(R.id.card_checkbox_label);
         summary_total_price = findViewById(R.id.summary_total_price);
-        total=""+Math.round(Double.parseDouble(""+Global.currentdrive.getDepositExtra()));
+        total=""+(long)Math.ceil(Double.parseDouble(""+Global.currentdrive.getDepositExtra()));
         summary_total_price.setText(total);
         summary_total_price.setEnabled(false);
         // PayPal

@@ -75,7 +75,7 @@ public class AcceptRejectTest extends BookingBase {
     }
 
     @Test
-    public void theAwaitingScreenShowsItsButtonsAndRejects() throws Exception {
+    public void theAwaitingScreenOffersNoAcceptOnOnesOwnRequest() throws Exception {
         twoUsers();
         String driveId = postDrive(senderId);
         askToDrive(driveId);
@@ -84,10 +84,8 @@ public class AcceptRejectTest extends BookingBase {
         tapRow(list, R.id.drivesrecycler, 0);
         Activity single = next(list);
         assertTrue(single instanceof SingleAwaitingRequestActivity);
-        assertTrue(single.findViewById(R.id.accept).isShown() && single.findViewById(R.id.message).isShown());
+        assertFalse(single.findViewById(R.id.accept).isShown() || single.findViewById(R.id.reject).isShown());
         screenshot(single, "awaiting_single");
-        single.findViewById(R.id.reject).performClick();
-        waitFor(single::isFinishing);
-        assertEquals("rejected", request(driveId).get("status"));
+        assertEquals("requested", request(driveId).get("status"));
     }
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -152,7 +153,8 @@ public class MoneyTest extends AppTest {
 
         signIn(newUser("Dag", "0"));
         Activity empty = start(AccountHistoryActivity.class);
-        waitFor(() -> empty.findViewById(R.id.noitems).getVisibility() == View.VISIBLE);
+        waitFor(() -> empty.findViewById(R.id.noitems).getGlobalVisibleRect(new Rect()));
+        screenshot(empty, "history_empty");
     }
 
     @Test

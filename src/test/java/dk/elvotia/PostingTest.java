@@ -184,12 +184,13 @@ public class PostingTest extends FlowBase {
         PreviewDriveActivity preview = (PreviewDriveActivity) next(route);
         preview.findViewById(R.id.paybtn).performClick();
         View pay = dialog().getWindow().getDecorView();
-        assertEquals(preview.getString(R.string.deposit_amount_desc) + " 18.0 kr", text(pay, R.id.current_saldo_txt));
+        assertEquals(preview.getString(R.string.deposit_amount_desc) + " 18.48 kr", text(pay, R.id.current_saldo_txt));
         shotDialog("pay_short");
         pay.findViewById(R.id.acceptbtn).performClick();
         PayInActivity payIn = (PayInActivity) next(preview);
-        assertTrue(Global.getFromPreferences(payIn, "drivedata", "drivedata").contains("\"depositedtotal\":\"18.0\""));
-        assertText("18", payIn, R.id.summary_total_price);
+        assertTrue(Global.getFromPreferences(payIn, "drivedata", "drivedata").contains("\"depositedtotal\":\"18.48\""));
+        assertText("19", payIn, R.id.summary_total_price);
+        screenshot(payIn, "payin_short");
         assertEquals(null, postOf(sender));
         return payIn;
     }
@@ -211,7 +212,7 @@ public class PostingTest extends FlowBase {
     @Test
     @Config(shadows = PaidMobilePay.class)
     public void shortBalanceDepositsTheMissingAmountThenPostsTheStoredDrive() throws Exception {
-        String sender = newUser("Ines", "10");
+        String sender = newUser("Ines", "9.52");
         PayInActivity payIn = shortOfMoney(sender);
         payIn.findViewById(R.id.depositbtn).performClick();
         Intent payment = shadowOf(payIn).getNextStartedActivityForResult().intent;
@@ -222,16 +223,16 @@ public class PostingTest extends FlowBase {
         Map<String, String> drive = postOf(sender);
         assertEquals(payment.getStringExtra("orderid"), drive.get("orderid"));
         assertEquals("trx-1", drive.get("trxid"));
-        assertEquals("0.00", balance(sender));
+        assertEquals("0.52", balance(sender));
         assertEquals("", Global.getFromPreferences(thanks, "drivedata", "drivedata"));
         assertTrue(geoKeys("drives").contains(drive.get("id") + "_non_1"));
     }
 
     @Test
     public void paymentPushPostsTheStoredDriveAndClearsIt() throws Exception {
-        String sender = newUser("Vera", "10");
+        String sender = newUser("Vera", "9.52");
         shortOfMoney(sender);
-        api("type", "updated_balance", "user_id", id(sender), "trxid", "trx-77", "orderid", "order-77", "amount", "18");
+        api("type", "updated_balance", "user_id", id(sender), "trxid", "trx-77", "orderid", "order-77", "amount", "19");
         Map<String, String> push = new java.util.HashMap<>();
         push.put("push_type", "payment");
         push.put("orderid", "order-77");
@@ -240,7 +241,7 @@ public class PostingTest extends FlowBase {
         Activity thanks = next(start(PreviewDriveActivity.class, opened));
         assertTrue(thanks instanceof ThankYouActivity);
         assertEquals("order-77", postOf(sender).get("orderid"));
-        assertEquals("0.00", balance(sender));
+        assertEquals("0.52", balance(sender));
         assertEquals("", Global.getFromPreferences(thanks, "drivedata", "drivedata"));
         assertEquals("", Global.from);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class RequestsHubTest extends BookingBase {
         hub.findViewById(R.id.requestssectiontwo).performClick();
         Activity awaiting = next(hub);
         assertTrue(awaiting instanceof AllAwaitingAcceptanceActivity);
-        waitFor(() -> awaiting.findViewById(R.id.noitems).isShown());
+        waitFor(() -> awaiting.findViewById(R.id.noitems).getGlobalVisibleRect(new Rect()));
 
         hub.findViewById(R.id.mybookings).performClick();
         Activity bookings = next(hub);
@@ -50,7 +51,7 @@ public class RequestsHubTest extends BookingBase {
         hub.findViewById(R.id.bookingshistory).performClick();
         Activity history = next(hub);
         assertTrue(history instanceof AllBookingHistoryActivity);
-        waitFor(() -> history.findViewById(R.id.noitems).isShown());
+        waitFor(() -> history.findViewById(R.id.noitems).getGlobalVisibleRect(new Rect()));
         screenshot(history, "booking_history_empty");
     }
 

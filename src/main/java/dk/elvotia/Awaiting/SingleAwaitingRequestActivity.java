@@ -203,9 +203,6 @@ public class SingleAwaitingRequestActivity extends AppCompatActivity
             noteslayout.setVisibility(View.GONE);
         }
         post_driven_note.setText(Global.currentdrive.getNotes());
-        accept.setVisibility(View.VISIBLE);
-        reject.setVisibility(View.VISIBLE);
-        message.setVisibility(View.VISIBLE);
 
         // The viewer counts as owner when their user id equals the drive's owner id. The
         // counterpart is then the driver. Otherwise it is the owner, and the service-fee row is
