@@ -10,17 +10,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 
-import java.util.Map;
-
 import dk.elvotia.Awaiting.AllAwaitingAcceptanceActivity;
 import dk.elvotia.Awaiting.SingleAwaitingRequestActivity;
 
 public class AcceptRejectTest extends BookingBase {
-
-    Map<String, String> request(String driveId) {
-        for (Map<String, String> r : server.requests.values()) if (r.get("drive_id").equals(driveId)) return r;
-        return null;
-    }
 
     String lastNotice(String userId) {
         waitFor(() -> server.notifications.containsKey(userId));
@@ -79,11 +72,7 @@ public class AcceptRejectTest extends BookingBase {
         twoUsers();
         String driveId = postDrive(senderId);
         askToDrive(driveId);
-        signIn(driver);
-        Activity list = start(AllAwaitingAcceptanceActivity.class);
-        tapRow(list, R.id.drivesrecycler, 0);
-        Activity single = next(list);
-        assertTrue(single instanceof SingleAwaitingRequestActivity);
+        Activity single = openFirst(driver, AllAwaitingAcceptanceActivity.class, SingleAwaitingRequestActivity.class);
         assertFalse(single.findViewById(R.id.accept).isShown() || single.findViewById(R.id.reject).isShown());
         screenshot(single, "awaiting_single");
         assertEquals("requested", request(driveId).get("status"));

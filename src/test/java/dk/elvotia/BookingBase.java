@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Map;
 
 import dk.elvotia.PendingRequests.AllPendingRequestsActivity;
 import dk.elvotia.PendingRequests.SinglePendingRequestActivity;
@@ -128,14 +129,25 @@ abstract class BookingBase extends AppTest {
                 .get("DeliveryId").getAsString();
     }
 
+    /** The user opens the first row of a list screen; returns the screen it opens, checked to be of type single. */
+    static Activity openFirst(String user, Class<? extends Activity> list, Class<? extends Activity> single) throws Exception {
+        signIn(user);
+        Activity shown = start(list);
+        tapRow(shown, R.id.drivesrecycler, 0);
+        Activity opened = next(shown);
+        assertTrue(single.isInstance(opened));
+        return opened;
+    }
+
     /** The user opens the first request in the pending list. */
     static Activity openPending(String user) throws Exception {
-        signIn(user);
-        Activity list = start(AllPendingRequestsActivity.class);
-        tapRow(list, R.id.drivesrecycler, 0);
-        Activity single = next(list);
-        assertTrue(single instanceof SinglePendingRequestActivity);
-        return single;
+        return openFirst(user, AllPendingRequestsActivity.class, SinglePendingRequestActivity.class);
+    }
+
+    /** The request server-side for the drive. */
+    static Map<String, String> request(String driveId) {
+        for (Map<String, String> r : server.requests.values()) if (r.get("drive_id").equals(driveId)) return r;
+        return null;
     }
 
     /** A row of one of the user's lists, as the list screens turn it into Global.currentdrive. */

@@ -22,8 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 import dk.elvotia.BookingHistoryRequests.AllBookingHistoryActivity;
 import dk.elvotia.BookingHistoryRequests.SingleBookingHistoryRequestActivity;
 import dk.elvotia.FCM.MyFirebaseMessagingService;
@@ -40,11 +38,6 @@ public class HandOverTest extends BookingBase {
         driveId = postDrive(senderId);
         askToDrive(driveId);
         code = accept(driveId);
-    }
-
-    Map<String, String> booking() {
-        for (Map<String, String> r : server.requests.values()) if (r.get("drive_id").equals(driveId)) return r;
-        return null;
     }
 
     /** The user opens the booking from the history list. */
@@ -68,7 +61,7 @@ public class HandOverTest extends BookingBase {
         assertEquals("Wrong delivery code", message(wrong));
         wrong.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !wrong.isShowing());
-        assertEquals("accepted", booking().get("drivestatus"));
+        assertEquals("accepted", request(driveId).get("drivestatus"));
 
         enter.setText(code);
         screenshot(single, "history_enter_code");
@@ -76,7 +69,7 @@ public class HandOverTest extends BookingBase {
         Activity rate = next(single);
         assertTrue(rate instanceof RateBookerActivity);
         assertTrue(single.isFinishing());
-        assertEquals("delivered", booking().get("drivestatus"));
+        assertEquals("delivered", request(driveId).get("drivestatus"));
         assertEquals("25.00", Global.getCurrentUserData(rate, "balance", false));
         assertEquals("25.00", server.users.get(driverId).get("balance"));
     }
@@ -106,7 +99,7 @@ public class HandOverTest extends BookingBase {
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !warning.isShowing());
         assertEquals(single.getString(R.string.cancelalerttxt), message(alert()));
-        assertEquals("cancelled", booking().get("status"));
+        assertEquals("cancelled", request(driveId).get("status"));
         assertEquals("469.20", server.users.get(senderId).get("balance"));
         assertEquals("469.20", Global.getCurrentUserData(single, "balance", false));
         assertEquals(single.getString(R.string.cancelledtxt), text(single, R.id.cancel));
@@ -158,7 +151,7 @@ public class HandOverTest extends BookingBase {
         askToDrive(driveId);
         openPending(sender).findViewById(R.id.accept).performClick();
         waitFor(() -> server.notifications.containsKey(driverId));
-        code = booking().get("DeliveryId");
+        code = request(driveId).get("DeliveryId");
 
         signIn(driver);
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(server.notifications.get(driverId).get(0)));
@@ -168,7 +161,7 @@ public class HandOverTest extends BookingBase {
         enter.setText(code);
         pushed.findViewById(R.id.redeem_action).performClick();
         assertTrue(next(pushed) instanceof RateBookerActivity);
-        assertEquals("delivered", booking().get("drivestatus"));
+        assertEquals("delivered", request(driveId).get("drivestatus"));
         assertEquals("25.00", Global.getCurrentUserData(pushed, "balance", false));
     }
 }

@@ -58,11 +58,7 @@ public class PostingsTest extends BookingBase {
     public void aBookingRowOpensThePosting() throws Exception {
         twoUsers();
         postDrive(senderId);
-        signIn(sender);
-        Activity list = start(AllBookingsActivity.class);
-        tapRow(list, R.id.drivesrecycler, 0);
-        Activity single = next(list);
-        assertTrue(single instanceof SingleBookingRequestActivity);
+        Activity single = openFirst(sender, AllBookingsActivity.class, SingleBookingRequestActivity.class);
         assertEquals(single.getString(R.string.ownertxt) + ": " + sender, text(single, R.id.post_driven_single_username));
         assertEquals("28.00 kr", text(single, R.id.summary_total_price));
         screenshot(single, "my_booking_single");
