@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.style.TypefaceSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -104,7 +103,7 @@ public class ChooseActionActivity extends AppCompatActivity implements Navigatio
                 for (int l = 0; l < subMenu.size(); l++) {
                     MenuItem subMenuItem = subMenu.getItem(l);
                     SpannableString s = new SpannableString(subMenuItem.getTitle());
-                    s.setSpan(new TypefaceSpan(Global.setCustom(getBaseContext(), "open_bold") + ".ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    s.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(s);
                 }
             }

@@ -13,7 +13,6 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
-import android.text.style.TypefaceSpan;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -238,7 +237,7 @@ public class DefaultActivity extends AppCompatActivity implements NavigationView
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString spanString = new SpannableString(subMenuItem.getTitle());
                     // The span covers the whole title, from 0 to its length.
-                    spanString.setSpan(new TypefaceSpan(Global.setCustom(getBaseContext(), "open_bold") + ".ttf"), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(spanString);
                 }
             }

@@ -17,7 +17,6 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
-import android.text.style.TypefaceSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -160,7 +159,7 @@ public class DriverOfferSingleActivity extends AppCompatActivity implements View
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString s = new SpannableString(subMenuItem.getTitle());
                     // The span covers the whole title, from 0 to its length.
-                    s.setSpan(new TypefaceSpan(Global.setCustom(getBaseContext(), "open_bold") + ".ttf"), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    s.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(s);
                 }
             }

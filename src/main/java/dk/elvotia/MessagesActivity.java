@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.style.TypefaceSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -118,7 +117,7 @@ public class MessagesActivity extends AppCompatActivity implements NavigationVie
                 for (int j = 0; j < subMenu.size(); j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString styledString = new SpannableString(subMenuItem.getTitle());
-                    styledString.setSpan(new TypefaceSpan(Global.setCustom(getBaseContext(), "open_bold") + ".ttf"), 0, styledString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    styledString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, styledString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(styledString);
                 }
             }

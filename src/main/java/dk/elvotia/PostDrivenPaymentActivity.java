@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.style.TypefaceSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -75,7 +74,7 @@ public class PostDrivenPaymentActivity extends AppCompatActivity implements View
                 for (int j = 0; j < submenu.size(); j++) {
                     MenuItem subitem = submenu.getItem(j);
                     SpannableString NewTitle = new SpannableString(subitem.getTitle());
-                    NewTitle.setSpan(new TypefaceSpan(Global.setCustom(getBaseContext(),"open_bold") + ".ttf"), 0, NewTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    NewTitle.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, NewTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subitem.setTitle(NewTitle);
                 }
             }

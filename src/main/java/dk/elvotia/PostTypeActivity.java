@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.style.TypefaceSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -147,7 +146,7 @@ public class PostTypeActivity extends AppCompatActivity implements View.OnClickL
                 for (int j = 0; j < subMenu.size(); j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString mNewTitle = new SpannableString(subMenuItem.getTitle());
-                    mNewTitle.setSpan(new TypefaceSpan(Global.setCustom(getBaseContext(), "open_bold") + ".ttf"), 0, mNewTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    mNewTitle.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, mNewTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(mNewTitle);
                 }
             }

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.style.TypefaceSpan;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -145,7 +144,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 for (int j=0; j <subMenu.size();j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString spannableString = new SpannableString(subMenuItem.getTitle());
-                    spannableString.setSpan(new TypefaceSpan(Global.setCustom(getBaseContext(), "open_bold")+ ".ttf"), 0 , spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0 , spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(spannableString);
                 }
             }

@@ -8,7 +8,6 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
-import android.text.style.TypefaceSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -126,7 +125,7 @@ public class SingleBookingRequestActivity extends AppCompatActivity implements V
                 for (int j = 0; j < subMenu.size(); j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString mNewTitle = new SpannableString(subMenuItem.getTitle());
-                    mNewTitle.setSpan(new TypefaceSpan(Global.setCustom(getBaseContext(), "open_bold") + ".ttf"), 0, mNewTitle.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                    mNewTitle.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, mNewTitle.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     subMenuItem.setTitle(mNewTitle);
                 }
             }

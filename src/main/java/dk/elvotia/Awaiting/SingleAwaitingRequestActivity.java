@@ -8,7 +8,6 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
-import android.text.style.TypefaceSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -134,7 +133,7 @@ public class SingleAwaitingRequestActivity extends AppCompatActivity
                 for (int j=0; j <subMenu.size();j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString spanString = new SpannableString(subMenuItem.getTitle());
-                    spanString.setSpan(new TypefaceSpan( Global.setCustom(getBaseContext(),"open_bold")+".ttf"), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(spanString);
                 }
             }

@@ -10,7 +10,6 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
-import android.text.style.TypefaceSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -145,7 +144,7 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
                 for (int j = 0; j < sMenu.size(); j++) {
                     MenuItem mi = sMenu.getItem(j);
                     SpannableString mNewTitle = new SpannableString(mi.getTitle());
-                    mNewTitle.setSpan( new TypefaceSpan( Global.setCustom( getBaseContext(), "open_bold")+".ttf" ), 0 , mNewTitle.length(),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    mNewTitle.setSpan( Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0 , mNewTitle.length(),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     mi.setTitle(mNewTitle);
                 }
             }

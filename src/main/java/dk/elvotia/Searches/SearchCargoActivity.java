@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.style.TypefaceSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -295,7 +294,7 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
                     SpannableString title = new SpannableString(subMenuItem.getTitle());
                     // Each submenu title is rebuilt as a SpannableString so the bold font covers
                     // the whole title, from 0 to its length. Top-level items are left unchanged.
-                    title.setSpan(new TypefaceSpan(Global.setCustom(getBaseContext(), "open_bold") + ".ttf"), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    title.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(title);
                 }
             }

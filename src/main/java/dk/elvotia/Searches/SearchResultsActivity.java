@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
-import android.text.style.TypefaceSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -86,7 +85,7 @@ public class SearchResultsActivity extends AppCompatActivity implements View.OnC
                     // The span covers the whole title, from 0 to length. EXCLUSIVE_EXCLUSIVE means
                     // text added at either end later is not styled.
                     SpannableString spannableString = new SpannableString(subMenuItem.getTitle());
-                    spannableString.setSpan(new TypefaceSpan(Global.setCustom(getBaseContext(), "open_bold") + ".ttf"), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(spannableString);
                 }
             }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Patterns;
@@ -257,6 +259,21 @@ public class Global {
             fonts.put(name, typeface);
         }
         return typeface;
+    }
+
+    /** A span that draws its text in the given font (TypefaceSpan takes a Typeface only from API 28). */
+    public static MetricAffectingSpan fontSpan(Typeface typeface) {
+        return new MetricAffectingSpan() {
+            @Override
+            public void updateDrawState(TextPaint paint) {
+                paint.setTypeface(typeface);
+            }
+
+            @Override
+            public void updateMeasureState(TextPaint paint) {
+                paint.setTypeface(typeface);
+            }
+        };
     }
 
     public static void setClipboard(Context ctx, String text) {
