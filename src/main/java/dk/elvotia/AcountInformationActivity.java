@@ -193,6 +193,12 @@ public class AcountInformationActivity extends AppCompatActivity implements View
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        this.mCompositeDisposable.clear();
+        super.onDestroy();
+    }
+
     void sendApiRequest(Map<String, String> map) {
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -188,6 +188,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
 
     private DatabaseReference ref, ref3,ref4;
     private DatabaseReference ref2;
+    private ChildEventListener chatListener;
 
     /**
      * Reads the peer's presence node users/<other>_<me> once. A push is sent if the node is
@@ -242,10 +243,10 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
     /**
      * onChildAdded fires once for every existing message when attached, then for each new push.
      * That way history loads first and new messages append. Each child must have chatmessage,
-     * messagefrom and messageto, or the toString call throws.
+     * messagefrom and messageto, or the toString call throws. It is removed in onDestroy.
      */
     public void firebaselistener(DatabaseReference applesRef) {
-        applesRef.addChildEventListener(new ChildEventListener() {
+        chatListener = applesRef.addChildEventListener(new ChildEventListener() {
             public void onChildAdded(DataSnapshot dataSnapshot, String prevChildKey) {
                 Timber.v(dataSnapshot.toString());
                 Map map = (Map) dataSnapshot.getValue();
@@ -318,6 +319,12 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
         super.onPause();
         // Marks the user as out of the chat, so the peer's next message triggers a push.
         ref3.setValue("0");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (chatListener != null) ref.removeEventListener(chatListener);
+        super.onDestroy();
     }
 
     @Override

@@ -351,6 +351,12 @@ public class DefaultActivity extends AppCompatActivity implements NavigationView
         alert1.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
+    }
+
     /**
      * The map is turned into a JSON tree by Gson and sent on the io scheduler, with the reply
      * handled on the main thread. Every call is held in mCompositeDisposable. Replies are told

@@ -164,6 +164,12 @@ public class MessagesActivity extends AppCompatActivity implements NavigationVie
     }
 
 
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
+    }
+
     void sendApiRequest(Map map) {
 
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map)).subscribeOn(Schedulers.io())

@@ -388,6 +388,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     }
 
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
+    }
+
     /**
      * The network call runs on the io scheduler and callbacks run on the main thread. The loader
      * appears on subscribe and is stopped on completion. Failures go to Global.parseCommError with

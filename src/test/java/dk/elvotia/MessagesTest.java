@@ -3,6 +3,7 @@ package dk.elvotia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,7 +20,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.elvotia.classes.ChatMessage;
@@ -73,6 +76,42 @@ public class MessagesTest extends AppTest {
         assertEquals(bent, ((TextView) chat.findViewById(R.id.tv_header_title)).getText().toString());
         waitFor(() -> "See you at 10".equals(text(row(chat, R.id.chatsrecycler, 1), R.id.chattxt)));
         assertEquals("Hello Bent", text(row(chat, R.id.chatsrecycler, 0), R.id.chattxt));
+    }
+
+    @Test
+    public void scrolledInboxRowsShowOnlyTheirOwnConversation() throws Exception {
+        String me = signIn(newUser("Anna", "0"));
+        for (int i = 0; i < 12; i++) {
+            String id = server.user(newUser("P" + i, "0")).get("id");
+            api("type", "update_userinbox_meta", "user_id", me, "sender_id", id);
+            // the last conversation has no message yet
+            if (i < 11) Global.fDbRef.child("messages").child(me + "_" + id).push().setValue(new ChatMessage("Message " + i, id, me));
+        }
+        MessagesActivity inbox = start(MessagesActivity.class);
+        waitFor(() -> "Message 0".equals(text(row(inbox, R.id.inboxlists, 0), R.id.message_row_txt)));
+        // a quick fling down, up and down again: rows are bound in recycled holders before their reads return
+        RecyclerView list = inbox.findViewById(R.id.inboxlists);
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+        waitFor(() -> "Message 10".equals(text(row(inbox, R.id.inboxlists, 10), R.id.message_row_txt)));
+        assertEquals("", text(row(inbox, R.id.inboxlists, 11), R.id.message_row_txt));
+        screenshot(inbox, "inbox_scrolled");
+    }
+
+    @Test
+    public void aChatLeftTakesNoMoreMessages() throws Exception {
+        String bent = newUser("Bent", "0");
+        String bentId = signIn(bent), me = signIn(newUser("Anna", "0"));
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("activity_data", new JSONObject().put("chatwithid", bentId).put("chatwithusername", bent).toString())).setup();
+        ChatActivity chat = controller.get();
+        shadowOf(chat).clickMenuItem(android.R.id.home);
+        assertTrue(chat.isFinishing());
+        controller.pause().stop().destroy();
+        Global.fDbRef.child("messages").child(me + "_" + bentId).push().setValue(new ChatMessage("Are you there?", bentId, me));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, ((RecyclerView) chat.findViewById(R.id.chatsrecycler)).getAdapter().getItemCount());
     }
 
     @Test

@@ -105,11 +105,14 @@ public class ProfileViewTest extends AppTest {
 
     @Test
     public void reportingAnotherUserNeedsAReasonAndTheServerKeepsIt() throws Exception {
-        String bad = newUser("Bo", "0");
-        String badId = signIn(bad), me = signIn(newUser("Lise", "0"));
+        String bad = newUser("Bo", "0"), lise = newUser("Lise", "0");
+        api("type", "nemidverififcation", "id", server.user(lise).get("id"), "pid", "PID-2");
+        String badId = signIn(bad), me = signIn(lise);
         Global.currentdrive.setProfileOwnerID(badId);
         ProfileViewActivity profile = start(ProfileViewActivity.class);
         waitFor(() -> text(profile, R.id.email).equals(bad + "@example.dk"));
+        // Bo's badges are his own, not those of the verified viewer
+        assertEquals(profile.getString(R.string.nemid_not_verified), text(profile, R.id.nemidverificationstatus));
         waitFor(() -> ((ImageView) profile.findViewById(R.id.profileimage)).getDrawable() != null);
         screenshot(profile, "profile_other");
         profile.findViewById(R.id.reportuser).performClick();

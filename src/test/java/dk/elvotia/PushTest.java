@@ -13,7 +13,6 @@ import android.content.Intent;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -75,7 +74,8 @@ public class PushTest extends AppTest {
         String id = signIn(newUser("Rut", "0"));
         FirebaseMessaging.TOPICS.clear();
         start(DefaultActivity.class);
-        String token = FirebaseInstanceId.getInstance().getToken();
+        // the host hands over a new token, not the one the old instance-id lookup gives
+        String token = "refreshed-" + unique("t");
         service().onNewToken(token);
         assertEquals(token, RuntimeEnvironment.getApplication().getSharedPreferences("ah_firebase", 0).getString("regId", null));
         waitFor(() -> token.equals(server.pushTokens.get(id)));

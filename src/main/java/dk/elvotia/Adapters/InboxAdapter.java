@@ -77,6 +77,11 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
         if(holder.sendertxt.getText().toString().contentEquals("no")){
             holder.sendertxt.setText("");
         }
+        // A recycled holder is set back, and tagged with this row's user so that a late read
+        // for the row it showed before is dropped.
+        holder.sendertxt.setText("");
+        holder.progressBar.setVisibility(View.VISIBLE);
+        holder.itemView.setTag(inboxList.get(position).getUserId());
         // The conversation key is "<current>_<other>"; for example, users 7 and 12 give
         // "messages/7_12". This field and dateMaxRef are overwritten on every bind.
         followerFire = Global.fDbRef.child("messages").child(current_user_id+"_"+inboxList.get(position).getUserId());
@@ -87,6 +92,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
         dateMaxRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!inboxList.get(position).getUserId().equals(holder.itemView.getTag())) return;
                 // The query result is a map with one entry, keyed by message key. The loop swaps
                 // map1 for that entry's fields. On an empty conversation getValue is null and
                 // keySet throws.
@@ -116,6 +122,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                     holder.sendertxt.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    holder.progressBar.setVisibility(View.GONE);
                 }
 
             }

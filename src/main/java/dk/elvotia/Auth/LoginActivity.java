@@ -157,6 +157,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         dialog.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
+    }
+
     void sendApiRequest(Map map) {
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map))
                 .subscribeOn(Schedulers.io())

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -37,7 +36,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   @Override
   public void onNewToken(String s) {
     super.onNewToken(s);
-    String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+    String refreshedToken = s;
 
     Timber.v("token ".concat(refreshedToken));
 
@@ -157,11 +156,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       // notification happens.
       String title = json.getString("title");
       String message = json.getString("message");
-      // In the foreground the target intent is also broadcast locally before the notification is
-      // shown.
+      // In the foreground the message is also broadcast locally before the notification is shown.
       if (!NotificationUtils.isAppIsInBackground(getApplicationContext())) {
 
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        handleNotification(message);
         showNotificationMessage(getApplicationContext(), title, message, "", intent);
 
       } else {

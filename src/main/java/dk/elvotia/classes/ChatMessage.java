@@ -2,7 +2,6 @@ package dk.elvotia.classes;
 
 import com.firebase.client.ServerValue;
 
-import java.util.Map;
 
 public class ChatMessage {
     private String messagefrom;
@@ -10,9 +9,9 @@ public class ChatMessage {
     private String messageto;
     /**
      * Defaults to Firebase's server-timestamp placeholder, so each written message gets the
-     * server's clock rather than the device's.
+     * server's clock rather than the device's. Read back, it is the number the server put there.
      */
-    private  Map serverTime = ServerValue.TIMESTAMP;
+    private  Object serverTime = ServerValue.TIMESTAMP;
 
     /**
      * Firebase needs this no-argument constructor to build messages from stored data.
@@ -27,11 +26,11 @@ public class ChatMessage {
         this.messageto = messageto;
     }
 
-    public Map getServerTime() {
+    public Object getServerTime() {
         return serverTime;
     }
 
-    public void setServerTime(Map serverTime) {
+    public void setServerTime(Object serverTime) {
         this.serverTime = serverTime;
     }
 

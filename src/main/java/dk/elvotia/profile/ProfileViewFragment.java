@@ -130,8 +130,9 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         /**
-         * check if user is verified and show bages
+         * check if user is verified and show bages; another user's badges come from their profile
          */
+        if (!Global.currentdrive.getProfileOwnerID().contentEquals(Global.getCurrentUserData(getActivity(),"id",false))) return;
         if (Global.getCurrentUserData(getActivity(),"email_verified",false).contentEquals("1")){
             emailverificationstatus.setText(getResources().getString(R.string.verified));
             emailverificationstatus.setTextColor(getContext().getResources().getColor(R.color.colorAccent));
@@ -146,6 +147,12 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
             nemidverificationstatus.setText(getResources().getString(R.string.verified));
             nemidverificationstatus.setTextColor(getContext().getResources().getColor(R.color.colorAccent));
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        mCompositeDisposable.clear();
+        super.onDestroyView();
     }
 
     @Override
