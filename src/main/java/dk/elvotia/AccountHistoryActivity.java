@@ -97,12 +97,18 @@ public class AccountHistoryActivity extends AppCompatActivity {
         this.mCompositeDisposable.add(disposable);
     }
 
+    @Override
+    protected void onDestroy() {
+        this.mCompositeDisposable.clear();
+        super.onDestroy();
+    }
+
     private void apiResponse(JsonElement jsonElement) {
         try {
             JSONObject jSONObject = new JSONObject(jsonElement.toString());
             // Every entry must carry amount, date, itemname, type and status. A missing key throws
-            // JSONException, which skips the rest of the loop and the notify call but keeps the
-            // entries already added to the list.
+            // JSONException, which skips the rest of the loop but keeps the entries already added
+            // to the list; the adapter is told of them in the catch.
             JSONArray jSONArray = new JSONArray(jSONObject.getString("data"));
             for (int i = 0; i < jSONArray.length(); i++) {
                 Logs logs = new Logs();
@@ -121,6 +127,7 @@ public class AccountHistoryActivity extends AppCompatActivity {
             this.adapterAccountHistory.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
+            this.adapterAccountHistory.notifyDataSetChanged();
         }
     }
 }

@@ -58,6 +58,12 @@ public class CreditcardDepositActivity extends AppCompatActivity {
         }.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     class CCScriptInterface {
         @JavascriptInterface
         public void resultCallback(String pid, String err) {

@@ -104,6 +104,13 @@ public class NemidActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        mCompositeDisposable.clear();
+        super.onDestroy();
+    }
+
     class NEMIDScriptInterface {
 
 

@@ -135,7 +135,8 @@ public class PayInActivity extends AppCompatActivity implements View.OnClickList
             params.put("type", "error");
             params.put("where", "PayInActivity");
             params.put("error", e.getMessage());
-            ApiClient.getApi().normalapi(new Gson().toJsonTree(data));
+            ApiClient.getApi().normalapi(new Gson().toJsonTree(params)).subscribeOn(Schedulers.io())
+                    .subscribe(o -> Timber.v(o.toString()), Timber::e);
         }
     }
     private void showSaveDriveDialogue() {

@@ -237,6 +237,12 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
         mCompositeDisposable.add(disposable);
     }
 
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
+    }
+
     private void apiResponse(JsonElement element) {
         try {
             // The reply's "type" echoes the request type and selects the branch below.

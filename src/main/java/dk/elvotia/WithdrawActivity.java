@@ -115,12 +115,17 @@ public class WithdrawActivity extends AppCompatActivity {
             if (!etxtWithrawAmount.getText().toString().equals("")) {
 
                 // Both the stored balance and the typed amount must parse as doubles for this
-                // comparison.
-                if ((Double.parseDouble(Global.getCurrentUserData(this, "balance", false)) < Double.parseDouble(etxtWithrawAmount.getText().toString()))) {
-                    Toast.makeText(this, getResources().getString(R.string.getwithdrawtxt1), Toast.LENGTH_SHORT).show();
-                    return;
-                } else if (19 >= Double.parseDouble(etxtWithrawAmount.getText().toString())) {
+                // comparison; an amount that is no number (a lone "." or "-") asks for an amount.
+                try {
+                    if ((Double.parseDouble(Global.getCurrentUserData(this, "balance", false)) < Double.parseDouble(etxtWithrawAmount.getText().toString()))) {
+                        Toast.makeText(this, getResources().getString(R.string.getwithdrawtxt1), Toast.LENGTH_SHORT).show();
+                        return;
+                    } else if (19 >= Double.parseDouble(etxtWithrawAmount.getText().toString())) {
 
+                        Toast.makeText(this, R.string.getwithdrawtxt3, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                } catch (NumberFormatException e) {
                     Toast.makeText(this, R.string.getwithdrawtxt3, Toast.LENGTH_SHORT).show();
                     return;
                 }

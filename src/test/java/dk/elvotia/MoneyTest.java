@@ -158,6 +158,24 @@ public class MoneyTest extends AppTest {
     }
 
     @Test
+    public void scrolledHistoryRowsKeepTheirStatus() throws Exception {
+        String user = newUser("Cai", "300");
+        String id = server.user(user).get("id");
+        for (int i = 0; i < 12; i++) api("type", "withdraw", "userid", id, "amount", "1", "withrawtype", "bank");
+        api("type", "savedrive", "orderid", "", "trxid", "", "data", drive(id, "100"));
+        signIn(user);
+        RecyclerView list = start(AccountHistoryActivity.class).findViewById(R.id.accounthistory);
+        waitFor(() -> list.getChildCount() > 0);
+        for (int step = 0; step < 20; step++, list.scrollBy(0, 100)) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                boolean payment = ((TextView) row.findViewById(R.id.itemname)).getText().toString().startsWith("Payment");
+                assertEquals(payment ? View.GONE : View.VISIBLE, row.findViewById(R.id.status).getVisibility());
+            }
+        }
+    }
+
+    @Test
     public void depositByMobilePayOpensTheStore() throws Exception {
         signIn(newUser("Dan", "0"));
         Global.currentdrive.setdepositExtra(149.6);
@@ -238,6 +256,15 @@ public class MoneyTest extends AppTest {
         CreditcardDepositActivity.CCScriptInterface js = (CreditcardDepositActivity.CCScriptInterface) shadowOf(web).getJavascriptInterface("HTMLOUT");
         host(() -> js.resultCallback(answer[0], answer[1]));
         assertFalse(deposit.isFinishing());
+        leaveAndListen(created, web);
+    }
+
+    /** The user leaves a screen that polls its page: the dead page is polled no more. */
+    static void leaveAndListen(ActivityController<?> screen, WebView web) {
+        screen.pause().stop().destroy();
+        web.loadUrl("about:blank");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -275,10 +302,10 @@ public class MoneyTest extends AppTest {
         String user = withBank(newUser("Gro", "50"));
         signIn(user);
         WithdrawActivity withdraw = start(WithdrawActivity.class);
-        int[] messages = {R.string.getwithdrawtxt3, R.string.getwithdrawtxt1, R.string.getwithdrawtxt3, R.string.getwithdrawtxt2};
-        String[] amounts = {"", "60", "19", "30"};
+        int[] messages = {R.string.getwithdrawtxt3, R.string.getwithdrawtxt3, R.string.getwithdrawtxt1, R.string.getwithdrawtxt3, R.string.getwithdrawtxt2};
+        String[] amounts = {"", ".", "60", "19", "30"};
         for (int i = 0; i < amounts.length; i++) {
-            if (i == 3) Global.UpdateCurrentUserData(withdraw, "balance", "");
+            if (i == 4) Global.UpdateCurrentUserData(withdraw, "balance", "");
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
             type(withdraw, R.id.etxtWithrawAmount, amounts[i]);
             withdraw.findViewById(R.id.withdrawbtn).performClick();

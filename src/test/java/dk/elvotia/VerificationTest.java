@@ -1,10 +1,12 @@
 package dk.elvotia;
 
+import static android.os.Looper.getMainLooper;
 import static dk.elvotia.MoneyTest.alert;
 import static dk.elvotia.MoneyTest.alertText;
 import static dk.elvotia.MoneyTest.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +132,22 @@ public class VerificationTest extends AppTest {
         NemidActivity cancelled = start(NemidActivity.class);
         signInWithNemid(cancelled, "", "cancelled");
         assertTrue(next(cancelled) instanceof VerificationActivity);
+
+        ActivityController<NemidActivity> left = Robolectric.buildActivity(NemidActivity.class).setup();
+        MoneyTest.leaveAndListen(left, left.get().findViewById(R.id.webView1));
+    }
+
+    @Test
+    public void leavingWhileACodeIsSentShowsNothingMore() throws Exception {
+        String id = signIn(newUser("Ole", "0"));
+        ActivityController<VerificationActivity> controller = Robolectric.buildActivity(VerificationActivity.class).setup();
+        VerificationActivity verification = controller.get();
+        verification.findViewById(R.id.verifyemail).performClick();
+        alert().findViewById(R.id.requestverifybtn).performClick();
+        while (server.codes.get(id + "/email") == null) Thread.sleep(10);
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 20; i++, Thread.sleep(50)) shadowOf(getMainLooper()).idle();
+        assertNotEquals(verification.getString(R.string.checkemailtxt), alertText(android.R.id.message));
     }
 
     static Intent startedBy(Activity activity) {

@@ -47,6 +47,8 @@ public class AdapterAccountHistory extends RecyclerView.Adapter<AdapterAccountHi
             holder.amount.setTextColor( context.getResources().getColor(R.color.colorAccent));
             holder.amount.setText("- "+logs.get(position).getAmount()+" kr");
             holder.status.setVisibility(View.GONE);
+        } else {
+            holder.status.setVisibility(View.VISIBLE);
         }
         // Types "3" and "4" are debits in the flags colour. Any other type leaves the amount view
         // unchanged.
