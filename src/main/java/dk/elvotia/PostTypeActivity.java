@@ -294,9 +294,10 @@ public class PostTypeActivity extends AppCompatActivity implements View.OnClickL
 
             if (Global.currentdrive.getApirequesttype().contentEquals("searchdriver")) {
 
-                // The service fee has its comma swapped for a dot because Double.parseDouble
-                // accepts only a dot as the decimal separator, so "12,50" becomes 12.50.
-                totals = Double.parseDouble(json.getString("servicefee").replace(',','.')) + Double.parseDouble(json.getString("total"));
+                // The service fee and the total have a comma swapped for a dot because
+                // Double.parseDouble accepts only a dot as the decimal separator, so "12,50"
+                // becomes 12.50.
+                totals = Double.parseDouble(json.getString("servicefee").replace(',','.')) + Double.parseDouble(json.getString("total").replace(',','.'));
                 // String.format without a locale uses the device locale, so a comma locale shows
                 // 12.50 as "12,50".
                 totalamount.setText(String.format("%.2f", totals) + " kr");

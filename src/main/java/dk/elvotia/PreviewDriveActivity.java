@@ -131,7 +131,8 @@ public class PreviewDriveActivity extends AppCompatActivity implements View.OnCl
         TextView title = toolbar.findViewById(R.id.title);
 
         TextView preview = title.findViewById(R.id.title);
-        preview.setText(getResources().getString(R.string.previewtxt));
+        // A drive offer keeps the title onCreate gave it.
+        if (!Global.currentdrive.getType().contentEquals("driveoffer")) preview.setText(getResources().getString(R.string.previewtxt));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         NavigationView navigationView = findViewById(R.id.nav_view);

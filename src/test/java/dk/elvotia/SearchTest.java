@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -11,7 +12,9 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.elvotia.Searches.SearchCargoActivity;
@@ -234,5 +237,63 @@ public class SearchTest extends FlowBase {
         assertEquals("Roskilde", adapter.getItem(0));
         System.setProperty("elvotia.places", "http://127.0.0.1:1/place");
         assertNull(Maps.autocomplete("aarhus"));
+    }
+
+    @Test
+    public void viaPointsWithoutADestinationStillAskForOne() throws Exception {
+        signIn(newUser("Lea", "0"));
+        SearchCargoActivity route = routeScreen(false);
+        EditText to = route.findViewById(R.id.search_text2);
+        pick(route, R.id.search_text, "Aarhus");
+        pick(route, R.id.via_label, "Vejle");
+        pickDate(route, 2030, 4, 17);
+        route.findViewById(R.id.search_textbtn).performClick();
+        assertEquals(route.getString(R.string.cantbeemptytxt), to.getError().toString());
+        row(route, R.id.vialists, 0).findViewById(R.id.remove).performClick();
+        to.setError(null);
+        route.findViewById(R.id.search_textbtn).performClick();
+        assertEquals(route.getString(R.string.cantbeemptytxt), to.getError().toString());
+    }
+
+    @Test
+    public void leavingTheRouteScreenDropsItsRunningSearch() throws Exception {
+        clearGeo();
+        post("driveoffer", newUser("Johan", "0"));
+        signIn(newUser("Astrid", "0"));
+        PostTypeActivity packages = home(true);
+        tick(packages, 0);
+        packages.findViewById(R.id.continueBtn).performClick();
+        ActivityController<SearchCargoActivity> screen = Robolectric.buildActivity(SearchCargoActivity.class, started(packages)).setup();
+        route(screen.get(), "Aarhus", "Odense");
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertNull(started(screen.get()));
+    }
+
+    @Test
+    public void recycledResultRowsShowOnlyTheirOwnViaPoints() throws Exception {
+        String driver = newUser("Storm", "0");
+        String viaVejle = new org.json.JSONObject(ODENSE).put("3", new org.json.JSONObject(place("3", "Vejle, Danmark", 55.7093, 9.5357)).getString("3")).toString();
+        org.json.JSONArray ids = new org.json.JSONArray();
+        for (int i = 0; i < 8; i++) {
+            org.json.JSONObject data = new org.json.JSONObject().put("from_town", AARHUS).put("to_town", i == 0 ? viaVejle : ODENSE)
+                    .put("drive_date", "[\"17-05-2030\"]").put("items", ITEMS).put("driver_id", id(driver)).put("total", "25.00");
+            ids.put(api("type", "driveoffer", "data", data.toString()).get("offer_id").getAsString());
+        }
+        String reply = api("type", "searchdriver", "matched_id", ids.toString(), "drive_date", "[]", "packages", "", "id", signIn(newUser("Ellen", "0"))).toString();
+        Global.saveToPreference(RuntimeEnvironment.getApplication(), "search_get_post_driven", reply, "search_results");
+        SearchResultsActivity results = start(SearchResultsActivity.class);
+        RecyclerView list = results.findViewById(R.id.get_post_driven_search);
+        assertEquals(android.view.View.VISIBLE, row(results, R.id.get_post_driven_search, 0).findViewById(R.id.viapoints).getVisibility());
+        for (int i = 0; i < 20; i++) {
+            list.scrollBy(0, 100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (int c = 0; c < list.getChildCount(); c++)
+                if (list.getChildAdapterPosition(list.getChildAt(c)) > 0)
+                    assertEquals(android.view.View.GONE, list.getChildAt(c).findViewById(R.id.viapoints).getVisibility());
+        }
     }
 }

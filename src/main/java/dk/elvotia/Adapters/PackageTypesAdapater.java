@@ -39,11 +39,11 @@ public class PackageTypesAdapater extends RecyclerView.Adapter<PackageTypesAdapa
 	JSONObject data;
 	/**
 	 * Selected rows keyed by package pid, each holding that row's price and weight. totals is the
-	 * integer sum of the selected prices.
+	 * sum of the selected prices.
 	 */
 	HashMap<Integer, JSONObject> hashMap = new HashMap<>();
 	HashMap<String, Integer> totalsum = new HashMap<>();
-	int totals = 0;
+	double totals = 0;
 	GetDrivedata getDrivedata;
 
 	public PackageTypesAdapater(ArrayList<PackageType> packtypes, Context c) {
@@ -67,9 +67,10 @@ public class PackageTypesAdapater extends RecyclerView.Adapter<PackageTypesAdapa
 		holder.price.setText(packageTypes.get(position).getPrice());
 		holder.weight.setText(packageTypes.get(position).getWeight());
 
-		// Every bind starts the row unchecked. The PackageType's selected flag is not read back
-		// here.
-		holder.checkbox.setChecked(false);
+		// Every bind shows whether the row's package is among the selected ones. The old listener
+		// is dropped first, so this does not fire it for the position the holder showed before.
+		holder.checkbox.setOnCheckedChangeListener(null);
+		holder.checkbox.setChecked(hashMap.containsKey(packageTypes.get(position).getPid()));
 		holder.checkbox.setOnCheckedChangeListener((compoundButton, b) -> {
 			Timber.v(b+" setOnCheckedChangeListener");
 			packageTypes.get(position).setSelected(b);
@@ -90,18 +91,19 @@ public class PackageTypesAdapater extends RecyclerView.Adapter<PackageTypesAdapa
 		try {
 			JSONObject jsonObject = new JSONObject();
 			if (holder.checkbox.isChecked()) {
-				// The price is parsed as a float and the sum is truncated to int. For example,
-				// totals 10 plus price "4.5" gives 14.
-				totals = (int) (totals + Float.parseFloat(packageTypes.get(position).getPrice()));
+				// The price is parsed as a decimal and added as it is. For example, totals 10 plus
+				// price "4.5" gives 14.5.
+				totals = totals + Double.parseDouble(packageTypes.get(position).getPrice());
 				jsonObject.put("price", packageTypes.get(position).getPrice());
 				jsonObject.put("weight", packageTypes.get(position).getWeight());
 				hashMap.put(packageTypes.get(position).getPid(), jsonObject);
 			} else {
-				// With nothing selected, this returns early and the listener gets no update.
-				if (hashMap.size() == 0) {
+				// A package that is not selected (such as a refused oversize one) returns early, and
+				// the listener gets no update.
+				if (!hashMap.containsKey(packageTypes.get(position).getPid())) {
 					return;
 				}
-				totals = (int) (totals - Float.parseFloat(packageTypes.get(position).getPrice()));
+				totals = totals - Double.parseDouble(packageTypes.get(position).getPrice());
 				hashMap.remove(packageTypes.get(position).getPid());
 
 				//only package 7 left selected: reset the whole selection
@@ -127,9 +129,9 @@ public class PackageTypesAdapater extends RecyclerView.Adapter<PackageTypesAdapa
 
 			}
 			data.put("total", totals);
-			// The fee is 12% of the integer total, always with a '.' decimal separator. For
-			// example, total 25 gives "3.00".
-			data.put("servicefee", String.format(Locale.ENGLISH, "%.2f", ((double) totals * 0.12)));
+			// The fee is 12% of the total, always with a '.' decimal separator. For example,
+			// total 25 gives "3.00".
+			data.put("servicefee", String.format(Locale.ENGLISH, "%.2f", (totals * 0.12)));
 			data.put("items", arrayList);
 		} catch (JSONException e) {
 			e.printStackTrace();

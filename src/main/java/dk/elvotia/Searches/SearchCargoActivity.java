@@ -116,6 +116,7 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
     private String driveType = "";
     JSONObject jsonObject;
     private final CompositeDisposable mCompositeDisposable = new CompositeDisposable();
+    private final ArrayList<GeoQuery> geoQueries = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -228,11 +229,12 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
             return;
         }
         // This rebuilds the destination-and-via map from scratch rather than patching it. Key "2"
-        // is the destination, and via points are numbered 3 + index, so two via items become keys
-        // "3" and "4" whatever keys they had before.
+        // is the destination, put back only once one has been picked, and via points are
+        // numbered 3 + index, so two via items become keys "3" and "4" whatever keys they had
+        // before.
         jsonArrayToOuter = new JSONObject();
         try {
-            jsonArrayToOuter.put("2", jsonArrayTo.toString());
+            if (jsonArrayTo.length() > 0) jsonArrayToOuter.put("2", jsonArrayTo.toString());
             for (int i = 0; i < viaItems.size(); i++) {
                 // The same scratch object is overwritten for each item. Only its string snapshot
                 // goes into the map, so entries do not alias each other.
@@ -501,7 +503,7 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.search_textbtn:
                 // Validation
-                if (jsonArrayToOuter.length() == 0) {
+                if (!jsonArrayToOuter.has("2")) {
                     search_text2.setError(getResources().getString(R.string.cantbeemptytxt));
                     CodingMsg.l("search_text2");
                     return;
@@ -555,8 +557,9 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
         GeoFire geoFire = new GeoFire(reference);
         CodingMsg.l("searching " + node + " " + lat + " " + lon);
         // GeoFire takes the radius in kilometres. Each call registers a new query with its own
-        // listener, and the shown code never removes either.
+        // listener; onDestroy removes them.
         GeoQuery geoQuery = geoFire.queryAtLocation(new GeoLocation(lat, lon), searchradius);
+        geoQueries.add(geoQuery);
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
             public void onKeyEntered(String key, GeoLocation location) {
@@ -565,8 +568,9 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
                 matchedIds.put(key.split("_", 2)[0], key.split("_", 2)[0]);
                 try
                 {
-                    // Walking matchedIds appends every id it holds to jsonArraysearchIds, not only
-                    // the key that just entered. Failures while building the array are ignored.
+                    // jsonArraysearchIds is rebuilt from matchedIds, so each id is sent once.
+                    // Failures while building the array are ignored.
+                    jsonArraysearchIds = new JSONArray();
                     Iterator it = matchedIds.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry pair = (Map.Entry)it.next();
@@ -598,6 +602,13 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (GeoQuery geoQuery : geoQueries) geoQuery.removeAllListeners();
+        mCompositeDisposable.clear();
+        super.onDestroy();
     }
 
     @Override

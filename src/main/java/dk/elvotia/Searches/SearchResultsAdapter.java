@@ -69,8 +69,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             holder.itemcount.setText(context.getResources().getString(R.string.amounttxt)+": (" + drive.get(i).getItemsTotal() + " kr ) "+context.getResources().getString(R.string.itemstxt)+": (" + drive.get(i).GetItemsCount() + ")");
 
         }
-        // Views not set for a row's type keep whatever an earlier bind left in the recycled
-        // holder.
+        // Views not set for a row's type, other than the via points, keep whatever an earlier
+        // bind left in the recycled holder.
         if (drive.get(i).getType().contentEquals("orderddelivery")) {
 
             holder.date.setText(context.getResources().getString(R.string.ownertxt)+": " + drive.get(i).getDriveownerusername() + ", "+context.getResources().getString(R.string.datetxt)+": " + drive.get(i).getTime());
@@ -84,6 +84,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             if (!drive.get(i).getViapoints().contentEquals("")) {
                 holder.viapoints.setVisibility(View.VISIBLE);
                 holder.viapoints.setText(context.getResources().getString(R.string.via_text)+": " + drive.get(i).getViapoints());
+            } else {
+                holder.viapoints.setVisibility(View.GONE);
             }
 
         }

@@ -308,6 +308,12 @@ public class SingleSearchDriveActivity extends AppCompatActivity implements View
 
     }
 
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
+    }
+
     /**
      * Handles the reply by its "type". For "checkoffer", "true" means a request already exists and
      * an alert is shown; otherwise the preview opens. For "redeemcode", "true" updates the stored

@@ -748,18 +748,21 @@ public class Drive {
 
     /**
      * After setTime the stored value is plain text rather than a JSON array, so parsing fails and
-     * the stored text is returned unchanged.
+     * the stored text is returned unchanged. A stored JSON array is flattened once into its
+     * entries joined by ",", and kept so.
      */
     public String getTime() {
         try {
             JSONArray date = new JSONArray(time);
+            String _time = "";
             for (int n = 0; n < date.length(); n++) {
                 String tt = "";
-                if (n > 1) {
+                if (n > 0) {
                     tt = ",";
                 }
-                time += tt + date.get(n).toString();
+                _time += tt + date.get(n).toString();
             }
+            time = _time;
         } catch (Exception e) {
             Timber.v("Set time" + time);
             Timber.v(e.getMessage());
@@ -925,7 +928,7 @@ public class Drive {
         this.msg = msg;
         this.DeliveryId = deliveryId;
         this.driveid = driveid;
-        this.driverid = ownerid;
+        this.ownerid = ownerid;
         this.items = items;
         this.username = username;
         this.drivestatus = drivestatus;

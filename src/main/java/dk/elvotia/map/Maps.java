@@ -122,11 +122,12 @@ public class Maps {
 
                         // Filter runs this on a worker thread, which is why the blocking network
                         // call can happen here.
-                        resultList = autocomplete(constraint.toString());
+                        // The list is handed over in publishResults, on the main thread.
+                        ArrayList<String> found = autocomplete(constraint.toString());
                         // Assign the data to the FilterResults
-                        if (resultList != null) {
-                            filterResults.values = resultList;
-                            filterResults.count = resultList.size();
+                        if (found != null) {
+                            filterResults.values = found;
+                            filterResults.count = found.size();
                         }
                     }
                     return filterResults;
@@ -136,6 +137,7 @@ public class Maps {
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     // An empty or failed lookup invalidates the list so no stale suggestions
                     // remain.
+                    if (constraint != null) resultList = (ArrayList<String>) results.values;
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
                     } else {

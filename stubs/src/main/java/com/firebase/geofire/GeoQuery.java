@@ -12,6 +12,7 @@ public class GeoQuery {
     private final DatabaseReference ref;
     private final GeoLocation center;
     private final double radius;
+    private boolean removed;
 
     GeoQuery(DatabaseReference ref, GeoLocation center, double radius) {
         this.ref = ref;
@@ -23,6 +24,7 @@ public class GeoQuery {
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (removed) return;
                 for (DataSnapshot c : dataSnapshot.getChildren()) {
                     Object l = c.child("l").getValue();
                     if (!(l instanceof List) || ((List<?>) l).size() != 2) continue;
@@ -37,6 +39,11 @@ public class GeoQuery {
                 listener.onGeoQueryError(databaseError);
             }
         });
+    }
+
+    /** Stops reporting to the listeners added so far. */
+    public void removeAllListeners() {
+        removed = true;
     }
 
     static double distanceKm(GeoLocation a, GeoLocation b) {
