@@ -200,6 +200,7 @@ abstract class FlowBase extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(b));
+        new java.io.File("target/screens").mkdirs();
         try (java.io.OutputStream out = new java.io.FileOutputStream("target/screens/" + name + ".png")) {
             b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
