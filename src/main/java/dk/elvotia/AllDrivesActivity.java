@@ -144,23 +144,32 @@ public class AllDrivesActivity extends AppCompatActivity {
             // getString returns the text of "data" whether it holds a real array or a string
             // containing one, and both parse here.
             JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
-            // An empty result keeps the previous rows and shows the empty-state text. A non-empty
-            // result replaces the list.
+            // An empty result empties the list and shows the empty-state text. A non-empty result
+            // hides that text and replaces the list.
             if (jsonArray.length() > 0) {
+                noitems.setVisibility(View.GONE);
                 driveList.clear();
                 for (int rr = 0; rr < jsonArray.length(); rr++) {
                     JSONObject jsonObject2 = new JSONObject((jsonArray.get(rr).toString()));
                     // A missing "type" throws here. The list then keeps only the rows parsed so
-                    // far, and the adapter is not notified.
+                    // far, and the adapter is notified of them in the catch below.
                     Drive bmodel = new Drive(jsonObject2, jsonObject2.getString("type"));
                     driveList.add(bmodel);
                 }
             } else {
+                driveList.clear();
                 noitems.setVisibility(View.VISIBLE);
             }
             allDrivesAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
             Timber.e(e.getMessage());
+            allDrivesAdapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
     }
 }

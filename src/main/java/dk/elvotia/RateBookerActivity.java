@@ -172,6 +172,12 @@ public class RateBookerActivity extends AppCompatActivity implements View.OnClic
 
     }
 
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
+    }
+
     private void apiResponse(JsonElement response) {
         try {
             JSONObject obj = new JSONObject(response.toString());

@@ -1,6 +1,7 @@
 package dk.elvotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.elvotia.BookingHistoryRequests.AllBookingHistoryActivity;
@@ -163,5 +165,44 @@ public class HandOverTest extends BookingBase {
         assertTrue(next(pushed) instanceof RateBookerActivity);
         assertEquals("delivered", request(driveId).get("drivestatus"));
         assertEquals("25.00", Global.getCurrentUserData(pushed, "balance", false));
+    }
+
+    /** Ten bookings between the two users: the first five delivered, the last five only accepted. */
+    void tenBookings() throws Exception {
+        twoUsers();
+        for (int i = 0; i < 10; i++) {
+            driveId = postDrive(senderId);
+            askToDrive(driveId);
+            code = accept(driveId);
+            if (i < 5) api("type", "redeemcode", "id", driverId, "code", code, "drive_id", driveId);
+        }
+    }
+
+    @Test
+    public void scrollingTheHistoryShowsTheRateButtonOnDeliveredBookingsOnly() throws Exception {
+        tenBookings();
+        signIn(driver);
+        Activity list = start(AllBookingHistoryActivity.class);
+        RecyclerView rv = list.findViewById(R.id.drivesrecycler);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rateuser).isShown());
+        for (int i = 0; i < 40; i++) rv.scrollBy(0, 100);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(9) != null);
+        screenshot(list, "history_scrolled");
+        for (int i = 5; i < 10; i++)
+            if (rv.findViewHolderForAdapterPosition(i) != null)
+                assertFalse(rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.rateuser).isShown());
+    }
+
+    @Test
+    public void scrollingTheHistoryWhileItReloadsKeepsItWhole() throws Exception {
+        tenBookings();
+        signIn(sender);
+        ActivityController<AllBookingHistoryActivity> c = Robolectric.buildActivity(AllBookingHistoryActivity.class).setup();
+        RecyclerView rv = c.get().findViewById(R.id.drivesrecycler);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null);
+        c.pause().resume();
+        rv.scrollBy(0, 500);
+        waitFor(() -> rv.getAdapter().getItemCount() == 10 && rv.findViewHolderForAdapterPosition(0) != null);
     }
 }

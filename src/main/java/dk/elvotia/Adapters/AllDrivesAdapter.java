@@ -78,6 +78,8 @@ public class AllDrivesAdapter extends RecyclerView.Adapter<AllDrivesAdapter.View
         if(!drive.get(position).getViapoints().equals("")){
             holder.viapoints.setVisibility(View.VISIBLE);
             holder.viapoints.setText(""+drive.get(position).getViapoints());
+        }else{
+            holder.viapoints.setVisibility(View.GONE);
         }
         // The listener keeps the position from bind time. If the list changes without a rebind, a
         // click opens whichever drive now sits at that index.

@@ -228,10 +228,17 @@ private void apiResponse(JsonElement response)
     }
     catch (JSONException e)
     {
-        // Parse failures are only logged. Rows added before the failure stay in driveList, but the
-        // adapter is not notified.
+        // Parse failures are only logged. Rows added before the failure stay in driveList, and the
+        // adapter is notified of them.
         Timber.e(e.getMessage());
+        allBookingsAdapter.notifyDataSetChanged();
     }
+}
+
+@Override
+protected void onDestroy() {
+    mCompositeDisposable.clear();
+    super.onDestroy();
 }
 
 // Removes the entries stored under "<type>/<id>_non_<n>": the first one, then one more per key in tostring.

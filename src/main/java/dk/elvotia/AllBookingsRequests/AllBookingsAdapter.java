@@ -90,6 +90,8 @@ public class AllBookingsAdapter extends RecyclerView.Adapter<AllBookingsAdapter.
         if (!drive.get(p).getViapoints().equals("")) {
             holder.viapoints.setVisibility(View.VISIBLE);
             holder.viapoints.setText(drive.get(p).getViapoints());
+        } else {
+            holder.viapoints.setVisibility(View.GONE);
         }
         holder.linearLayout.setOnClickListener(v -> {
             // The selected Drive reaches SingleBookingRequestActivity through Global.currentdrive,

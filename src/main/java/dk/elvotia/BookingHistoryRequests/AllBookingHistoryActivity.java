@@ -130,6 +130,7 @@ public class AllBookingHistoryActivity extends AppCompatActivity implements Navi
         // Cleared before each request so repeated resumes don't duplicate rows. The list stays
         // empty until the response arrives.
         driveList.clear();
+        bookingHistoryAdapter.notifyDataSetChanged();
 
         sendrequests();
 
@@ -168,9 +169,9 @@ public class AllBookingHistoryActivity extends AppCompatActivity implements Navi
 
 
     /**
-     * Expects "count", "data" and "type". A count of "0" shows the empty-state text. Every row
-     * gets the top-level "type". On a JSONException, rows added before the failure stay in
-     * driveList and the adapter is not notified.
+     * Expects "count", "data" and "type". A count of "0" shows the empty-state text, any other
+     * count hides it. Every row gets the top-level "type". On a JSONException, rows added before
+     * the failure stay in driveList and the adapter is notified of them.
      */
     private void apiResponse( JsonElement response) {
 
@@ -181,6 +182,10 @@ public class AllBookingHistoryActivity extends AppCompatActivity implements Navi
             if(json.getString("count").contentEquals("0"))
             {
                 noitems.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                noitems.setVisibility(View.GONE);
             }
 
             // "data" is read as text and parsed again as an array.
@@ -199,6 +204,13 @@ public class AllBookingHistoryActivity extends AppCompatActivity implements Navi
 
         } catch (JSONException e) {
             e.printStackTrace();
+            bookingHistoryAdapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
     }
 }

@@ -58,6 +58,11 @@ public class BookingHistoryAdapter extends RecyclerView.Adapter<BookingHistoryAd
         {
             holder.rateuser.setVisibility(View.VISIBLE);
         }
+        else
+        {
+            holder.rateuser.setVisibility(View.GONE);
+        }
+        holder.ratebar.setVisibility(View.GONE);
 
        // The owner branch shows the full items total and the driver's name. Otherwise the total
        // minus the service fee and the owner's name are shown.

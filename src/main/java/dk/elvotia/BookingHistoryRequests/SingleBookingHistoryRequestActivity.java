@@ -594,6 +594,13 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
                             Global.parseCommError(this, error, rootView);
                         }));
     }
+
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
+    }
+
     private void apiResponse(JsonElement json) {
         try {
             // The reply echoes the request "type", which selects the branch below. Missing keys
