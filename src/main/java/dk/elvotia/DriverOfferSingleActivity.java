@@ -590,5 +590,9 @@ public class DriverOfferSingleActivity extends AppCompatActivity implements View
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
+    }
 }

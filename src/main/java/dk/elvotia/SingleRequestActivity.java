@@ -93,7 +93,7 @@ public class SingleRequestActivity extends AppCompatActivity implements Navigati
             // There are four known request types. Any other type leaves the toolbar title empty
             // but still sends the request.
             if (jsonObject.getString("request_type").contentEquals("pending_requests")){
-                    toolbartitle.setText("My Pending RequestsActivity");
+                    toolbartitle.setText("My Pending Requests");
             }else  if (jsonObject.getString("request_type").contentEquals("awaitingacceptance")) {
                 toolbartitle.setText("Awaiting Acceptance");
             
@@ -188,5 +188,11 @@ public class SingleRequestActivity extends AppCompatActivity implements Navigati
         } catch (JSONException e) {
             Timber.e(e.getMessage());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
     }
 }

@@ -111,4 +111,18 @@ public class StatusBranchesTest extends BookingBase {
         assertEquals(a.getString(R.string.cancelledtxt), text(a, R.id.cancel));
         assertFalse(a.findViewById(R.id.cancel).isEnabled() || shown(a, R.id.accept) || shown(a, R.id.enter_code));
     }
+
+    @Test
+    public void theOwnerOfABookedOfferSeesTheDriverWhenPushed() throws Exception {
+        twoUsers();
+        String offerId = postOffer(driverId), driveId = bookOffer(offerId);
+        api("type", "updatedrives", "action", "accepted", "userid", driverId, "drive_id", driveId, "offerid", offerId);
+        signIn(sender);
+        Activity a = pushed(driveId);
+        assertEquals(a.getString(R.string.drivertxt) + ": " + driver, text(a, R.id.post_driven_single_username));
+        a.findViewById(R.id.single_post_driven_profile_img).performClick();
+        assertEquals(driverId, Global.currentdrive.getProfileOwnerID());
+        assertTrue(next(a) instanceof dk.elvotia.profile.ProfileViewActivity);
+        screenshot(a, "pushed_offer_owner");
+    }
 }

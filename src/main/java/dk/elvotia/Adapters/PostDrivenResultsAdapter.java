@@ -70,14 +70,15 @@ public class PostDrivenResultsAdapter extends RecyclerView.Adapter<PostDrivenRes
 		} else {
 				// The subtitle names the other party. For a "driveoffer" where the current user is
 				// the driver, it shows the owner. For the two order types where the current user
-				// is the owner, it shows the driver. If no branch matches, date text is not set in
-				// this bind.
+				// is the owner, it shows the driver. If no branch matches, the date text is empty.
 				if (drive.get(position).getType().contentEquals("driveoffer") && Global.getCurrentUserData(c, "id",false).contentEquals(drive.get(position).getDriverid())) {
 					holder.date.setText(c.getResources().getString(R.string.ownertxt) + " " + drive.get(position).getDriveownerusername() + ", " + c.getResources().getString(R.string.datetxt) + drive.get(position).getTime());
 				} else if (drive.get(position).getType().contentEquals("orderddelivery") && Global.getCurrentUserData(c, "id",false).contentEquals(drive.get(position).getOwnerid())) {
 					holder.date.setText(c.getResources().getString(R.string.drivertxt) + drive.get(position).getDriverusername() + ", " + c.getResources().getString(R.string.datetxt) + drive.get(position).getTime());
 				}else if (drive.get(position).getType().contentEquals("orderoffer")&& Global.getCurrentUserData(c, "id",false).contentEquals(drive.get(position).getOwnerid())) {
 					holder.date.setText(c.getResources().getString(R.string.drivertxt) + drive.get(position).getDriverusername() + ", " + c.getResources().getString(R.string.datetxt) + drive.get(position).getTime());
+				} else {
+					holder.date.setText("");
 				}
 
 			CodingMsg.l(drive.get(position).getType());
@@ -106,6 +107,8 @@ public class PostDrivenResultsAdapter extends RecyclerView.Adapter<PostDrivenRes
 						holder.msg.setVisibility(View.VISIBLE);
 						holder.msg.setText(drive.get(position).DriveMsgs(c));
 						holder.itemcount.setText(c.getResources().getString(R.string.itemstxt) + ": (" + drive.get(position).GetItemsBookedCount() + ")");
+					} else {
+						holder.msg.setVisibility(View.GONE);
 					}
 
 				}else if (drive.get(position).getType().contentEquals("orderoffer")) {
@@ -113,6 +116,10 @@ public class PostDrivenResultsAdapter extends RecyclerView.Adapter<PostDrivenRes
 				holder.msg.setText(drive.get(position).DriveMsgs(c));
 				holder.profileimg.setImageDrawable(c.getResources().getDrawable(R.drawable.flying_letter_green));
 				holder.itemcount.setText(c.getResources().getString(R.string.itemstxt) + ": (" + drive.get(position).GetItemsBookedCount() + ")");
+			} else {
+				holder.msg.setVisibility(View.GONE);
+				holder.profileimg.setImageDrawable(c.getResources().getDrawable(R.drawable.flying_letter_green));
+				holder.itemcount.setText("");
 			}
 
 		}

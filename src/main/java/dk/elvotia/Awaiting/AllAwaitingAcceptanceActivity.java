@@ -151,4 +151,10 @@ public class AllAwaitingAcceptanceActivity extends AppCompatActivity implements 
             Timber.e(e.toString());
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
+    }
 }

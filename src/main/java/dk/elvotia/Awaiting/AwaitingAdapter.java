@@ -57,21 +57,22 @@ public class AwaitingAdapter extends RecyclerView.Adapter<AwaitingAdapter.ViewHo
         // Shows the booked total in kr and the booked item count, e.g. "(120 kr ) : (3)".
         holder.itemcount.setText(context.getResources().getString(R.string.amounttxt) + ": ("+drive.get(position).getBookedTotal() + " kr )" + " : " + context.getResources().getString(R.string.itemstxt) + ": (" + drive.get(position).GetItemsBookedCount() + ")");
         // "orderddelivery" and "orderoffer" rows get the letter icon and "driveoffer" rows get the
-        // van. Types matching none of these set neither an icon nor a message.
+        // van. Types matching none of these get the letter icon and no message.
         if (drive.get(position).getType().contentEquals("orderddelivery")) {
             holder.profileimg.setImageDrawable(context.getResources().getDrawable(R.drawable.flying_letter_green));
             holder.msg.setVisibility(View.VISIBLE);
             holder.msg.setText(drive.get(position).DriveMsgs(context));
-        }
-        if (drive.get(position).getType().contentEquals("orderoffer")) {
+        } else if (drive.get(position).getType().contentEquals("orderoffer")) {
             holder.profileimg.setImageDrawable(context.getResources().getDrawable(R.drawable.flying_letter_green));
             holder.msg.setVisibility(View.VISIBLE);
             holder.msg.setText(drive.get(position).DriveMsgs(context));
-        }
-        if (drive.get(position).getType().contentEquals("driveoffer")) {
+        } else if (drive.get(position).getType().contentEquals("driveoffer")) {
             holder.msg.setVisibility(View.VISIBLE);
             holder.msg.setText(drive.get(position).DriveMsgs(context));
             holder.profileimg.setImageDrawable(context.getResources().getDrawable(R.drawable.van_green));
+        } else {
+            holder.profileimg.setImageDrawable(context.getResources().getDrawable(R.drawable.flying_letter_green));
+            holder.msg.setVisibility(View.GONE);
         }
         // The tapped drive is handed to SingleAwaitingRequestActivity through Global.currentdrive,
         // not through the intent.

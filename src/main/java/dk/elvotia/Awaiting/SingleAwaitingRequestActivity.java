@@ -59,7 +59,7 @@ import timber.log.Timber;
 
 /**
  * Screen for one awaiting drive request. Every view reads the shared Global.currentdrive, so it
- * must be set before this activity starts. Accept, reject and redeem post to the server.
+ * must be set before this activity starts. Accept, reject, cancel and redeem post to the server.
  */
 public class SingleAwaitingRequestActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener,View.OnClickListener{
@@ -314,6 +314,19 @@ public class SingleAwaitingRequestActivity extends AppCompatActivity
             }
             sendApiRequest(request_data);
         }
+        // Withdraws the request: "updatedrives" with action "cancel". offerid is added for the
+        // two offer types.
+        if (id == R.id.cancel){
+            Map<String, String> request_data = new HashMap<>();
+            request_data.put("type", "updatedrives");
+            request_data.put("action", "cancel");
+            request_data.put("userid",Global.getCurrentUserData(SingleAwaitingRequestActivity.this,"id",false));
+            request_data.put("drive_id", Global.currentdrive.getDriveid());
+            if(Global.currentdrive.getType().contentEquals("orderoffer") || Global.currentdrive.getType().contentEquals("driveoffer")){
+                request_data.put("offerid", Global.currentdrive.getOfferId());
+            }
+            sendApiRequest(request_data);
+        }
     }
 
     /**
@@ -406,5 +419,11 @@ public class SingleAwaitingRequestActivity extends AppCompatActivity
         } catch (JSONException e) {
             Timber.e(e.getMessage());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
     }
 }

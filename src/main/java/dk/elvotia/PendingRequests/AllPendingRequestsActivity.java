@@ -94,9 +94,17 @@ public class AllPendingRequestsActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         // Cleared before each reload so that coming back to this screen does not append duplicate
-        // rows. The adapter is not notified until the response arrives.
+        // rows. The adapter is told at once, so it shows no rows of the cleared list until the
+        // response arrives.
         driveList.clear();
+        pendingAdapter.notifyDataSetChanged();
         sendrequests();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
     }
 
     @Override

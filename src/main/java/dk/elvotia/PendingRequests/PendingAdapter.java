@@ -77,28 +77,31 @@ public class PendingAdapter extends RecyclerView.Adapter<PendingAdapter.ViewHold
             holder.itemcount.setText(context.getResources().getString(R.string.amounttxt) + ": (" + total_exect_fee.toString() + " kr ) : " + context.getResources().getString(R.string.itemstxt) + ": (" + drive.get(position).GetItemsBookedCount() + ")");
             // Writes the net amount back into the shared Drive. Example: booked "100", fee "10"
             // shows "90.0" and stores "90.0", so later reads of getBookedTotal on this item return
-            // the reduced value. Non-numeric text in either field makes parseDouble throw.
+            // the reduced value. The fee is then stored as "0", so a later bind of the same row
+            // takes nothing more off. Non-numeric text in either field makes parseDouble throw.
             drive.get(position).setBookedTotal(total_exect_fee.toString());
+            drive.get(position).setServicefee("0");
         }
 
 
         // The icon and message depend on the drive type. "orderddelivery" and "orderoffer" get the
-        // same letter icon.
+        // same letter icon; any other type gets that icon and no message.
         if (drive.get(position).getType().contentEquals("orderddelivery")) {
             holder.profileimg.setImageDrawable(context.getResources().getDrawable(R.drawable.flying_letter_green));
             holder.msg.setVisibility(View.VISIBLE);
             holder.msg.setText(drive.get(position).DriveMsgs(context));
-        }
-        if (drive.get(position).getType().contentEquals("orderoffer")) {
+        } else if (drive.get(position).getType().contentEquals("orderoffer")) {
             holder.profileimg.setImageDrawable(context.getResources().getDrawable(R.drawable.flying_letter_green));
             holder.msg.setVisibility(View.VISIBLE);
             holder.msg.setText(drive.get(position).DriveMsgs(context));
-        }
-        if (drive.get(position).getType().contentEquals("driveoffer")) {
+        } else if (drive.get(position).getType().contentEquals("driveoffer")) {
 
             holder.msg.setVisibility(View.VISIBLE);
             holder.msg.setText(drive.get(position).DriveMsgs(context));
             holder.profileimg.setImageDrawable(context.getResources().getDrawable(R.drawable.van_green));
+        } else {
+            holder.profileimg.setImageDrawable(context.getResources().getDrawable(R.drawable.flying_letter_green));
+            holder.msg.setVisibility(View.GONE);
         }
 
 

@@ -476,8 +476,8 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
 
     /**
      * The source JSON holds one point under key "1". The destination keys must continue at "2":
-     * three destinations are read as "2", "3" and "4". A missing or malformed key throws, and
-     * every point after it is skipped. Points already written stay written.
+     * three destinations are read as "2", "3" and "4". A missing or malformed key throws (the
+     * failure is logged), and every point after it is skipped. Points already written stay written.
      */
     private void saveItemGeofire(String id, String table, String src, String dest) {
         try {
@@ -496,7 +496,7 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
                 geofireSave(table + "/", id, ii, Double.parseDouble(latitude), Double.parseDouble(longitude));
             }
         } catch (Exception e) {
-
+            Timber.e("saveItemGeofire " + e);
         }
     }
 
@@ -735,11 +735,13 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
                     }else{
                         Timber.v("vv "+jo);
                         servicefeelayout.setVisibility(View.GONE);
-                        post_driven_single_username.setText(this.getResources().getString(R.string.ownertxt) + ": "
-                                + Html.fromHtml(jo.getString("driveownerusername")));
-                        Global.currentdrive.setProfileType("owner");
-                        Global.currentdrive.setProfileOwnerID(jo.getString("drive_owner"));
-                        Picasso.get().load("" + Global.SERVER_IMAGE_URL + "profile/" + jo.getString("drive_owner") + ".jpg")
+                        // The drive owner sees the driver, anyone else sees the owner.
+                        boolean owner = jo.getString("drive_owner").equals(Global.getCurrentUserData(this, "id", false));
+                        post_driven_single_username.setText(this.getResources().getString(owner ? R.string.drivertxt : R.string.ownertxt) + ": "
+                                + Html.fromHtml(jo.getString(owner ? "driverusername" : "driveownerusername")));
+                        Global.currentdrive.setProfileType(owner ? "driver" : "owner");
+                        Global.currentdrive.setProfileOwnerID(jo.getString(owner ? "driver_id" : "drive_owner"));
+                        Picasso.get().load("" + Global.SERVER_IMAGE_URL + "profile/" + jo.getString(owner ? "driver_id" : "drive_owner") + ".jpg")
                                 .error(this.getResources().getDrawable(R.drawable.profile))
                                 .into(single_post_driven_profile_img);
                         summary_total_price.setText(jo.getString("booked_items_total") .replace(',','.')+ " kr");
@@ -887,4 +889,9 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mCompositeDisposable.clear();
+        super.onDestroy();
+    }
 }
