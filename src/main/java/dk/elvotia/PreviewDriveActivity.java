@@ -150,7 +150,7 @@ public class PreviewDriveActivity extends AppCompatActivity implements View.OnCl
         person_photo = headerView.findViewById(R.id.person_photo);
         Picasso.get().load(Global.SERVER_IMAGE_URL + "profile/" + Global.getCurrentUserData(this, "id", false) + ".jpg").error(getResources().getDrawable(R.drawable.profile)).into(person_photo);
 
-        //apply TypefaceSpan
+        //apply the bold font span
         Menu menu = navigationView.getMenu();
         Global.CheckMenus(menu, this);
         // Only submenu items get the bold typeface; top-level items keep their plain titles.
