@@ -37,8 +37,7 @@ public class ListsTest extends BookingBase {
 
     /** Whether row i of the list shows its via points, once it is laid out. */
     static boolean via(Activity a, int list, int i) {
-        rowText(a, list, i, R.id.viapoints);
-        return ((RecyclerView) a.findViewById(list)).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.viapoints).getVisibility() == View.VISIBLE;
+        return FlowBase.row(a, list, i).findViewById(R.id.viapoints).getVisibility() == View.VISIBLE;
     }
 
     @Test

@@ -120,7 +120,7 @@ public class RequestsHubTest extends BookingBase {
         Activity list = start(SingleRequestActivity.class, intent);
         RecyclerView rv = list.findViewById(R.id.drivesrecycler);
         waitFor(() -> rv.getChildCount() > 0);
-        assertEquals(View.VISIBLE, row(list, R.id.drivesrecycler, 0).findViewById(R.id.msg).getVisibility());
+        assertEquals(View.VISIBLE, FlowBase.row(list, R.id.drivesrecycler, 0).findViewById(R.id.msg).getVisibility());
         for (int i = 0; i < 40; i++) {
             rv.scrollBy(0, 100);
             for (int j = 0; j < rv.getChildCount(); j++)
@@ -128,11 +128,5 @@ public class RequestsHubTest extends BookingBase {
                     assertEquals(View.GONE, rv.getChildAt(j).findViewById(R.id.msg).getVisibility());
         }
         screenshot(list, "my_bookings_scrolled");
-    }
-
-    static View row(Activity a, int list, int i) {
-        RecyclerView rv = a.findViewById(list);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(i) != null);
-        return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 }
