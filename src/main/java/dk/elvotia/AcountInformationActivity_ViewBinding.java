@@ -9,25 +9,25 @@ import butterknife.internal.Utils;
 public class AcountInformationActivity_ViewBinding implements Unbinder {
     private AcountInformationActivity target;
 
-    public AcountInformationActivity_ViewBinding(AcountInformationActivity acountInformationActivity) {
+    public AcountInformationActivity_ViewBinding(AcountInformationActivity target) {
         // Binds against the window's decor view, so R.id.rootView must exist in the activity's
         // content.
-        this(acountInformationActivity, acountInformationActivity.getWindow().getDecorView());
+        this(target, target.getWindow().getDecorView());
     }
 
-    public AcountInformationActivity_ViewBinding(AcountInformationActivity acountInformationActivity, View view) {
-        this.target = acountInformationActivity;
-        acountInformationActivity.rootView = Utils.findRequiredViewAsType(view, R.id.rootView, "field 'rootView'", LinearLayout.class);
+    public AcountInformationActivity_ViewBinding(AcountInformationActivity target, View source) {
+        this.target = target;
+        target.rootView = Utils.findRequiredViewAsType(source, R.id.rootView, "field 'rootView'", LinearLayout.class);
     }
 
     @Override
     public void unbind() {
-        AcountInformationActivity acountInformationActivity = this.target;
-        if (acountInformationActivity == null) {
+        AcountInformationActivity target = this.target;
+        if (target == null) {
             throw new IllegalStateException("Bindings already cleared.");
         }
         // target is cleared first, so a second unbind throws IllegalStateException.
         this.target = null;
-        acountInformationActivity.rootView = null;
+        target.rootView = null;
     }
 }

@@ -30,7 +30,7 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     // The debouncing listener drops rapid repeated clicks, so one tap opens the profile once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.gotoProfile();
       }
     });

@@ -14,7 +14,7 @@ import dk.elvotia.R;
 public class LoginActivity_ViewBinding implements Unbinder {
     private LoginActivity target;
 
-    private View view7f080205;
+    private View resetPasswordView;
 
     public LoginActivity_ViewBinding(LoginActivity target) {
         this(target, target.getWindow().getDecorView());
@@ -28,10 +28,10 @@ public class LoginActivity_ViewBinding implements Unbinder {
         View view;
         view = Utils.findRequiredView(source, R.id.resetPassword, "field 'resetPassword' and method 'resetPassword'");
         target.resetPassword = Utils.castView(view, R.id.resetPassword, "field 'resetPassword'", Button.class);
-        view7f080205 = view;
+        resetPasswordView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View clicked) {
                 target.resetPassword();
             }
         });
@@ -49,7 +49,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
         target.resetPassword = null;
         target.rootView = null;
 
-        view7f080205.setOnClickListener(null);
-        view7f080205 = null;
+        resetPasswordView.setOnClickListener(null);
+        resetPasswordView = null;
     }
 }

@@ -15,7 +15,7 @@ import dk.elvotia.R;
 public class ResetPasswordActivity_ViewBinding implements Unbinder {
     private ResetPasswordActivity target;
 
-    private View view7f08006c;
+    private View btnResetPasswordView;
 
     public ResetPasswordActivity_ViewBinding(ResetPasswordActivity target) {
         this(target, target.getWindow().getDecorView());
@@ -30,10 +30,10 @@ public class ResetPasswordActivity_ViewBinding implements Unbinder {
         target.etxtCPassword = Utils.findRequiredViewAsType(source, R.id.etxtCPassword, "field 'etxtCPassword'", EditText.class);
         View view;
         view = Utils.findRequiredView(source, R.id.btnResetPassword, "method 'resetPassword'");
-        view7f08006c = view;
+        btnResetPasswordView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View clicked) {
                 target.resetPassword();
             }
         });
@@ -50,7 +50,7 @@ public class ResetPasswordActivity_ViewBinding implements Unbinder {
         target.etxtPassword = null;
         target.etxtCPassword = null;
 
-        view7f08006c.setOnClickListener(null);
-        view7f08006c = null;
+        btnResetPasswordView.setOnClickListener(null);
+        btnResetPasswordView = null;
     }
 }

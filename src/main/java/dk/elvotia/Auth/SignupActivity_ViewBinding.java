@@ -14,7 +14,7 @@ import dk.elvotia.R;
 public class SignupActivity_ViewBinding implements Unbinder {
   private SignupActivity target;
 
-  private View view7f0802a5;
+  private View txtReadMoreView;
 
   public SignupActivity_ViewBinding(SignupActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -29,10 +29,10 @@ public class SignupActivity_ViewBinding implements Unbinder {
     target.etxtPhone = Utils.findRequiredViewAsType(source, R.id.etxtPhone, "field 'etxtPhone'", EditText.class);
     view = Utils.findRequiredView(source, R.id.txtReadMore, "field 'txtReadMore' and method 'readTermsAndCondition'");
     target.txtReadMore = Utils.castView(view, R.id.txtReadMore, "field 'txtReadMore'", TextView.class);
-    view7f0802a5 = view;
+    txtReadMoreView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.readTermsAndCondition();
       }
     });
@@ -51,7 +51,7 @@ public class SignupActivity_ViewBinding implements Unbinder {
     target.txtReadMore = null;
     target.rootView = null;
 
-    view7f0802a5.setOnClickListener(null);
-    view7f0802a5 = null;
+    txtReadMoreView.setOnClickListener(null);
+    txtReadMoreView = null;
   }
 }
