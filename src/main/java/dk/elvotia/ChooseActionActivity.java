@@ -70,12 +70,12 @@ public class ChooseActionActivity extends AppCompatActivity implements Navigatio
 
         View view = navigationView.getHeaderView(0);
 
-        TextView username = (TextView) view.findViewById(R.id.drawer_username);
+        TextView username = view.findViewById(R.id.drawer_username);
 
         // The stored name goes through Html.fromHtml, so entities in it render as characters.
         username.setText(Html.fromHtml(getCurrentUserData(ChooseActionActivity.this, "whole_name", false)));
 
-        ImageView settings = (ImageView) view.findViewById(R.id.settings_icon);
+        ImageView settings = view.findViewById(R.id.settings_icon);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class ChooseActionActivity extends AppCompatActivity implements Navigatio
                 return;
             }
         });
-        ImageView profile_photo = (ImageView) view.findViewById(R.id.person_photo);
+        ImageView profile_photo = view.findViewById(R.id.person_photo);
         // The photo URL is built from the user id. For example, id 42 gives SERVER_IMAGE_URL +
         // "profile/42.jpg". If loading fails, the R.drawable.profile placeholder is shown.
         String loadImageUrl = Global.SERVER_IMAGE_URL + "profile/" + getCurrentUserData(ChooseActionActivity.this, "id", false) + ".jpg";
@@ -138,7 +138,7 @@ public class ChooseActionActivity extends AppCompatActivity implements Navigatio
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -171,7 +171,7 @@ public class ChooseActionActivity extends AppCompatActivity implements Navigatio
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         // Handle navigation view item clicks here.
         MenusView(item.getItemId(), ChooseActionActivity.this);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

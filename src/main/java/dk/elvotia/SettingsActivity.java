@@ -108,7 +108,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         View headerview = navigationView.getHeaderView(0); //one header layout contains textview and imageview
 
-        TextView drawer_username = (TextView) headerview.findViewById(R.id.drawer_username);
+        TextView drawer_username = headerview.findViewById(R.id.drawer_username);
 
         ImageView setting_img = headerview.findViewById(R.id.settings_icon);
         setting_img.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         });
 
         drawer_username.setText(Html.fromHtml(Global.getCurrentUserData(this, "whole_name", false)));
-        person_photo = (ImageView)headerview.findViewById(R.id.person_photo);
+        person_photo = headerview.findViewById(R.id.person_photo);
         // NO_CACHE skips Picasso's memory cache. The URL for a user id is the same after every
         // upload, so a cached copy could show an older picture. On failure the default profile
         // drawable is shown.
@@ -156,20 +156,20 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     private void initviews() {
 
-        username=(TextView)findViewById(R.id.username);
-        search_text=(Button) findViewById(R.id.search_text);
+        username=findViewById(R.id.username);
+        search_text=findViewById(R.id.search_text);
         search_text.setOnClickListener(this);
 
-        changelanguage=(Button) findViewById(R.id.changelanguage);
+        changelanguage=findViewById(R.id.changelanguage);
         changelanguage.setOnClickListener(this);
 
-        deleteaccount=(Button) findViewById(R.id.deleteaccount);
+        deleteaccount=findViewById(R.id.deleteaccount);
         deleteaccount.setOnClickListener(this);
 
-        settings_myinformation_txt=(Button) findViewById(R.id.settings_myinformation_txt);
+        settings_myinformation_txt=findViewById(R.id.settings_myinformation_txt);
         settings_myinformation_txt.setOnClickListener(this);
 
-        settingsimg=(ImageView)findViewById(R.id.settingsimg);
+        settingsimg=findViewById(R.id.settingsimg);
         // Same URL and cache policy as the drawer header image, so both show the same picture.
         Picasso.get().load(Global.SERVER_IMAGE_URL+"profile/"+
                 Global.getCurrentUserData(this,"id",false)+".jpg")
@@ -271,7 +271,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         View customView = layoutInflater.inflate(R.layout.changelanguage, null);
         builder.setView(customView);
         final AlertDialog dialog = builder.create();
-        Spinner spinner = (Spinner) customView.findViewById(R.id.changespinner);
+        Spinner spinner = customView.findViewById(R.id.changespinner);
         // The activity itself handles selections. Spinner reports its initial selection too, which
         // is why the first entry is a prompt.
         spinner.setOnItemSelectedListener(this);

@@ -109,8 +109,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 
     private void initviews() {
-        createuser = (TextView) findViewById(R.id.createuser);
-        loginuser = (TextView) findViewById(R.id.loginuser);
+        createuser = findViewById(R.id.createuser);
+        loginuser = findViewById(R.id.loginuser);
 
 
         viewsettings();
@@ -131,9 +131,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialogue_resetpassword_layout);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        TextView ok = (TextView) dialog.findViewById(R.id.txtOk);
-        TextView cancel = (TextView) dialog.findViewById(R.id.txtCancel);
-        EditText etxtPhone = (EditText) dialog.findViewById(R.id.etxtPhone);
+        TextView ok = dialog.findViewById(R.id.txtOk);
+        TextView cancel = dialog.findViewById(R.id.txtCancel);
+        EditText etxtPhone = dialog.findViewById(R.id.etxtPhone);
 
         ok.setOnClickListener(view -> {
             String phone = etxtPhone.getText().toString().trim();
@@ -292,8 +292,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 
     private void LoginFacebook() {
-        loginButton = (LoginButton) findViewById(R.id.login_button);
-        fb = (TextView) findViewById(R.id.facebook);
+        loginButton = findViewById(R.id.login_button);
+        fb = findViewById(R.id.facebook);
         fb.setOnClickListener(this);
         loginButton.setReadPermissions("email");
 
@@ -378,7 +378,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 
     private void viewsettings() {
-        changelanguage = (TextView) findViewById(R.id.changelanguage);
+        changelanguage = findViewById(R.id.changelanguage);
         changelanguage.setOnClickListener(this);
         etxtUsername.setTypeface(Global.setCustom(LoginActivity.this, "open_bold"));
         etxtPassword.setTypeface(Global.setCustom(LoginActivity.this, "open_bold"));

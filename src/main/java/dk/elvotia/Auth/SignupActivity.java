@@ -108,8 +108,8 @@ public class SignupActivity  extends AppCompatActivity  implements View.OnClickL
     }
 
     public void FacebookSignup() {
-        loginButton = (LoginButton) findViewById(R.id.login_button);
-        fb = (TextView) findViewById(R.id.facebook);
+        loginButton = findViewById(R.id.login_button);
+        fb = findViewById(R.id.facebook);
 
         fb.setOnClickListener(this);
         loginButton.setReadPermissions("email");
@@ -296,7 +296,7 @@ public class SignupActivity  extends AppCompatActivity  implements View.OnClickL
 
 
     private void init() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.create_user_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -307,15 +307,15 @@ public class SignupActivity  extends AppCompatActivity  implements View.OnClickL
 
     private void initviews() {
 
-        securityno = (TextView) findViewById(R.id.securityno);
-        wholename = (TextView) findViewById(R.id.wholename);
-        reg_town = (TextView) findViewById(R.id.reg_town);
-        reg_email = (TextView) findViewById(R.id.reg_email);
-        reg_username = (TextView) findViewById(R.id.reg_username);
-        password = (TextView) findViewById(R.id.password);
-        retype_pass = (TextView) findViewById(R.id.retype_pass);
-        reg_createme = (TextView) findViewById(R.id.reg_createme);
-        cbxTerms = (CheckBox) findViewById(R.id.cbxTerms);
+        securityno = findViewById(R.id.securityno);
+        wholename = findViewById(R.id.wholename);
+        reg_town = findViewById(R.id.reg_town);
+        reg_email = findViewById(R.id.reg_email);
+        reg_username = findViewById(R.id.reg_username);
+        password = findViewById(R.id.password);
+        retype_pass = findViewById(R.id.retype_pass);
+        reg_createme = findViewById(R.id.reg_createme);
+        cbxTerms = findViewById(R.id.cbxTerms);
         cbxTerms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
