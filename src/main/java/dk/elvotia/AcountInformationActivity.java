@@ -119,8 +119,7 @@ public class AcountInformationActivity extends AppCompatActivity implements View
                 public void run() {
                     scrollView.smoothScrollTo(0, view.getBottom());
                     view.setFocusable(true);
-                    // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(AcountInformationActivity.this, R.string.enter_bank_details, 1).show();
+                    Toast.makeText(AcountInformationActivity.this, R.string.enter_bank_details, Toast.LENGTH_LONG).show();
                     view.animate();
                 }
             });
@@ -215,8 +214,7 @@ public class AcountInformationActivity extends AppCompatActivity implements View
             // Global.saveToPreference.
             if (jSONObject.getString("msg").contains("success")) {
                 Global.saveToPreference(this, "userdata", jSONObject.getString("data"), "currentuserdata");
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this, getResources().getString(R.string.profileupdated), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.profileupdated), Toast.LENGTH_SHORT).show();
                 if (this.action.contentEquals("withdraw")) {
                     finish();
                 }

@@ -146,7 +146,7 @@ public class DefaultActivity extends AppCompatActivity implements NavigationView
      * Sends the stored FCM token to the server
      */
     private void displayFirebaseRegId() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         String regId = pref.getString("regId", null);
 
         // Covers both a missing key (null) and an empty token; neither sends a request.

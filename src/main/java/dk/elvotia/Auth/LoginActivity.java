@@ -283,7 +283,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Timber.v(" " + new String(Base64.encode(md.digest(), 0)));
+                Timber.v(" " + new String(Base64.encode(md.digest(), Base64.DEFAULT)));
 
             }
         } catch (Exception e) {

@@ -53,8 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
   private void storeRegIdInPref(String refreshedToken) {
-    // Mode 0 is MODE_PRIVATE.
-    SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+    SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     editor.putString("regId", refreshedToken);
     // commit() writes synchronously on the calling thread.

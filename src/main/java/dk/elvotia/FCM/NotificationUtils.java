@@ -36,13 +36,13 @@ public class NotificationUtils {
     /** imageUrl, when given, is a Base64 image shown as the big picture. */
     public void showNotificationMessage(String title, String message, String timeStamp, Intent intent, String imageUrl) {
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         int id = (int) System.currentTimeMillis();
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, id, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, CHANNEL_ID)
                 .setSmallIcon(R.drawable.logo)
                 .setContentTitle(title)
