@@ -166,10 +166,10 @@ public class SignupActivity  extends AppCompatActivity  implements View.OnClickL
     private void register() {
         String reg_securityno = securityno.getText().toString().trim();
         String reg_wholename = wholename.getText().toString().trim();
-        String reg_town1 = reg_town.getText().toString().trim();
-        String reg_email1 = reg_email.getText().toString().trim();
-        String reg_username1 = reg_username.getText().toString().trim();
-        String reg_password1 = password.getText().toString().trim();
+        String town = reg_town.getText().toString().trim();
+        String email = reg_email.getText().toString().trim();
+        String username = reg_username.getText().toString().trim();
+        String reg_password = password.getText().toString().trim();
         String reg_retype_pass = retype_pass.getText().toString().trim();
         String zipcode = etxtZipCode.getText().toString().trim();
         String address = etxtAddress.getText().toString().trim();
@@ -193,24 +193,24 @@ public class SignupActivity  extends AppCompatActivity  implements View.OnClickL
             securityno.setError(getResources().getString(R.string.nosecuity));
             return;
         }
-        if (!Global.isValidEmail(reg_email1)) {
+        if (!Global.isValidEmail(email)) {
             reg_email.setError(getResources().getString(R.string.invalidemail));
             return;
         }
 
 
-        if (reg_username1.trim().length() < 2) {
+        if (username.trim().length() < 2) {
             reg_username.setError(getResources().getString(R.string.usernameempty));
 
             return;
         }
-        if (reg_password1.trim().length() < 4) {
+        if (reg_password.trim().length() < 4) {
             password.setError(getResources().getString(R.string.lesspassworddigit));
 
             return;
         }
 
-        if (!reg_retype_pass.contentEquals(reg_password1)) {
+        if (!reg_retype_pass.contentEquals(reg_password)) {
             password.setError(getResources().getString(R.string.passdontmatch));
             return;
         }
@@ -222,11 +222,11 @@ public class SignupActivity  extends AppCompatActivity  implements View.OnClickL
 
         Map<String, Object> log_data = new HashMap<>();
         log_data.put("type", "register");
-        log_data.put("username", Global.convertSpecialStr(reg_username1));
-        log_data.put("password", Global.sha256(reg_password1));
+        log_data.put("username", Global.convertSpecialStr(username));
+        log_data.put("password", Global.sha256(reg_password));
         log_data.put("whole_name", Global.convertSpecialStr(reg_wholename));
-        log_data.put("town", Global.convertSpecialStr(reg_town1));
-        log_data.put("email", reg_email1);
+        log_data.put("town", Global.convertSpecialStr(town));
+        log_data.put("email", email);
         log_data.put("security_num", reg_securityno);
         log_data.put("phone", phone);
         log_data.put("zipcode", Global.convertSpecialStr(zipcode));
@@ -264,19 +264,19 @@ public class SignupActivity  extends AppCompatActivity  implements View.OnClickL
                 LoginManager.getInstance().logOut();
                 if (type.equals("facebook")) {
                     // facebook user: data is stored wrapped in an array
-                    JSONArray jsonArray_normal = new JSONArray();
-                    jsonArray_normal.put(object.getString("data"));
+                    JSONArray dataArray = new JSONArray();
+                    dataArray.put(object.getString("data"));
                     Global.saveToPreference(SignupActivity.this, "userdata",
-                            jsonArray_normal.toString(), "currentuserdata");
+                            dataArray.toString(), "currentuserdata");
                 } else {
                     // for normal user
                     Global.saveToPreference(SignupActivity.this, "userdata",
                             object.getString("data"), "currentuserdata");
                 }
                 /*move to thankyou page*/
-                JSONObject jsonObject = new JSONObject(object.getString("data"));
-                jsonObject.put("type", "signup");
-                Global.goToClassWithData(SignupActivity.this, ThankYouActivity.class, jsonObject);
+                JSONObject thankYouData = new JSONObject(object.getString("data"));
+                thankYouData.put("type", "signup");
+                Global.goToClassWithData(SignupActivity.this, ThankYouActivity.class, thankYouData);
 
                 finish();
             } else {

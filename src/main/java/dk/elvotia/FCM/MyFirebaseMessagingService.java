@@ -34,9 +34,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
  
   @Override
-  public void onNewToken(String s) {
-    super.onNewToken(s);
-    String refreshedToken = s;
+  public void onNewToken(String token) {
+    super.onNewToken(token);
+    String refreshedToken = token;
 
     Timber.v("token ".concat(refreshedToken));
 

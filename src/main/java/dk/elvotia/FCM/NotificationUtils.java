@@ -33,8 +33,8 @@ public class NotificationUtils {
         showNotificationMessage(title, message, timeStamp, intent, null);
     }
 
-    /** imageUrl, when given, is a Base64 image shown as the big picture. */
-    public void showNotificationMessage(String title, String message, String timeStamp, Intent intent, String imageUrl) {
+    /** base64Image, when given, is a Base64 image shown as the big picture. */
+    public void showNotificationMessage(String title, String message, String timeStamp, Intent intent, String base64Image) {
         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
@@ -49,8 +49,8 @@ public class NotificationUtils {
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
-        if (!TextUtils.isEmpty(imageUrl)) {
-            byte[] bytes = Base64.decode(imageUrl, Base64.DEFAULT);
+        if (!TextUtils.isEmpty(base64Image)) {
+            byte[] bytes = Base64.decode(base64Image, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap != null) builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
         }
