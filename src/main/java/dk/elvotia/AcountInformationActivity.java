@@ -164,31 +164,31 @@ public class AcountInformationActivity extends AppCompatActivity implements View
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.info_btn_txt) {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject profileData = new JSONObject();
             try {
                 // username, town, whole_name and street go through Global.convertSpecialStr, and
                 // the other fields are sent as typed. id always comes from stored user data, never
                 // from the form.
-                jSONObject.put("username", Global.convertSpecialStr(this.username.getText().toString()));
-                jSONObject.put("town", Global.convertSpecialStr(this.infor_town_txt.getText().toString()));
-                jSONObject.put("email", this.info_email_txt.getText().toString());
-                jSONObject.put("whole_name", Global.convertSpecialStr(this.infor_name_txt.getText().toString()));
-                jSONObject.put("id", Global.getCurrentUserData(this, "id", false));
-                jSONObject.put("phone", this.infor_phone_txt.getText().toString());
-                jSONObject.put("street", Global.convertSpecialStr(this.infor_street_txt.getText().toString()));
-                jSONObject.put("zipcode", this.infor_zip_txt.getText().toString());
-                jSONObject.put("reg_no", this.etxtBankRegNo.getText().toString());
-                jSONObject.put("bank_no", this.etxtBankAccNo.getText().toString());
+                profileData.put("username", Global.convertSpecialStr(this.username.getText().toString()));
+                profileData.put("town", Global.convertSpecialStr(this.infor_town_txt.getText().toString()));
+                profileData.put("email", this.info_email_txt.getText().toString());
+                profileData.put("whole_name", Global.convertSpecialStr(this.infor_name_txt.getText().toString()));
+                profileData.put("id", Global.getCurrentUserData(this, "id", false));
+                profileData.put("phone", this.infor_phone_txt.getText().toString());
+                profileData.put("street", Global.convertSpecialStr(this.infor_street_txt.getText().toString()));
+                profileData.put("zipcode", this.infor_zip_txt.getText().toString());
+                profileData.put("reg_no", this.etxtBankRegNo.getText().toString());
+                profileData.put("bank_no", this.etxtBankAccNo.getText().toString());
             } catch (JSONException e) {
                 e.printStackTrace();
                 Timber.v(e.getMessage());
             }
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("type", "updateprofile");
+            HashMap<String, String> params = new HashMap<>();
+            params.put("type", "updateprofile");
             // data holds the object as JSON text, so the request carries it as a string value and
             // not as a nested object.
-            hashMap.put("data", jSONObject.toString());
-            sendApiRequest(hashMap);
+            params.put("data", profileData.toString());
+            sendApiRequest(params);
         }
     }
 
@@ -209,11 +209,11 @@ public class AcountInformationActivity extends AppCompatActivity implements View
 
     private void apiResponse(JsonElement jsonElement) {
         try {
-            JSONObject jSONObject = new JSONObject(jsonElement.toString());
+            JSONObject reply = new JSONObject(jsonElement.toString());
             // Success is a substring match on msg. The returned data is then stored with
             // Global.saveToPreference.
-            if (jSONObject.getString("msg").contains("success")) {
-                Global.saveToPreference(this, "userdata", jSONObject.getString("data"), "currentuserdata");
+            if (reply.getString("msg").contains("success")) {
+                Global.saveToPreference(this, "userdata", reply.getString("data"), "currentuserdata");
                 Toast.makeText(this, getResources().getString(R.string.profileupdated), Toast.LENGTH_SHORT).show();
                 if (this.action.contentEquals("withdraw")) {
                     finish();

@@ -102,9 +102,9 @@ public class ChooseActionActivity extends AppCompatActivity implements Navigatio
             if (subMenu != null && subMenu.size() > 0) {
                 for (int l = 0; l < subMenu.size(); l++) {
                     MenuItem subMenuItem = subMenu.getItem(l);
-                    SpannableString s = new SpannableString(subMenuItem.getTitle());
-                    s.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    subMenuItem.setTitle(s);
+                    SpannableString spanString = new SpannableString(subMenuItem.getTitle());
+                    spanString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    subMenuItem.setTitle(spanString);
                 }
             }
         }

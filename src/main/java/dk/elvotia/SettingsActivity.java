@@ -188,13 +188,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
 
-        int i=v.getId();
+        int id=v.getId();
 
 
         // The checks below are independent ifs. Each view id matches at most one of them.
-        if (i == R.id.changelanguage) ChangeLanguage();
+        if (id == R.id.changelanguage) ChangeLanguage();
 
-        if (i == R.id.search_text) {
+        if (id == R.id.search_text) {
 
             // The crop result comes back to onActivityResult under
             // CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE. The 600x600 aspect ratio fixes the crop
@@ -213,7 +213,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         }
 
-        if (i == R.id.settings_myinformation_txt){
+        if (id == R.id.settings_myinformation_txt){
             try {
                 // The stored user data must parse as a JSON array. It is wrapped under "data"
                 // before being passed on. If parsing fails, the error is only logged and no screen
@@ -228,7 +228,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         }
 
-        if (i== R.id.deleteaccount)deleteAlert("You want to Delete Account?","Once you click ok, all account data will deleted permanently and can't be recovered again",SettingsActivity.this);
+        if (id== R.id.deleteaccount)deleteAlert("You want to Delete Account?","Once you click ok, all account data will deleted permanently and can't be recovered again",SettingsActivity.this);
     }
     private Button deleteaccount;
     public void deleteAlert(String title,String message,final Context context){
@@ -307,11 +307,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             conf.locale = new Locale("da");
             conf.setLocale(conf.locale);
             res.updateConfiguration(conf, dm);
-            HashMap<String,String> hashMap = new HashMap<>();
-            hashMap.put("type","language");
-            hashMap.put("language","da");
-            hashMap.put("userid",Global.getCurrentUserData(this,"id",false));
-            sendApiRequest(hashMap);
+            HashMap<String,String> params = new HashMap<>();
+            params.put("type","language");
+            params.put("language","da");
+            params.put("userid",Global.getCurrentUserData(this,"id",false));
+            sendApiRequest(params);
             // Navigation starts right after the request is subscribed. apiResponse takes no action
             // on a "language" reply.
             Global.goToClass(this,DefaultActivity.class);
@@ -320,11 +320,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             conf.locale = new Locale("en");
             conf.setLocale(conf.locale);
             res.updateConfiguration(conf, dm);
-            HashMap<String,String> hashMap = new HashMap<>();
-            hashMap.put("type","language");
-            hashMap.put("language","en");
-            hashMap.put("userid",Global.getCurrentUserData(this,"id",false));
-            sendApiRequest(hashMap);
+            HashMap<String,String> params = new HashMap<>();
+            params.put("type","language");
+            params.put("language","en");
+            params.put("userid",Global.getCurrentUserData(this,"id",false));
+            sendApiRequest(params);
             Global.goToClass(this,DefaultActivity.class);
 
         }
@@ -371,11 +371,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     public void updatePicture(Bitmap bitmap) {
         // The whole image is sent as a string in the "userimage" field of a single request.
         imgStr = Global.changeBitMapTostring(bitmap);
-        HashMap<String, String> hasmap = new HashMap<>();
-        hasmap.put("type", "updateprofile");
-        hasmap.put("userimage", imgStr);
-        hasmap.put("user_id",Global.getCurrentUserData(this,"id",false));
-        sendApiRequest(hasmap);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("type", "updateprofile");
+        params.put("userimage", imgStr);
+        params.put("user_id",Global.getCurrentUserData(this,"id",false));
+        sendApiRequest(params);
     }
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
