@@ -347,8 +347,7 @@ public class DefaultActivity extends AppCompatActivity implements NavigationView
                     dialog.cancel();
                 });
 
-        AlertDialog alert1 = builder.create();
-        alert1.show();
+        builder.create().show();
     }
 
     @Override

@@ -131,8 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       // set it.
       try {
 
-        JSONObject jsonData = new JSONObject(remoteMessage.getData());
-        handleDataMessage(jsonData);
+        handleDataMessage(new JSONObject(remoteMessage.getData()));
       } catch (Exception e) {
       }
     }
