@@ -39,9 +39,9 @@ public class ProfileViewActivity extends AppCompatActivity {
         Timber.v("current Page " + this.getLocalClassName());
         setContentView(R.layout.profileview);
         ButterKnife.bind(this);
-        vpPager = (ViewPager) findViewById(R.id.vpPager);
+        vpPager = findViewById(R.id.vpPager);
         adapterViewPager = new ProfileViewActivity.MyPagerAdapter(getSupportFragmentManager());
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         // The tabs are created when the adapter is set on the next line. getTabAt(0) and
         // getTabAt(1) below depend on that.
         tabLayout.setupWithViewPager(vpPager);
@@ -130,11 +130,11 @@ public class ProfileViewActivity extends AppCompatActivity {
 
     public void init(){
 // To show back button in actionbar
-Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+Toolbar toolbar = findViewById(R.id.toolbar);
 setSupportActionBar(toolbar);
 // getSupportActionBar is non-null only after setSupportActionBar.
 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-final TextView title = (TextView)findViewById(R.id.title);
+final TextView title = findViewById(R.id.title);
         // Keeps the toolbar title in step with the page. It is not called for the initial page 0,
         // but the setCurrentItem(1) in onCreate does trigger it.
         vpPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

@@ -82,22 +82,22 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 
     }
     public  void initviews(View view){
-        profileimage = (CircleImageView)view.findViewById(R.id.profileimage);
-        emailverificationstatus = (TextView)view.findViewById(R.id.emailverificationstatus);
-        phoneverificationstatus = (TextView)view.findViewById(R.id.phoneverificationstatus);
-        nemidverificationstatus = (TextView)view.findViewById(R.id.nemidverificationstatus);
-        city = (TextView)view.findViewById(R.id.city);
-        username = (TextView)view.findViewById(R.id.username);
-        message = (TextView)view.findViewById(R.id.message);
+        profileimage = view.findViewById(R.id.profileimage);
+        emailverificationstatus = view.findViewById(R.id.emailverificationstatus);
+        phoneverificationstatus = view.findViewById(R.id.phoneverificationstatus);
+        nemidverificationstatus = view.findViewById(R.id.nemidverificationstatus);
+        city = view.findViewById(R.id.city);
+        username = view.findViewById(R.id.username);
+        message = view.findViewById(R.id.message);
         message.setOnClickListener(this);
-        reportuser = (TextView)view.findViewById(R.id.reportuser);
+        reportuser = view.findViewById(R.id.reportuser);
         reportuser.setOnClickListener(this);
-        email = (TextView)view.findViewById(R.id.email);
-        phoneno = (TextView)view.findViewById(R.id.phoneno);
-        membersince = (TextView)view.findViewById(R.id.membersince);
-        shipments = (TextView)view.findViewById(R.id.shipments);
-        drivesno = (TextView)view.findViewById(R.id.drivesno);
-        profilerate = (RatingBar)view.findViewById(R.id.profilerate);
+        email = view.findViewById(R.id.email);
+        phoneno = view.findViewById(R.id.phoneno);
+        membersince = view.findViewById(R.id.membersince);
+        shipments = view.findViewById(R.id.shipments);
+        drivesno = view.findViewById(R.id.drivesno);
+        profilerate = view.findViewById(R.id.profilerate);
 
         // On your own profile, the message and report actions are hidden.
         if (Global.currentdrive.getProfileOwnerID().contentEquals(Global.getCurrentUserData(getActivity(),"id",false))){
@@ -196,9 +196,9 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
 
         // requestWindowFeature must come before the dialog is shown.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        EditText reportreason = (EditText) dialogView.findViewById(R.id.reportreason);
-        ImageView close = (ImageView) dialogView.findViewById(R.id.close);
-        TextView report = (TextView) dialogView.findViewById(R.id.report);
+        EditText reportreason = dialogView.findViewById(R.id.reportreason);
+        ImageView close = dialogView.findViewById(R.id.close);
+        TextView report = dialogView.findViewById(R.id.report);
         close.setOnClickListener(new View.OnClickListener() {
 
             @Override
