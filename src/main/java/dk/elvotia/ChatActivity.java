@@ -80,11 +80,11 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
         Timber.v("current Page " + getLocalClassName());
         setContentView(R.layout.chat_activity);
         ButterKnife.bind(this);
-        sendchat = (ImageView) findViewById(R.id.sendchat);
-        recy = (RecyclerView) findViewById(R.id.chatsrecycler);
+        sendchat = findViewById(R.id.sendchat);
+        recy = findViewById(R.id.chatsrecycler);
         recy.setLayoutManager(new LinearLayoutManager(this));
-        chatmsg = (EditText) findViewById(R.id.chatmsg);
-        tv_header_title = (TextView) findViewById(R.id.tv_header_title);
+        chatmsg = findViewById(R.id.chatmsg);
+        tv_header_title = findViewById(R.id.tv_header_title);
         chatsAdapter = new ChatsAdapter(this, chats);
         recy.setAdapter(chatsAdapter);
         init();
@@ -127,7 +127,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void init() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -94,8 +94,8 @@ public class MessagesActivity extends AppCompatActivity implements NavigationVie
 
 
         View hView = navigationView.getHeaderView(0);
-        TextView drawer_username = (TextView) hView.findViewById(R.id.drawer_username);
-        ImageView settingsImage = (ImageView) hView.findViewById(R.id.settings_icon);
+        TextView drawer_username = hView.findViewById(R.id.drawer_username);
+        ImageView settingsImage = hView.findViewById(R.id.settings_icon);
         settingsImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class MessagesActivity extends AppCompatActivity implements NavigationVie
         });
         drawer_username.setText(Html.fromHtml(Global.getCurrentUserData(MessagesActivity.this, "whole_name", false)));
 
-        ImageView person_photo = (ImageView) hView.findViewById(R.id.person_photo);
+        ImageView person_photo = hView.findViewById(R.id.person_photo);
 
         Picasso.get().load(Global.SERVER_IMAGE_URL + "profile/" + Global.getCurrentUserData(MessagesActivity.this, "id", false) + ".jpg").error(getResources().getDrawable(R.drawable.profile)).into(person_photo);
 

@@ -54,7 +54,7 @@ public class NemidActivity extends AppCompatActivity {
         setContentView(R.layout.neidverification);
         ButterKnife.bind(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         Global.loader(this, getString(R.string.loading));
 
         webView.getSettings().setJavaScriptEnabled(true);
