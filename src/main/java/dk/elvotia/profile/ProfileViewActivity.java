@@ -30,7 +30,7 @@ public class ProfileViewActivity extends AppCompatActivity {
     FragmentPagerAdapter adapterViewPager;
     private AlertDialog dialog;
     private TabLayout tabLayout;
-    private TextView tabOne;
+    private TextView tabView;
 
 
     @Override
@@ -48,20 +48,20 @@ public class ProfileViewActivity extends AppCompatActivity {
         vpPager.setAdapter(adapterViewPager);
         // Needs vpPager assigned above, because it attaches the page listener to it.
         init();
-        tabOne = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-        tabOne.setCompoundDrawablePadding(12);
+        tabView = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
+        tabView.setCompoundDrawablePadding(12);
 
-        tabOne.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_person_black_24dp);
-        tabOne.setPadding(0, 0, 0, 25);
-        tabLayout.getTabAt(0).setCustomView(tabOne);
+        tabView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_person_black_24dp);
+        tabView.setPadding(0, 0, 0, 25);
+        tabLayout.getTabAt(0).setCustomView(tabView);
 
         // Each tab gets its own inflated view, because one view cannot sit in two tabs.
-        tabOne = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-        tabOne.setCompoundDrawablePadding(12);
+        tabView = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
+        tabView.setCompoundDrawablePadding(12);
 
-        tabOne.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_chat_black_24dp);
-        tabOne.setPadding(0, 0, 0, 25);
-        tabLayout.getTabAt(1).setCustomView(tabOne);
+        tabView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_chat_black_24dp);
+        tabView.setPadding(0, 0, 0, 25);
+        tabLayout.getTabAt(1).setCustomView(tabView);
 
         // One-shot flag: open on the ratings page, then clear it so later launches start on the
         // profile. Global.from must not be null here.

@@ -159,19 +159,19 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.message:{
-                JSONObject object = new JSONObject();
+                JSONObject chatWith = new JSONObject();
 
                 try {
                     // The chat partner is the other party of the drive: the driver if the current
                     // user owns the drive, otherwise the owner.
                     if (Global.currentdrive.getOwnerid().contentEquals(Global.getCurrentUserData(getContext(),"id",false))) {
-                        object.put("chatwithid", Global.currentdrive.getDriverid());
-                        object.put("chatwithusername", Global.currentdrive.getDriverusername());
+                        chatWith.put("chatwithid", Global.currentdrive.getDriverid());
+                        chatWith.put("chatwithusername", Global.currentdrive.getDriverusername());
                     } else {
-                        object.put("chatwithid", Global.currentdrive.getOwnerid());
-                        object.put("chatwithusername", Global.currentdrive.getDriveownerusername());
+                        chatWith.put("chatwithid", Global.currentdrive.getOwnerid());
+                        chatWith.put("chatwithusername", Global.currentdrive.getDriveownerusername());
                     }
-                    Global.goToClassWithData(getContext(), ChatActivity.class, object);
+                    Global.goToClassWithData(getContext(), ChatActivity.class, chatWith);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -262,34 +262,34 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
                 } }
             else{
                 // "response" carries the profile as a JSON string, parsed a second time here.
-                JSONObject object =new JSONObject(jsonObject.getString("response"));
-                city.setText(Html.fromHtml(object.getString("town")));
-                username.setText(Html.fromHtml(object.getString("whole_name")));
-                email.setText(object.getString("email"));
-                username.setText(Html.fromHtml(object.getString("whole_name")));
-                phoneno.setText(object.getString("phone"));
-                phoneno.setText(object.getString("phone"));
-                membersince.setText(object.getString("created_time"));
-                shipments.setText(object.getString("shipments"));
-                drivesno.setText(object.getString("drives"));
+                JSONObject profile =new JSONObject(jsonObject.getString("response"));
+                city.setText(Html.fromHtml(profile.getString("town")));
+                username.setText(Html.fromHtml(profile.getString("whole_name")));
+                email.setText(profile.getString("email"));
+                username.setText(Html.fromHtml(profile.getString("whole_name")));
+                phoneno.setText(profile.getString("phone"));
+                phoneno.setText(profile.getString("phone"));
+                membersince.setText(profile.getString("created_time"));
+                shipments.setText(profile.getString("shipments"));
+                drivesno.setText(profile.getString("drives"));
                 // An empty rating shows as 0 stars, because Float.parseFloat("") throws. "4.5"
                 // gives 4.5 stars.
                 String ratings = "0";
-                if (!object.getString("ratings").contentEquals("")){
-                    ratings = object.getString("ratings");
+                if (!profile.getString("ratings").contentEquals("")){
+                    ratings = profile.getString("ratings");
                 }
                 profilerate.setRating(Float.parseFloat(ratings));
                 // Badges are only set to verified here, never reset.
-                if (object.getString("email_verified").contentEquals("1")){
+                if (profile.getString("email_verified").contentEquals("1")){
                     emailverificationstatus.setText(getResources().getString(R.string.verified));
                     emailverificationstatus.setTextColor(getContext().getResources().getColor(R.color.colorAccent));
 
                 }
-                if (object.getString("phone_verified").contentEquals("1")){
+                if (profile.getString("phone_verified").contentEquals("1")){
                     phoneverificationstatus.setText(getResources().getString(R.string.verified));
                     phoneverificationstatus.setTextColor(getContext().getResources().getColor(R.color.colorAccent));
                 }
-                if (object.getString("nemid_verified").contentEquals("1")){
+                if (profile.getString("nemid_verified").contentEquals("1")){
                     nemidverificationstatus.setText(getResources().getString(R.string.verified));
                     nemidverificationstatus.setTextColor(getContext().getResources().getColor(R.color.colorAccent));
 
