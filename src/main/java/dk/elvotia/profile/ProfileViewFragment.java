@@ -268,7 +268,6 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
                 email.setText(profile.getString("email"));
                 username.setText(Html.fromHtml(profile.getString("whole_name")));
                 phoneno.setText(profile.getString("phone"));
-                phoneno.setText(profile.getString("phone"));
                 membersince.setText(profile.getString("created_time"));
                 shipments.setText(profile.getString("shipments"));
                 drivesno.setText(profile.getString("drives"));
