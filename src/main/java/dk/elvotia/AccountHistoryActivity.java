@@ -80,10 +80,10 @@ public class AccountHistoryActivity extends AppCompatActivity {
         // notifyDataSetChanged. The adapter must be attached before the request starts.
         this.adapterAccountHistory = new AdapterAccountHistory(this, this.logslist);
         this.recyclerView.setAdapter(this.adapterAccountHistory);
-        HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("type", "logs");
-        hashMap.put("userid", Global.getCurrentUserData(this, "id", false));
-        sendApiRequest(hashMap);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("type", "logs");
+        params.put("userid", Global.getCurrentUserData(this, "id", false));
+        sendApiRequest(params);
     }
 
     void sendApiRequest(Map<String, String> map) {
@@ -105,19 +105,19 @@ public class AccountHistoryActivity extends AppCompatActivity {
 
     private void apiResponse(JsonElement jsonElement) {
         try {
-            JSONObject jSONObject = new JSONObject(jsonElement.toString());
+            JSONObject reply = new JSONObject(jsonElement.toString());
             // Every entry must carry amount, date, itemname, type and status. A missing key throws
             // JSONException, which skips the rest of the loop but keeps the entries already added
             // to the list; the adapter is told of them in the catch.
-            JSONArray jSONArray = new JSONArray(jSONObject.getString("data"));
-            for (int i = 0; i < jSONArray.length(); i++) {
+            JSONArray rows = new JSONArray(reply.getString("data"));
+            for (int i = 0; i < rows.length(); i++) {
                 Logs logs = new Logs();
-                JSONObject jSONObject2 = new JSONObject(jSONArray.get(i).toString());
-                logs.setAmount(jSONObject2.getString("amount"));
-                logs.setDate(jSONObject2.getString("date"));
-                logs.setItemname(jSONObject2.getString("itemname"));
-                logs.setType(jSONObject2.getString("type"));
-                logs.setStatus(jSONObject2.getString("status"));
+                JSONObject row = new JSONObject(rows.get(i).toString());
+                logs.setAmount(row.getString("amount"));
+                logs.setDate(row.getString("date"));
+                logs.setItemname(row.getString("itemname"));
+                logs.setType(row.getString("type"));
+                logs.setStatus(row.getString("status"));
                 this.logslist.add(logs);
             }
             // 0 is View.VISIBLE.
