@@ -2,6 +2,7 @@ package dk.elvotia;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -120,9 +121,8 @@ public class AccountHistoryActivity extends AppCompatActivity {
                 logs.setStatus(row.getString("status"));
                 this.logslist.add(logs);
             }
-            // 0 is View.VISIBLE.
             if (this.logslist.size() < 1) {
-                this.noitems.setVisibility(0);
+                this.noitems.setVisibility(View.VISIBLE);
             }
             this.adapterAccountHistory.notifyDataSetChanged();
         } catch (JSONException e) {
