@@ -61,9 +61,9 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
     EditText usercomment, chatmsg;
     ChatsAdapter chatsAdapter;
     ArrayList<ChatMessage> chats = new ArrayList<>();
-    private String drive_data;
+    private String chat_data;
     private String drive_id;
-    private String package_ownerid;
+    private String chatwith_id;
 
     Toolbar toolbar;
     private JSONObject jsonObject;
@@ -93,22 +93,22 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
         if (bundle != null) {
 
             // "activity_data" carries a JSON string with chatwithid and chatwithusername.
-            drive_data = bundle.getString("activity_data");
+            chat_data = bundle.getString("activity_data");
         }
 
         try {
 
-            jsonObject = new JSONObject(drive_data);
-            package_ownerid = jsonObject.getString("chatwithid");
+            jsonObject = new JSONObject(chat_data);
+            chatwith_id = jsonObject.getString("chatwithid");
             tv_header_title.setText(jsonObject.getString("chatwithusername"));
             // The own node is "<me>_<other>" and the peer's is "<other>_<me>". For example, user 5
             // chatting with 9 writes to both "5_9" and "9_5".
-            ref = fDbRef.child("messages").child(getCurrentUserData(this, "id", false) + "_" + package_ownerid);
-            ref2 = fDbRef.child("messages").child(package_ownerid + "_" + getCurrentUserData(this, "id", false));
+            ownChatRef = fDbRef.child("messages").child(getCurrentUserData(this, "id", false) + "_" + chatwith_id);
+            peerChatRef = fDbRef.child("messages").child(chatwith_id + "_" + getCurrentUserData(this, "id", false));
             SendComment();
             // Only the own copy is listened to. Messages sent from either side appear there
             // because both sides write to both nodes.
-            firebaselistener(ref);
+            firebaselistener(ownChatRef);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -121,9 +121,9 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
         super.onResume();
         // Marks users/<me>_<other>/inchat as "1" while this screen is visible. onPause sets it
         // back to "0". The peer reads it to decide whether to send a push. This relies on
-        // package_ownerid, which onCreate sets before onResume runs.
-        ref3 = fDbRef.child("users").child(getCurrentUserData(this, "id", false) + "_" + package_ownerid).child("inchat");
-        ref3.setValue("1");
+        // chatwith_id, which onCreate sets before onResume runs.
+        ownInChatRef = fDbRef.child("users").child(getCurrentUserData(this, "id", false) + "_" + chatwith_id).child("inchat");
+        ownInChatRef.setValue("1");
     }
 
     private void init() {
@@ -156,11 +156,11 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
 
                     message.setChatmessage(msg);
                     message.setMessagefrom(getCurrentUserData(ChatActivity.this, "id", false));
-                    message.setMessageto(package_ownerid);
+                    message.setMessageto(chatwith_id);
                     // Both copies are pushed so each participant reads the full conversation from
                     // their own node.
-                    ref.push().setValue(message);
-                    ref2.push().setValue(message);
+                    ownChatRef.push().setValue(message);
+                    peerChatRef.push().setValue(message);
 
                     // The inbox meta update runs once per activity instance, on the first send. It
                     // is sent in both directions, with user_id and sender_id swapped.
@@ -168,13 +168,13 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
                         Map<String, String> jsonparam = new HashMap<>();
                         jsonparam.put("type", "update_userinbox_meta");
                         jsonparam.put("user_id", getCurrentUserData(ChatActivity.this, "id", false));
-                        jsonparam.put("sender_id", package_ownerid);
+                        jsonparam.put("sender_id", chatwith_id);
                         sendApiRequest(jsonparam);
 
                         jsonparam = new HashMap<>();
                         jsonparam.put("type", "update_userinbox_meta");
                         jsonparam.put("sender_id", getCurrentUserData(ChatActivity.this, "id", false));
-                        jsonparam.put("user_id", package_ownerid);
+                        jsonparam.put("user_id", chatwith_id);
                         sendApiRequest(jsonparam);
                         msgCount = 1;
                     }
@@ -186,8 +186,8 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
         });
     }
 
-    private DatabaseReference ref, ref3,ref4;
-    private DatabaseReference ref2;
+    private DatabaseReference ownChatRef, ownInChatRef,peerInChatRef;
+    private DatabaseReference peerChatRef;
     private ChildEventListener chatListener;
 
     /**
@@ -196,10 +196,10 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
      */
     private void checkUserInChat(String msg) {
 
-        Timber.v("checkUserInChat " + package_ownerid + "_" + getCurrentUserData(this, "id", false));
+        Timber.v("checkUserInChat " + chatwith_id + "_" + getCurrentUserData(this, "id", false));
 
-        ref4 = fDbRef.child("users").child(package_ownerid + "_" + getCurrentUserData(this, "id", false));
-        ref4.addListenerForSingleValueEvent(new ValueEventListener() {
+        peerInChatRef = fDbRef.child("users").child(chatwith_id + "_" + getCurrentUserData(this, "id", false));
+        peerInChatRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Timber.v("onDataChange " + dataSnapshot);
@@ -210,7 +210,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
                     jsonparam.put("title", "New Message");
                     // The push body reads "From : <username>, <message>".
                     jsonparam.put("message", "From : " + getCurrentUserData(ChatActivity.this, "username", false) + ", " + msg);
-                    jsonparam.put("to_id", package_ownerid);
+                    jsonparam.put("to_id", chatwith_id);
                     jsonparam.put("chatwithusername", getCurrentUserData(ChatActivity.this, "username", false));
                     jsonparam.put("push_type", "messagenotification");
                     Timber.v("fgf " + dataSnapshot.getValue());
@@ -245,8 +245,8 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
      * That way history loads first and new messages append. Each child must have chatmessage,
      * messagefrom and messageto, or the toString call throws. It is removed in onDestroy.
      */
-    public void firebaselistener(DatabaseReference applesRef) {
-        chatListener = applesRef.addChildEventListener(new ChildEventListener() {
+    public void firebaselistener(DatabaseReference messagesRef) {
+        chatListener = messagesRef.addChildEventListener(new ChildEventListener() {
             public void onChildAdded(DataSnapshot dataSnapshot, String prevChildKey) {
                 Timber.v(dataSnapshot.toString());
                 Map map = (Map) dataSnapshot.getValue();
@@ -280,8 +280,8 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Same listener written for the com.firebase.client API, with the same required fields.
      */
-    public void firebaselistener(com.firebase.client.Firebase applesRef) {
-        applesRef.addChildEventListener(new com.firebase.client.ChildEventListener() {
+    public void firebaselistener(com.firebase.client.Firebase messagesRef) {
+        messagesRef.addChildEventListener(new com.firebase.client.ChildEventListener() {
             public void onChildAdded(com.firebase.client.DataSnapshot dataSnapshot, String prevChildKey) {
 
                 Map map = dataSnapshot.getValue(Map.class);
@@ -318,12 +318,12 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
     public void onPause() {
         super.onPause();
         // Marks the user as out of the chat, so the peer's next message triggers a push.
-        ref3.setValue("0");
+        ownInChatRef.setValue("0");
     }
 
     @Override
     protected void onDestroy() {
-        if (chatListener != null) ref.removeEventListener(chatListener);
+        if (chatListener != null) ownChatRef.removeEventListener(chatListener);
         super.onDestroy();
     }
 
