@@ -191,16 +191,16 @@ public class MessagesActivity extends AppCompatActivity implements NavigationVie
             JSONObject jsonobj = new JSONObject(response.toString());
             String data = jsonobj.getString("data");
             if (jsonobj.getString("type").contentEquals("get_single_user_data")) {
-                JSONObject one = new JSONObject(data);
-                jsonobj.put("chatwithid", one.getString("id"));
-                jsonobj.put("chatwithusername", one.getString("username"));
+                JSONObject user = new JSONObject(data);
+                jsonobj.put("chatwithid", user.getString("id"));
+                jsonobj.put("chatwithusername", user.getString("username"));
                 Global.goToClassWithData(this, ChatActivity.class, jsonobj);
             } else {
-                JSONArray data2 = new JSONArray(data);
-                for (int i = 0; i < data2.length(); i++) {
-                    JSONObject one = new JSONObject(data2.get(i).toString());
-                    if (!one.getString("id").contentEquals("null")) {
-                        inboxList.add(new ChatUser(one.getString("id"), one.getString("username")));
+                JSONArray rows = new JSONArray(data);
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONObject row = new JSONObject(rows.get(i).toString());
+                    if (!row.getString("id").contentEquals("null")) {
+                        inboxList.add(new ChatUser(row.getString("id"), row.getString("username")));
                     }
                 }
                 if(inboxList.size() < 1){
