@@ -154,9 +154,9 @@ public class NemidActivity extends AppCompatActivity {
 
     private void apiResponse(JsonElement response) {
         try {
-            JSONObject jObject = new JSONObject(response.toString());
-            Object aObj = jObject.get("msg");
-            if (aObj.equals("success")) {
+            JSONObject reply = new JSONObject(response.toString());
+            Object msg = reply.get("msg");
+            if (msg.equals("success")) {
                 Global.UpdateCurrentUserData(NemidActivity.this, "nemid_verified", "1");
                 if (Global.from != null && Global.from.equals("previewdrive")) {
                     Global.goToClass(NemidActivity.this,PreviewDriveActivity.class);
