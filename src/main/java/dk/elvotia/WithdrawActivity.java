@@ -145,10 +145,10 @@ public class WithdrawActivity extends AppCompatActivity {
         // the branch, so both paths share type, amount and userid.
         builder.setItems(options, (dialog, which) -> {
 
-            HashMap<String, Object> obj = new HashMap<String, Object>();
-            obj.put("type", "withdraw");
-            obj.put("amount", etxtWithrawAmount.getText().toString());
-            obj.put("userid", Global.getCurrentUserData(this, "id", false));
+            HashMap<String, Object> params = new HashMap<String, Object>();
+            params.put("type", "withdraw");
+            params.put("amount", etxtWithrawAmount.getText().toString());
+            params.put("userid", Global.getCurrentUserData(this, "id", false));
 
             if (which == 0) {
                 // A bank number of "0" or a blank registration number counts as no bank account.
@@ -163,7 +163,7 @@ public class WithdrawActivity extends AppCompatActivity {
 
                 // Only bank withdrawals add this key. A Stripe withdrawal sends the shared body
                 // unchanged.
-                obj.put("withrawtype","bank");
+                params.put("withrawtype","bank");
 
             }
             else{
@@ -183,7 +183,7 @@ public class WithdrawActivity extends AppCompatActivity {
 
 
             }
-            sendApiRequest(obj);
+            sendApiRequest(params);
             dialog.cancel();
         });
         AlertDialog alertDialog = builder.create();
@@ -197,11 +197,11 @@ public class WithdrawActivity extends AppCompatActivity {
     @OnClick(R.id.btnStripeConnect)
     public void showStripeConnect(){
 
-        HashMap<String, Object> obj = new HashMap<String, Object>();
-        obj.put("type", "connect_dashboard_url");
-        obj.put("connectAcc", stripe_bank_no);
-        obj.put("userid", Global.getCurrentUserData(this, "id", false));
-        sendApiRequest(obj);
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("type", "connect_dashboard_url");
+        params.put("connectAcc", stripe_bank_no);
+        params.put("userid", Global.getCurrentUserData(this, "id", false));
+        sendApiRequest(params);
     }
 
     private void init() {
@@ -311,15 +311,15 @@ public class WithdrawActivity extends AppCompatActivity {
     private void initImage() {
     }
 
-    void sendApiRequest(HashMap<String, Object> obj) {
+    void sendApiRequest(HashMap<String, Object> params) {
 
-        Timber.v(obj.toString());
+        Timber.v(params.toString());
         // The map goes through Gson into a JsonElement because normalapi takes a JSON tree. The
         // network call runs on the io scheduler and results arrive on the main thread.
-        Disposable disposable = ApiClient.getApi().normalapi(new JsonParser().parse(new Gson().toJson(obj)))
+        Disposable disposable = ApiClient.getApi().normalapi(new JsonParser().parse(new Gson().toJson(params)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(cancel -> Global.loader(WithdrawActivity.this, getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(WithdrawActivity.this, getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe(jsonElement -> apiResponse(jsonElement), throwable -> Global.parseCommError(WithdrawActivity.this, throwable, rootView));
 

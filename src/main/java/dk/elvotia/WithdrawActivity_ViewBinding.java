@@ -33,7 +33,7 @@ public class WithdrawActivity_ViewBinding implements Unbinder {
     // Debounced, so rapid repeat taps do not fire showStripeConnect() twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.showStripeConnect();
       }
     });
@@ -43,7 +43,7 @@ public class WithdrawActivity_ViewBinding implements Unbinder {
     // Debounced in the same way for withdraw().
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.withdraw();
       }
     });
