@@ -174,7 +174,7 @@ public class MessagesActivity extends AppCompatActivity implements NavigationVie
 
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(a -> Global.loader(MessagesActivity.this, getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(MessagesActivity.this, getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe(this::apiResponse, e -> {
                     Global.parseCommError(MessagesActivity.this, e, rootView);

@@ -142,7 +142,7 @@ public class NemidActivity extends AppCompatActivity {
 
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(a -> Global.loader(NemidActivity.this, getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(NemidActivity.this, getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe(this::apiResponse, e -> {
                     Global.parseCommError(NemidActivity.this, e, rootView);

@@ -231,7 +231,7 @@ public class VerificationActivity extends AppCompatActivity implements View.OnCl
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(params))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disposable1 -> Global.loader(this, getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(this, getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe(element -> apiResponse(element), t -> Global.parseCommError(this, t, rootView));
         mCompositeDisposable.add(disposable);

@@ -125,8 +125,8 @@ public class WebViewActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onPageStarted(WebView view, String s, android.graphics.Bitmap favicon) {
-                    super.onPageStarted(view, s, favicon);
+                public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+                    super.onPageStarted(view, url, favicon);
                     Global.loader(WebViewActivity.this, getString(R.string.loading));
 
                 }
@@ -143,7 +143,7 @@ public class WebViewActivity extends AppCompatActivity {
         Disposable disposable = ApiClient.getApi().normalapi(new JsonParser().parse(new Gson().toJson(params)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disposable1 -> Global.loader(this, getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(this, getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe(element -> apiResponse(element), t -> Global.parseCommError(this,t,rootView));
         mCompositeDisposable.add(disposable);

@@ -240,7 +240,7 @@ public class ProfileViewFragment extends Fragment implements View.OnClickListene
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disposable1 -> Global.loader( getActivity(),getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader( getActivity(),getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe( this::apiResponse
                         , e-> Global.parseCommError(getActivity(), e,rootView));
