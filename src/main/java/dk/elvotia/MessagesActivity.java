@@ -94,8 +94,8 @@ public class MessagesActivity extends AppCompatActivity implements NavigationVie
 
 
         View hView = navigationView.getHeaderView(0);
-        TextView drawer_username = (TextView) hView.findViewById(R.id.drawer_username);
-        ImageView settingsImage = (ImageView) hView.findViewById(R.id.settings_icon);
+        TextView drawer_username = hView.findViewById(R.id.drawer_username);
+        ImageView settingsImage = hView.findViewById(R.id.settings_icon);
         settingsImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class MessagesActivity extends AppCompatActivity implements NavigationVie
         });
         drawer_username.setText(Html.fromHtml(Global.getCurrentUserData(MessagesActivity.this, "whole_name", false)));
 
-        ImageView person_photo = (ImageView) hView.findViewById(R.id.person_photo);
+        ImageView person_photo = hView.findViewById(R.id.person_photo);
 
         Picasso.get().load(Global.SERVER_IMAGE_URL + "profile/" + Global.getCurrentUserData(MessagesActivity.this, "id", false) + ".jpg").error(getResources().getDrawable(R.drawable.profile)).into(person_photo);
 
@@ -174,7 +174,7 @@ public class MessagesActivity extends AppCompatActivity implements NavigationVie
 
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(a -> Global.loader(MessagesActivity.this, getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(MessagesActivity.this, getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe(this::apiResponse, e -> {
                     Global.parseCommError(MessagesActivity.this, e, rootView);
@@ -191,16 +191,16 @@ public class MessagesActivity extends AppCompatActivity implements NavigationVie
             JSONObject jsonobj = new JSONObject(response.toString());
             String data = jsonobj.getString("data");
             if (jsonobj.getString("type").contentEquals("get_single_user_data")) {
-                JSONObject one = new JSONObject(data);
-                jsonobj.put("chatwithid", one.getString("id"));
-                jsonobj.put("chatwithusername", one.getString("username"));
+                JSONObject user = new JSONObject(data);
+                jsonobj.put("chatwithid", user.getString("id"));
+                jsonobj.put("chatwithusername", user.getString("username"));
                 Global.goToClassWithData(this, ChatActivity.class, jsonobj);
             } else {
-                JSONArray data2 = new JSONArray(data);
-                for (int i = 0; i < data2.length(); i++) {
-                    JSONObject one = new JSONObject(data2.get(i).toString());
-                    if (!one.getString("id").contentEquals("null")) {
-                        inboxList.add(new ChatUser(one.getString("id"), one.getString("username")));
+                JSONArray rows = new JSONArray(data);
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONObject row = new JSONObject(rows.get(i).toString());
+                    if (!row.getString("id").contentEquals("null")) {
+                        inboxList.add(new ChatUser(row.getString("id"), row.getString("username")));
                     }
                 }
                 if(inboxList.size() < 1){

@@ -54,7 +54,7 @@ public class NemidActivity extends AppCompatActivity {
         setContentView(R.layout.neidverification);
         ButterKnife.bind(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         Global.loader(this, getString(R.string.loading));
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -142,7 +142,7 @@ public class NemidActivity extends AppCompatActivity {
 
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(a -> Global.loader(NemidActivity.this, getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(NemidActivity.this, getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe(this::apiResponse, e -> {
                     Global.parseCommError(NemidActivity.this, e, rootView);
@@ -154,9 +154,9 @@ public class NemidActivity extends AppCompatActivity {
 
     private void apiResponse(JsonElement response) {
         try {
-            JSONObject jObject = new JSONObject(response.toString());
-            Object aObj = jObject.get("msg");
-            if (aObj.equals("success")) {
+            JSONObject reply = new JSONObject(response.toString());
+            Object msg = reply.get("msg");
+            if (msg.equals("success")) {
                 Global.UpdateCurrentUserData(NemidActivity.this, "nemid_verified", "1");
                 if (Global.from != null && Global.from.equals("previewdrive")) {
                     Global.goToClass(NemidActivity.this,PreviewDriveActivity.class);

@@ -30,7 +30,7 @@ public class ProfileViewActivity extends AppCompatActivity {
     FragmentPagerAdapter adapterViewPager;
     private AlertDialog dialog;
     private TabLayout tabLayout;
-    private TextView tabOne;
+    private TextView tabView;
 
 
     @Override
@@ -39,29 +39,29 @@ public class ProfileViewActivity extends AppCompatActivity {
         Timber.v("current Page " + this.getLocalClassName());
         setContentView(R.layout.profileview);
         ButterKnife.bind(this);
-        vpPager = (ViewPager) findViewById(R.id.vpPager);
+        vpPager = findViewById(R.id.vpPager);
         adapterViewPager = new ProfileViewActivity.MyPagerAdapter(getSupportFragmentManager());
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         // The tabs are created when the adapter is set on the next line. getTabAt(0) and
         // getTabAt(1) below depend on that.
         tabLayout.setupWithViewPager(vpPager);
         vpPager.setAdapter(adapterViewPager);
         // Needs vpPager assigned above, because it attaches the page listener to it.
         init();
-        tabOne = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-        tabOne.setCompoundDrawablePadding(12);
+        tabView = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
+        tabView.setCompoundDrawablePadding(12);
 
-        tabOne.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_person_black_24dp);
-        tabOne.setPadding(0, 0, 0, 25);
-        tabLayout.getTabAt(0).setCustomView(tabOne);
+        tabView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_person_black_24dp);
+        tabView.setPadding(0, 0, 0, 25);
+        tabLayout.getTabAt(0).setCustomView(tabView);
 
         // Each tab gets its own inflated view, because one view cannot sit in two tabs.
-        tabOne = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-        tabOne.setCompoundDrawablePadding(12);
+        tabView = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
+        tabView.setCompoundDrawablePadding(12);
 
-        tabOne.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_chat_black_24dp);
-        tabOne.setPadding(0, 0, 0, 25);
-        tabLayout.getTabAt(1).setCustomView(tabOne);
+        tabView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_chat_black_24dp);
+        tabView.setPadding(0, 0, 0, 25);
+        tabLayout.getTabAt(1).setCustomView(tabView);
 
         // One-shot flag: open on the ratings page, then clear it so later launches start on the
         // profile. Global.from must not be null here.
@@ -130,11 +130,11 @@ public class ProfileViewActivity extends AppCompatActivity {
 
     public void init(){
 // To show back button in actionbar
-Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+Toolbar toolbar = findViewById(R.id.toolbar);
 setSupportActionBar(toolbar);
 // getSupportActionBar is non-null only after setSupportActionBar.
 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-final TextView title = (TextView)findViewById(R.id.title);
+final TextView title = findViewById(R.id.title);
         // Keeps the toolbar title in step with the page. It is not called for the initial page 0,
         // but the setCurrentItem(1) in onCreate does trigger it.
         vpPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
