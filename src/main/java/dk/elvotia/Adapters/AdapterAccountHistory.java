@@ -69,10 +69,10 @@ public class AdapterAccountHistory extends RecyclerView.Adapter<AdapterAccountHi
        TextView status;
         public ViewHolder(View itemView) {
             super(itemView);
-            date = (TextView) itemView.findViewById(R.id.date);
-            itemname = (TextView) itemView.findViewById(R.id.itemname);
-            amount = (TextView) itemView.findViewById(R.id.amount);
-           status =  (TextView) itemView.findViewById(R.id.status);
+            date = itemView.findViewById(R.id.date);
+            itemname = itemView.findViewById(R.id.itemname);
+            amount = itemView.findViewById(R.id.amount);
+           status = itemView.findViewById(R.id.status);
 
         }
     }

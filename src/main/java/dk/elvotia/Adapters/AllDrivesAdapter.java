@@ -120,18 +120,18 @@ public class AllDrivesAdapter extends RecyclerView.Adapter<AllDrivesAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            profileimg = (ImageView) itemView.findViewById(R.id.profileimg);
-            ratebar = (RatingBar) itemView.findViewById(R.id.ratebar1);
-            viapoints = (TextView) itemView.findViewById(R.id.viapoints);
-            delete = (TextView) itemView.findViewById(R.id.delete);
-            msg = (TextView) itemView.findViewById(R.id.msg);
-            itemcount = (TextView) itemView.findViewById(R.id.message_row_txt1);
-            from = (TextView) itemView.findViewById(R.id.message_row_name);
-            date =  (TextView) itemView.findViewById(R.id.message_row_txt);
-            askforrating =  (TextView) itemView.findViewById(R.id.askforrating);
-            rateuser =  (TextView) itemView.findViewById(R.id.rateuser);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.get_post_driven_row);
-            ratinglayout = (LinearLayout) itemView.findViewById(R.id.ratinglayout);
+            profileimg = itemView.findViewById(R.id.profileimg);
+            ratebar = itemView.findViewById(R.id.ratebar1);
+            viapoints = itemView.findViewById(R.id.viapoints);
+            delete = itemView.findViewById(R.id.delete);
+            msg = itemView.findViewById(R.id.msg);
+            itemcount = itemView.findViewById(R.id.message_row_txt1);
+            from = itemView.findViewById(R.id.message_row_name);
+            date = itemView.findViewById(R.id.message_row_txt);
+            askforrating = itemView.findViewById(R.id.askforrating);
+            rateuser = itemView.findViewById(R.id.rateuser);
+            linearLayout = itemView.findViewById(R.id.get_post_driven_row);
+            ratinglayout = itemView.findViewById(R.id.ratinglayout);
         }
 
     }

@@ -103,8 +103,8 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
         CircleImageView chatimg;
         public ViewHolder(View itemView) {
             super(itemView);
-            chattxt = (TextView) itemView.findViewById(R.id.chattxt);
-            chatimg =  (CircleImageView) itemView.findViewById(R.id.chatimg);
+            chattxt = itemView.findViewById(R.id.chattxt);
+            chatimg = itemView.findViewById(R.id.chatimg);
 
         }
     }

@@ -58,10 +58,10 @@ public class CommentsAdater extends RecyclerView.Adapter<CommentsAdater.ViewHold
         TextView drivedata;
         public ViewHolder(View itemView) {
             super(itemView);
-            profilerate = (RatingBar) itemView.findViewById(R.id.profilerate);
-            rater = (TextView) itemView.findViewById(R.id.rater);
-            commentxt =  (TextView) itemView.findViewById(R.id.commentxt);
-            drivedata =  (TextView) itemView.findViewById(R.id.drivedata);
+            profilerate = itemView.findViewById(R.id.profilerate);
+            rater = itemView.findViewById(R.id.rater);
+            commentxt = itemView.findViewById(R.id.commentxt);
+            drivedata = itemView.findViewById(R.id.drivedata);
         }
     }
 }

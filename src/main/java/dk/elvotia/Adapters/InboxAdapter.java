@@ -152,12 +152,12 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            sendername = (TextView) itemView.findViewById(R.id.message_row_name);
-            sendertxt = (TextView) itemView.findViewById(R.id.message_row_txt);
-            messagetime = (TextView) itemView.findViewById(R.id.messagetime);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            person_photo = (CircleImageView) itemView.findViewById(R.id.person_photo);
-            single_message_row = (LinearLayout) itemView.findViewById(R.id.single_message_row);
+            sendername = itemView.findViewById(R.id.message_row_name);
+            sendertxt = itemView.findViewById(R.id.message_row_txt);
+            messagetime = itemView.findViewById(R.id.messagetime);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            person_photo = itemView.findViewById(R.id.person_photo);
+            single_message_row = itemView.findViewById(R.id.single_message_row);
 
         }
     }

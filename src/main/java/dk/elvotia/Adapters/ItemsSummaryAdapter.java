@@ -54,8 +54,8 @@ public class ItemsSummaryAdapter extends RecyclerView.Adapter<ItemsSummaryAdapte
         TextView summarypackageprice;
         public ViewHolder(View itemView) {
             super(itemView);
-            summarypackageweight = (TextView) itemView.findViewById(R.id.summarypackageweight);
-            summarypackageprice =  (TextView) itemView.findViewById(R.id.summarypackageprice);
+            summarypackageweight = itemView.findViewById(R.id.summarypackageweight);
+            summarypackageprice = itemView.findViewById(R.id.summarypackageprice);
 
         }
     }
