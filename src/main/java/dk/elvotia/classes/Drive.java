@@ -269,8 +269,8 @@ public class Drive {
     public int GetItemsCount() {
         int count = 0;
         try {
-            JSONArray bookedarr = new JSONArray(getItemsJson());
-            count = bookedarr.length();
+            JSONArray items = new JSONArray(getItemsJson());
+            count = items.length();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -286,45 +286,45 @@ public class Drive {
     public ArrayList<ItemsSummary> getItemSummary() {
         JSONArray items = null;
 
-        ArrayList<ItemsSummary> arrayList = new ArrayList<ItemsSummary>();
+        ArrayList<ItemsSummary> summaries = new ArrayList<ItemsSummary>();
         try {
             items = new JSONArray(getItemsJson());
 
             for (int n = 0; n < items.length(); n++) {
-                JSONObject object = new JSONObject(items.get(n).toString());
+                JSONObject item = new JSONObject(items.get(n).toString());
 
-                String summarypackageweight = object.getString("weight");
-                String summarypackageprice = object.getString("price");
+                String summarypackageweight = item.getString("weight");
+                String summarypackageprice = item.getString("price");
 
-                arrayList.add(new ItemsSummary(summarypackageweight,summarypackageprice));
+                summaries.add(new ItemsSummary(summarypackageweight,summarypackageprice));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return arrayList;
+        return summaries;
     }
 
 
     public ArrayList<ItemsSummary> getBookedSummary() {
         JSONArray items = null;
 
-        ArrayList<ItemsSummary> arrayList = new ArrayList<ItemsSummary>();
+        ArrayList<ItemsSummary> summaries = new ArrayList<ItemsSummary>();
         try {
             items = new JSONArray(getBookedItemsJson());
 
             for (int n = 0; n < items.length(); n++) {
-                JSONObject object = new JSONObject(items.get(n).toString());
+                JSONObject item = new JSONObject(items.get(n).toString());
 
-                String summarypackageweight = object.getString("weight");
-                String summarypackageprice = object.getString("price");
+                String summarypackageweight = item.getString("weight");
+                String summarypackageprice = item.getString("price");
 
-                arrayList.add(new ItemsSummary(summarypackageweight,summarypackageprice));
+                summaries.add(new ItemsSummary(summarypackageweight,summarypackageprice));
             }
         } catch (JSONException e) {
             e.printStackTrace();
             Timber.v(e.getMessage());
         }
-        return arrayList;
+        return summaries;
     }
 
     /**
@@ -579,30 +579,30 @@ public class Drive {
         String TownName = "";
         String viaPoints = "";
         try {
-            JSONObject jObj = new JSONObject(to);
-            Map<String, Object> map = jsonToMap(jObj);
+            JSONObject points = new JSONObject(to);
+            Map<String, Object> map = jsonToMap(points);
             for (Map.Entry<String, Object> entry : map.entrySet()) {
                 if(!entry.getKey().equals("2")) {
-                    JSONObject jObjpoint = new JSONObject(entry.getValue().toString());
+                    JSONObject viaPoint = new JSONObject(entry.getValue().toString());
                     if (Build.VERSION.SDK_INT >= 24){
-                        viaPoints += String.valueOf(Html.fromHtml(jObjpoint.getString("name"), Html.FROM_HTML_MODE_LEGACY) )+ " | ";
+                        viaPoints += String.valueOf(Html.fromHtml(viaPoint.getString("name"), Html.FROM_HTML_MODE_LEGACY) )+ " | ";
 
                     }else{
 
-                        viaPoints += String.valueOf(Html.fromHtml(jObjpoint.getString("name")) )+ " | ";
+                        viaPoints += String.valueOf(Html.fromHtml(viaPoint.getString("name")) )+ " | ";
 
                     }
                 }
             }
             setViapoints(viaPoints);
 
-            JSONObject jObj2 = new JSONObject(jObj.get("2").toString());
+            JSONObject destination = new JSONObject(points.get("2").toString());
             if (Build.VERSION.SDK_INT >= 24){
-                TownName = String.valueOf(Html.fromHtml(jObj2.getString("name"), Html.FROM_HTML_MODE_LEGACY) );
+                TownName = String.valueOf(Html.fromHtml(destination.getString("name"), Html.FROM_HTML_MODE_LEGACY) );
 
             }else{
 
-                TownName = String.valueOf(Html.fromHtml(jObj2.getString("name")) );
+                TownName = String.valueOf(Html.fromHtml(destination.getString("name")) );
 
             }
 
@@ -621,10 +621,10 @@ public class Drive {
     public String getFromLatitude() {
         String Latitude = "";
         try {
-            JSONObject jObj = new JSONObject(from);
+            JSONObject points = new JSONObject(from);
 
-            JSONObject jObj2 = new JSONObject(jObj.get("1").toString());
-            Latitude = jObj2.getString("latitude");
+            JSONObject origin = new JSONObject(points.get("1").toString());
+            Latitude = origin.getString("latitude");
 
         } catch (Exception e) {
             Timber.v("error " + e.getMessage());
@@ -636,10 +636,10 @@ public class Drive {
     public String getFromLongitude() {
         String Longitude = "";
         try {
-            JSONObject jObj = new JSONObject(from);
+            JSONObject points = new JSONObject(from);
 
-            JSONObject jObj2 = new JSONObject(jObj.get("1").toString());
-            Longitude = jObj2.getString("longitude");
+            JSONObject origin = new JSONObject(points.get("1").toString());
+            Longitude = origin.getString("longitude");
 
         } catch (Exception e) {
             Timber.v("error " + e.getMessage());
@@ -652,19 +652,19 @@ public class Drive {
         String Latitude = "";
         String viaPoints = "";
         try {
-            JSONObject jObj = new JSONObject(to);
-            Map<String, Object> map = jsonToMap(jObj);
+            JSONObject points = new JSONObject(to);
+            Map<String, Object> map = jsonToMap(points);
 
             for (Map.Entry<String, Object> entry : map.entrySet()) {
                 if(!entry.getKey().equals("2")) {
-                    JSONObject jObjpoint = new JSONObject(entry.getValue().toString());
-                    viaPoints += jObjpoint.getString("latitude")+ " | ";
+                    JSONObject viaPoint = new JSONObject(entry.getValue().toString());
+                    viaPoints += viaPoint.getString("latitude")+ " | ";
                 }
             }
             setViapoints(viaPoints);
 
-            JSONObject jObj2 = new JSONObject(jObj.get("2").toString());
-            Latitude = jObj2.getString("latitude");
+            JSONObject destination = new JSONObject(points.get("2").toString());
+            Latitude = destination.getString("latitude");
 
         } catch (Exception e) {
             Timber.v("error " + e.getMessage());
@@ -677,18 +677,18 @@ public class Drive {
         String Longitude = "";
         String viaPoints = "";
         try {
-            JSONObject jObj = new JSONObject(to);
-            Map<String, Object> map = jsonToMap(jObj);
+            JSONObject points = new JSONObject(to);
+            Map<String, Object> map = jsonToMap(points);
             for (Map.Entry<String, Object> entry : map.entrySet()) {
                 if(!entry.getKey().equals("2")) {
-                    JSONObject jObjpoint = new JSONObject(entry.getValue().toString());
-                    viaPoints += jObjpoint.getString("longitude")+ " | ";
+                    JSONObject viaPoint = new JSONObject(entry.getValue().toString());
+                    viaPoints += viaPoint.getString("longitude")+ " | ";
                 }
             }
             setViapoints(viaPoints);
 
-            JSONObject jObj2 = new JSONObject(jObj.get("2").toString());
-            Longitude = jObj2.getString("longitude");
+            JSONObject destination = new JSONObject(points.get("2").toString());
+            Longitude = destination.getString("longitude");
 
         }catch (Exception e) {
             Timber.v("error " + e.getMessage());
@@ -715,15 +715,15 @@ public class Drive {
     public String getFrom() {
         String TownName = "";
         try {
-            JSONObject jObj = new JSONObject(from);
+            JSONObject points = new JSONObject(from);
 
-            JSONObject jObj2 = new JSONObject(jObj.get("1").toString());
+            JSONObject origin = new JSONObject(points.get("1").toString());
             if (Build.VERSION.SDK_INT >= 24){
-                TownName = String.valueOf(Html.fromHtml(jObj2.getString("name"), Html.FROM_HTML_MODE_LEGACY) );
+                TownName = String.valueOf(Html.fromHtml(origin.getString("name"), Html.FROM_HTML_MODE_LEGACY) );
 
             }else{
 
-                TownName = String.valueOf(Html.fromHtml(jObj2.getString("name")) );
+                TownName = String.valueOf(Html.fromHtml(origin.getString("name")) );
 
             }
 
@@ -756,11 +756,11 @@ public class Drive {
             JSONArray date = new JSONArray(time);
             String _time = "";
             for (int n = 0; n < date.length(); n++) {
-                String tt = "";
+                String separator = "";
                 if (n > 0) {
-                    tt = ",";
+                    separator = ",";
                 }
-                _time += tt + date.get(n).toString();
+                _time += separator + date.get(n).toString();
             }
             time = _time;
         } catch (Exception e) {
@@ -1103,8 +1103,8 @@ public class Drive {
     /**
      * Enforces a minimum of 2.5: 1.0 becomes 2.5, and 3.0 stays 3.0.
      */
-    public void setdepositExtra(double time) {
-        this.depositExtra = time < 2.5 ? 2.5 : time;
+    public void setdepositExtra(double depositExtra) {
+        this.depositExtra = depositExtra < 2.5 ? 2.5 : depositExtra;
     }
 
     /**
