@@ -815,8 +815,7 @@ public class Drive {
      * to null.
      */
     public String getBookedTotal() {
-        String amount = bookedTotal.replace(',', '.');
-        return amount;
+        return bookedTotal.replace(',', '.');
     }
 
     public void setItemsTotal(String itemsTotal) {
@@ -841,8 +840,7 @@ public class Drive {
             if (!getBookedTotal().contentEquals(""))
             {
 
-                amount = String.format(Locale.US, "%.2f", Double.parseDouble(getBookedTotal().replace(",", ".")));
-                return amount;
+                return String.format(Locale.US, "%.2f", Double.parseDouble(getBookedTotal().replace(",", ".")));
             }
 
         }
@@ -1115,8 +1113,7 @@ public class Drive {
     public Double getDepositExtra() {
         String textdouble = String.format(Locale.CANADA,  "%.2f", depositExtra);
 
-        Double dblAmount = Double.parseDouble(textdouble);
-        return dblAmount;
+        return Double.parseDouble(textdouble);
     }
     public void setAction(String action)
     {
@@ -1143,8 +1140,6 @@ public class Drive {
      * the parsed values the getters return.
      */
     public String toJson(){
-        Gson gson = new Gson();
-        String json = gson.toJson(this);
-        return json;
+        return new Gson().toJson(this);
     }
 }
