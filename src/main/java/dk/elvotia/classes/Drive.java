@@ -369,7 +369,7 @@ public class Drive {
      * single-argument overload on older versions. The decoded text replaces the stored value.
      */
     public String getViapoints() {
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             viapoints = String.valueOf(Html.fromHtml(viapoints, Html.FROM_HTML_MODE_LEGACY));
 
         }else{
@@ -584,7 +584,7 @@ public class Drive {
             for (Map.Entry<String, Object> entry : map.entrySet()) {
                 if(!entry.getKey().equals("2")) {
                     JSONObject viaPoint = new JSONObject(entry.getValue().toString());
-                    if (Build.VERSION.SDK_INT >= 24){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                         viaPoints += String.valueOf(Html.fromHtml(viaPoint.getString("name"), Html.FROM_HTML_MODE_LEGACY) )+ " | ";
 
                     }else{
@@ -597,7 +597,7 @@ public class Drive {
             setViapoints(viaPoints);
 
             JSONObject destination = new JSONObject(points.get("2").toString());
-            if (Build.VERSION.SDK_INT >= 24){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 TownName = String.valueOf(Html.fromHtml(destination.getString("name"), Html.FROM_HTML_MODE_LEGACY) );
 
             }else{
@@ -718,7 +718,7 @@ public class Drive {
             JSONObject points = new JSONObject(from);
 
             JSONObject origin = new JSONObject(points.get("1").toString());
-            if (Build.VERSION.SDK_INT >= 24){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 TownName = String.valueOf(Html.fromHtml(origin.getString("name"), Html.FROM_HTML_MODE_LEGACY) );
 
             }else{
