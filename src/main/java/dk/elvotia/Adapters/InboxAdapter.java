@@ -35,9 +35,9 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
     Context context;
     InboxMsg inboxMsg;
     private final String current_user_id;
-    private DatabaseReference followerFire;
+    private DatabaseReference conversationRef;
     private Query dateMaxRef;
-    private Map map1;
+    private Map lastMessage;
 
     public InboxAdapter(ArrayList<ChatUser> inboxList, Context context) {
         this.inboxList = inboxList;
@@ -84,31 +84,31 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
         holder.itemView.setTag(inboxList.get(position).getUserId());
         // The conversation key is "<current>_<other>"; for example, users 7 and 12 give
         // "messages/7_12". This field and dateMaxRef are overwritten on every bind.
-        followerFire = Global.fDbRef.child("messages").child(current_user_id+"_"+inboxList.get(position).getUserId());
+        conversationRef = Global.fDbRef.child("messages").child(current_user_id+"_"+inboxList.get(position).getUserId());
 
         // Ordering by key and keeping the last child fetches only the newest message.
-        dateMaxRef = followerFire.orderByKey().limitToLast(1);
+        dateMaxRef = conversationRef.orderByKey().limitToLast(1);
         // A single-value listener reads once, so later messages do not update this row.
         dateMaxRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!inboxList.get(position).getUserId().equals(holder.itemView.getTag())) return;
                 // The query result is a map with one entry, keyed by message key. The loop swaps
-                // map1 for that entry's fields. On an empty conversation getValue is null and
+                // lastMessage for that entry's fields. On an empty conversation getValue is null and
                 // keySet throws.
-                map1 = (Map) dataSnapshot.getValue();
+                lastMessage = (Map) dataSnapshot.getValue();
                 String chatmessage = null;
                 String messagefrom = null;
                 String messageto = null;
                 String serverTime  = null;
                 try {
-                    for (Object key : map1.keySet()) {
-                        map1 = (Map) map1.get(key);
+                    for (Object key : lastMessage.keySet()) {
+                        lastMessage = (Map) lastMessage.get(key);
                     }
-                    chatmessage = map1.get("chatmessage").toString();
-                    messagefrom = map1.get("messagefrom").toString();
-                    messageto = map1.get("messageto").toString();
-                    serverTime = map1.get("serverTime").toString();
+                    chatmessage = lastMessage.get("chatmessage").toString();
+                    messagefrom = lastMessage.get("messagefrom").toString();
+                    messageto = lastMessage.get("messageto").toString();
+                    serverTime = lastMessage.get("serverTime").toString();
 
                     // Messages sent by the current user get a "You: " prefix.
                     if (messagefrom.contentEquals(current_user_id)) {

@@ -41,7 +41,7 @@ public class PackageTypesAdapater extends RecyclerView.Adapter<PackageTypesAdapa
 	 * Selected rows keyed by package pid, each holding that row's price and weight. totals is the
 	 * sum of the selected prices.
 	 */
-	HashMap<Integer, JSONObject> hashMap = new HashMap<>();
+	HashMap<Integer, JSONObject> selectedRows = new HashMap<>();
 	HashMap<String, Integer> totalsum = new HashMap<>();
 	double totals = 0;
 	GetDrivedata getDrivedata;
@@ -70,10 +70,10 @@ public class PackageTypesAdapater extends RecyclerView.Adapter<PackageTypesAdapa
 		// Every bind shows whether the row's package is among the selected ones. The old listener
 		// is dropped first, so this does not fire it for the position the holder showed before.
 		holder.checkbox.setOnCheckedChangeListener(null);
-		holder.checkbox.setChecked(hashMap.containsKey(packageTypes.get(position).getPid()));
-		holder.checkbox.setOnCheckedChangeListener((compoundButton, b) -> {
-			Timber.v(b+" setOnCheckedChangeListener");
-			packageTypes.get(position).setSelected(b);
+		holder.checkbox.setChecked(selectedRows.containsKey(packageTypes.get(position).getPid()));
+		holder.checkbox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+			Timber.v(isChecked+" setOnCheckedChangeListener");
+			packageTypes.get(position).setSelected(isChecked);
 			// A package whose weight text contains "over" (any case) can only be checked once
 			// totals is at least 5. Otherwise the box is unchecked again and a warning is shown.
 			if (packageTypes.get(position).getWeight().toLowerCase().contains("over") && holder.checkbox.isChecked() && totals < 5) {
@@ -96,21 +96,21 @@ public class PackageTypesAdapater extends RecyclerView.Adapter<PackageTypesAdapa
 				totals = totals + Double.parseDouble(packageTypes.get(position).getPrice());
 				jsonObject.put("price", packageTypes.get(position).getPrice());
 				jsonObject.put("weight", packageTypes.get(position).getWeight());
-				hashMap.put(packageTypes.get(position).getPid(), jsonObject);
+				selectedRows.put(packageTypes.get(position).getPid(), jsonObject);
 			} else {
 				// A package that is not selected (such as a refused oversize one) returns early, and
 				// the listener gets no update.
-				if (!hashMap.containsKey(packageTypes.get(position).getPid())) {
+				if (!selectedRows.containsKey(packageTypes.get(position).getPid())) {
 					return;
 				}
 				totals = totals - Double.parseDouble(packageTypes.get(position).getPrice());
-				hashMap.remove(packageTypes.get(position).getPid());
+				selectedRows.remove(packageTypes.get(position).getPid());
 
 				//only package 7 left selected: reset the whole selection
-				if (hashMap.size() == 1 && hashMap.containsKey(7)) {
+				if (selectedRows.size() == 1 && selectedRows.containsKey(7)) {
 					CodingMsg.l(totals + " totals removed");
 					totals=0;
-					hashMap.clear();
+					selectedRows.clear();
 					// Clears every row's selected flag. notifyDataSetChanged then rebinds all
 					// rows, and each bind unchecks its box.
 					for (int i = 0; i < packageTypes.size(); i++) {
@@ -120,19 +120,19 @@ public class PackageTypesAdapater extends RecyclerView.Adapter<PackageTypesAdapa
 				}
 			}
 			data = new JSONObject();
-			ArrayList arrayList = new ArrayList<>();
+			ArrayList items = new ArrayList<>();
 
 			// Items follow HashMap iteration order, not list order.
-			for (Map.Entry<Integer, JSONObject> entry : hashMap.entrySet()) {
+			for (Map.Entry<Integer, JSONObject> entry : selectedRows.entrySet()) {
 				Object row = entry.getValue();
-				arrayList.add(row);
+				items.add(row);
 
 			}
 			data.put("total", totals);
 			// The fee is 12% of the total, always with a '.' decimal separator. For example,
 			// total 25 gives "3.00".
 			data.put("servicefee", String.format(Locale.ENGLISH, "%.2f", (totals * 0.12)));
-			data.put("items", arrayList);
+			data.put("items", items);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
