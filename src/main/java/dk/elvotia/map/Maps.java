@@ -74,10 +74,10 @@ public class Maps {
             for (int i = 0; i < predsJsonArray.length(); i++) {
 
 
-                JSONObject object = predsJsonArray.getJSONObject(i);
+                JSONObject prediction = predsJsonArray.getJSONObject(i);
 
                 // getString returns the nested object as JSON text, which is parsed again here.
-                JSONObject structured_formatting = new JSONObject(object.getString("structured_formatting"));
+                JSONObject structured_formatting = new JSONObject(prediction.getString("structured_formatting"));
                 resultList.add(structured_formatting.getString("main_text"));
             }
         } catch (JSONException e) {
