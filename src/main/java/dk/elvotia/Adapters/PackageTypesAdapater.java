@@ -153,8 +153,7 @@ public class PackageTypesAdapater extends RecyclerView.Adapter<PackageTypesAdapa
 				dialog.cancel();
 			}
 		});
-		AlertDialog al = dialog.create();
-		al.show();
+		dialog.create().show();
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class Maps {
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
@@ -145,7 +145,6 @@ public class Maps {
                     }
                 }
             };
-            return filter;
         }
     }
 }
