@@ -74,10 +74,10 @@ public class Maps {
             for (int i = 0; i < predsJsonArray.length(); i++) {
 
 
-                JSONObject object = predsJsonArray.getJSONObject(i);
+                JSONObject prediction = predsJsonArray.getJSONObject(i);
 
                 // getString returns the nested object as JSON text, which is parsed again here.
-                JSONObject structured_formatting = new JSONObject(object.getString("structured_formatting"));
+                JSONObject structured_formatting = new JSONObject(prediction.getString("structured_formatting"));
                 resultList.add(structured_formatting.getString("main_text"));
             }
         } catch (JSONException e) {
@@ -114,7 +114,7 @@ public class Maps {
 
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
@@ -145,7 +145,6 @@ public class Maps {
                     }
                 }
             };
-            return filter;
         }
     }
 }
