@@ -272,7 +272,7 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         View headerView = navigationView.getHeaderView(0);
         TextView usernameView = headerView.findViewById(R.id.drawer_username);
         ImageView settings_icon = headerView.findViewById(R.id.settings_icon);

@@ -54,22 +54,22 @@ public class SearchResultsActivity extends AppCompatActivity implements View.OnC
     }
 
     private void init() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         View v = navigationView.getHeaderView(0);
-        TextView whole_name = (TextView) v.findViewById(R.id.drawer_username);
+        TextView whole_name = v.findViewById(R.id.drawer_username);
         whole_name.setText(Html.fromHtml(Global.getCurrentUserData(this, "whole_name", false)));
-        ImageView settings_icon = (ImageView) v.findViewById(R.id.settings_icon);
+        ImageView settings_icon = v.findViewById(R.id.settings_icon);
         settings_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Global.goToClass(SearchResultsActivity.this, SettingsActivity.class);
             }
         });
-        ImageView person_image = (ImageView) v.findViewById(R.id.person_photo);
+        ImageView person_image = v.findViewById(R.id.person_photo);
         Picasso.get().load(Global.SERVER_IMAGE_URL + "profile/" + Global.getCurrentUserData(this, "id", false) + ".jpg").error(getResources().getDrawable(R.drawable.profile)).into(person_image);
 
 /////////// Check menus /////////////////

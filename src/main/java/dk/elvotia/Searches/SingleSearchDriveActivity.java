@@ -102,15 +102,15 @@ public class SingleSearchDriveActivity extends AppCompatActivity implements View
     }
 
     private void init() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         View v = navigationView.getHeaderView(0);
-        TextView drawer_username = (TextView) v.findViewById(R.id.drawer_username);
+        TextView drawer_username = v.findViewById(R.id.drawer_username);
         ////////////// setting icon ////////////////////////////////
-        ImageView settings_icon = (ImageView) v.findViewById(R.id.settings_icon);
+        ImageView settings_icon = v.findViewById(R.id.settings_icon);
         settings_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +118,7 @@ public class SingleSearchDriveActivity extends AppCompatActivity implements View
             }
         });
         ///////////////// set person image ///////////////////////////
-        ImageView person_image = (ImageView) v.findViewById(R.id.person_photo);
+        ImageView person_image = v.findViewById(R.id.person_photo);
         // For user id 42 the image URL is SERVER_IMAGE_URL + "profile/42.jpg". If loading fails,
         // R.drawable.profile is shown instead.
         Picasso.get().load(Global.SERVER_IMAGE_URL + "profile/" + Global.getCurrentUserData(this, "id", false) + ".jpg").error(getResources().getDrawable(R.drawable.profile)).into(person_image);
@@ -159,11 +159,11 @@ public class SingleSearchDriveActivity extends AppCompatActivity implements View
         post_driven_single_username = findViewById(R.id.post_driven_single_username);
         post_driven_single_from_to = findViewById(R.id.post_driven_single_from_to);
         post_driven_single_date = findViewById(R.id.post_driven_single_date);
-        servicefeelayout = (LinearLayout) findViewById(R.id.servicefeelayout);
+        servicefeelayout = findViewById(R.id.servicefeelayout);
 
 
-        viapoints = (TextView) findViewById(R.id.viapoints);
-        summary_total_price = (TextView) findViewById(R.id.summary_total_price);
+        viapoints = findViewById(R.id.viapoints);
+        summary_total_price = findViewById(R.id.summary_total_price);
         noteslayout = findViewById(R.id.noteslayout);
         choose_btn = findViewById(R.id.choose_btn);
         choose_btn.setOnClickListener(SingleSearchDriveActivity.this);
