@@ -65,7 +65,7 @@ public class DriveResultsActivity extends AppCompatActivity implements View.OnCl
         NavigationView navigationView = findViewById(R.id.nav_view);
         View headerview = navigationView.getHeaderView(0);
 
-        TextView drawer_username = (TextView) headerview.findViewById(R.id.drawer_username);
+        TextView drawer_username = headerview.findViewById(R.id.drawer_username);
         drawer_username.setText(Html.fromHtml(Global.getCurrentUserData(this, "whole_name", false)));
 
         ImageView drawer_settings = headerview.findViewById(R.id.settings_icon);
@@ -103,7 +103,7 @@ public class DriveResultsActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void initviews() {
-        recyclerView = (RecyclerView) findViewById(R.id.get_post_driven_search);
+        recyclerView = findViewById(R.id.get_post_driven_search);
 
         // use a linear layout manager
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

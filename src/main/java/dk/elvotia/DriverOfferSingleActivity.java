@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
@@ -132,7 +131,7 @@ public class DriverOfferSingleActivity extends AppCompatActivity implements View
         TextView drawer_username;
 
         View headerview = navigationView.getHeaderView(0);
-        drawer_username = (TextView) headerview.findViewById(R.id.drawer_username);
+        drawer_username = headerview.findViewById(R.id.drawer_username);
         (headerview.findViewById(R.id.settings_icon)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +139,7 @@ public class DriverOfferSingleActivity extends AppCompatActivity implements View
             }
         });
 
-        ImageView profile_photo = (ImageView) headerview.findViewById(R.id.person_photo);
+        ImageView profile_photo = headerview.findViewById(R.id.person_photo);
         // The URL is the image base plus "profile/" plus the user id plus ".jpg". For id "42" that
         // gives SERVER_IMAGE_URL + "profile/42.jpg". A failed load shows the bundled profile
         // drawable.
@@ -179,24 +178,24 @@ public class DriverOfferSingleActivity extends AppCompatActivity implements View
     }
 
     private void initviews() {
-        single_post_driven_profile_img = (CircleImageView) findViewById(R.id.single_post_driven_profile_img);
+        single_post_driven_profile_img = findViewById(R.id.single_post_driven_profile_img);
         single_post_driven_profile_img.setOnClickListener(this);
-        post_driven_single_username = (TextView) findViewById(R.id.post_driven_single_username);
-        post_driven_single_from_to = (TextView) findViewById(R.id.post_driven_single_from_to);
-        post_driven_single_date = (TextView) findViewById(R.id.post_driven_single_date);
-        summary_total_price = (TextView) findViewById(R.id.summary_total_price);
-        noteslayout = (LinearLayout) findViewById(R.id.noteslayout);
-        redeem_code = (Button) findViewById(R.id.redeem_code);
-        enter_code = (EditText) findViewById(R.id.enter_code);
-        redeem_action = (Button) findViewById(R.id.redeem_action);
-        message = (Button) findViewById(R.id.message);
-        cancel = (Button) findViewById(R.id.cancel);
-        cancel = (Button) findViewById(R.id.cancel);
-        rejected = (Button) findViewById(R.id.rejected);
-        reject = (Button) findViewById(R.id.reject);
-        accepted = (Button) findViewById(R.id.accepted);
-        accept = (Button) findViewById(R.id.accept);
-        choose_btn = (Button) findViewById(R.id.choose_btn);
+        post_driven_single_username = findViewById(R.id.post_driven_single_username);
+        post_driven_single_from_to = findViewById(R.id.post_driven_single_from_to);
+        post_driven_single_date = findViewById(R.id.post_driven_single_date);
+        summary_total_price = findViewById(R.id.summary_total_price);
+        noteslayout = findViewById(R.id.noteslayout);
+        redeem_code = findViewById(R.id.redeem_code);
+        enter_code = findViewById(R.id.enter_code);
+        redeem_action = findViewById(R.id.redeem_action);
+        message = findViewById(R.id.message);
+        cancel = findViewById(R.id.cancel);
+        cancel = findViewById(R.id.cancel);
+        rejected = findViewById(R.id.rejected);
+        reject = findViewById(R.id.reject);
+        accepted = findViewById(R.id.accepted);
+        accept = findViewById(R.id.accept);
+        choose_btn = findViewById(R.id.choose_btn);
         cancel.setOnClickListener(this);
         choose_btn.setOnClickListener(this);
         accept.setOnClickListener(this);
@@ -207,9 +206,9 @@ public class DriverOfferSingleActivity extends AppCompatActivity implements View
         // code for the request.
         enter_code.addTextChangedListener(new InputValidator());
         reject.setOnClickListener(this);
-        post_driven_single_ratings = (RatingBar) findViewById(R.id.post_driven_single_ratings);
-        post_driven_note = (TextView) findViewById(R.id.post_driven_note);
-        recyclerView = (RecyclerView) findViewById(R.id.itemsordered);
+        post_driven_single_ratings = findViewById(R.id.post_driven_single_ratings);
+        post_driven_note = findViewById(R.id.post_driven_note);
+        recyclerView = findViewById(R.id.itemsordered);
         viewsettings();
     }
 
@@ -472,7 +471,7 @@ public class DriverOfferSingleActivity extends AppCompatActivity implements View
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         Global.MenusView(id, this);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer closes after every selection. Returning true marks the item as selected.
         drawer.closeDrawer(GravityCompat.START);
         return true;

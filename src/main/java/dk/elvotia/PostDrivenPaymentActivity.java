@@ -63,7 +63,7 @@ public class PostDrivenPaymentActivity extends AppCompatActivity implements View
         View headerView = navigationView.getHeaderView(0);
 
         ((TextView) headerView.findViewById(R.id.drawer_username)).setText(Html.fromHtml(Global.getCurrentUserData(PostDrivenPaymentActivity.this,"whole_name" ,false)));
-        ImageView person_photo = (ImageView) headerView.findViewById(R.id.person_photo);
+        ImageView person_photo = headerView.findViewById(R.id.person_photo);
         Picasso.get().load(Global.SERVER_IMAGE_URL+"profile/"+Global.getCurrentUserData(PostDrivenPaymentActivity.this,"id" ,false)+".jpg")
                 .error(getResources().getDrawable(R.drawable.profile)).into(person_photo);
         Menu menu = navigationView.getMenu();

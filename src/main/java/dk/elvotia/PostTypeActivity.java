@@ -103,18 +103,18 @@ public class PostTypeActivity extends AppCompatActivity implements View.OnClickL
 
     private void init() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         View headerview = navigationView.getHeaderView(0);
-        TextView userName = (TextView) headerview.findViewById(R.id.drawer_username);
+        TextView userName = headerview.findViewById(R.id.drawer_username);
 
 
-        ImageView settings_icon = (ImageView) headerview.findViewById(R.id.settings_icon);
+        ImageView settings_icon = headerview.findViewById(R.id.settings_icon);
 
         settings_icon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,7 +126,7 @@ public class PostTypeActivity extends AppCompatActivity implements View.OnClickL
 
         userName.setText(Html.fromHtml(Global.getCurrentUserData(this, "whole_name", false)));
 
-        ImageView person_photo = (ImageView) headerview.findViewById(R.id.person_photo);
+        ImageView person_photo = headerview.findViewById(R.id.person_photo);
 
 
         // The profile picture URL is built from the current user's id. On a load error, the local
@@ -163,12 +163,12 @@ public class PostTypeActivity extends AppCompatActivity implements View.OnClickL
     private void initviews() {
 
 
-        continueBtn = (TextView) findViewById(R.id.continueBtn);
-        notestxt = (TextView) findViewById(R.id.notestxt);
-        servicefee = (TextView) findViewById(R.id.servicefee);
-        servicefeelayout = (LinearLayout) findViewById(R.id.servicefeelayout);
-        typetotals = (LinearLayout) findViewById(R.id.typetotals);
-        noteslayout = (LinearLayout) findViewById(R.id.noteslayout);
+        continueBtn = findViewById(R.id.continueBtn);
+        notestxt = findViewById(R.id.notestxt);
+        servicefee = findViewById(R.id.servicefee);
+        servicefeelayout = findViewById(R.id.servicefeelayout);
+        typetotals = findViewById(R.id.typetotals);
+        noteslayout = findViewById(R.id.noteslayout);
         // Global.currentdrive must already be set with a non-null request type before this screen
         // opens, or these equals calls throw.
         if (Global.currentdrive.getApirequesttype().equals("driveoffer") || Global.currentdrive.getApirequesttype().equals("searchdeliveries")) {
@@ -178,12 +178,12 @@ public class PostTypeActivity extends AppCompatActivity implements View.OnClickL
             notestxt.setVisibility(View.GONE);
 
         }
-        summary_comment = (EditText) findViewById(R.id.summary_comment);
-        totalamount = (TextView) findViewById(R.id.totalamount);
+        summary_comment = findViewById(R.id.summary_comment);
+        totalamount = findViewById(R.id.totalamount);
         // This is the same R.id.typetotals view as typetotals, so hiding either field hides the
         // same layout.
-        linearLayout = (LinearLayout) findViewById(R.id.typetotals);
-        recyclerView = (RecyclerView) findViewById(R.id.packageslists);
+        linearLayout = findViewById(R.id.typetotals);
+        recyclerView = findViewById(R.id.packageslists);
         if (Global.currentdrive.getType().contentEquals("driveoffer")) {
 
             linearLayout.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class PostTypeActivity extends AppCompatActivity implements View.OnClickL
 
 
         Global.MenusView(menuItem.getItemId(), this);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
 

@@ -137,8 +137,8 @@ public class PreviewDriveActivity extends AppCompatActivity implements View.OnCl
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         View headerView = navigationView.getHeaderView(0);
-        TextView username = (TextView) headerView.findViewById(R.id.drawer_username);
-        ImageView settings = (ImageView) headerView.findViewById(R.id.settings_icon);
+        TextView username = headerView.findViewById(R.id.drawer_username);
+        ImageView settings = headerView.findViewById(R.id.settings_icon);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
