@@ -95,10 +95,6 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         // must stay before the assignment below.
         holder.linearLayout.setOnClickListener(v -> {
             drive.set(i, drive.get(i));
-            drive.set(i, drive.get(i));
-            drive.set(i, drive.get(i));
-
-            drive.set(i, drive.get(i));
 
             drive.get(i).setItemsTotal(Global.currentdrive.getItemsTotal());
             drive.get(i).setItemsJson(Global.currentdrive.getItemsJson());
