@@ -12,7 +12,7 @@ import dk.elvotia.R;
 
 public class SingleSearchDriveActivity_ViewBinding implements Unbinder {
   private SingleSearchDriveActivity target;
-  private View viewBtnViewInMap;
+  private View btnViewInMapView;
 
   public SingleSearchDriveActivity_ViewBinding(SingleSearchDriveActivity target) {
     // Uses the window's decor view as the search root, so the ids are looked up across the whole
@@ -27,7 +27,7 @@ public class SingleSearchDriveActivity_ViewBinding implements Unbinder {
     View view = Utils.findRequiredView(source, R.id.btnViewInMap, "field 'btnViewInMap' and method 'gotoMap'");
     target.btnViewInMap = Utils.castView(view, R.id.btnViewInMap, "field 'btnViewInMap'", Button.class);
     // Kept so unbind can detach the click listener from this exact view.
-    viewBtnViewInMap = view;
+    btnViewInMapView = view;
     // Taps that arrive before the first one is handled are dropped, so gotoMap is not run twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -48,7 +48,7 @@ public class SingleSearchDriveActivity_ViewBinding implements Unbinder {
     target.btnViewInMap = null;
 
     // Removing the listener also drops its captured reference to the activity.
-    viewBtnViewInMap.setOnClickListener(null);
-    viewBtnViewInMap = null;
+    btnViewInMapView.setOnClickListener(null);
+    btnViewInMapView = null;
   }
 }
