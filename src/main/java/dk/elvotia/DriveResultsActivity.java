@@ -121,12 +121,12 @@ public class DriveResultsActivity extends AppCompatActivity implements View.OnCl
         String response_search = Global.getFromPreferences(this, "search_get_post_driven", "search_results");
         try {
             JSONObject search_resp = new JSONObject(response_search);
-            JSONArray scarylist = new JSONArray(search_resp.getString("data"));
+            JSONArray rows = new JSONArray(search_resp.getString("data"));
             Timber.v(search_resp.getString("type"));
-            for (int i = 0; i < scarylist.length(); i++) {
-                JSONObject objectname = new JSONObject(scarylist.get(i).toString());
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = new JSONObject(rows.get(i).toString());
                 // Every Drive gets the same top-level "type" of the stored response.
-                Drive drive = new Drive(objectname, search_resp.getString("type"));
+                Drive drive = new Drive(row, search_resp.getString("type"));
 
                 drivelist.add(drive);
 

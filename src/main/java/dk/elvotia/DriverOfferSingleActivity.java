@@ -481,7 +481,7 @@ public class DriverOfferSingleActivity extends AppCompatActivity implements View
      * Keeps the redeem and cancel buttons mutually exclusive while the code is typed.
      */
     private class InputValidator implements TextWatcher {
-        public void onTextChanged(CharSequence cs, int start, int count, int after) {
+        public void onTextChanged(CharSequence cs, int start, int before, int count) {
 
             // The emptiness test uses the untrimmed text. Input of only spaces shows redeem with
             // an empty code, and "  ab " stores "ab".

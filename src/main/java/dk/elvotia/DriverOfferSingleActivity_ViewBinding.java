@@ -34,7 +34,7 @@ public class DriverOfferSingleActivity_ViewBinding implements Unbinder {
         // The debouncing listener drops rapid repeat clicks, so the map opens once per tap.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View clicked) {
                 target.gotoMap();
             }
         });

@@ -256,8 +256,8 @@ public class PostTypeActivity extends AppCompatActivity implements View.OnClickL
 
 
                     Global.currentdrive.setNotes(summary_comment.getText().toString());
-                    String next = Global.currentdrive.getApirequesttype();
-                    Global.goToClass(PostTypeActivity.this, next.equals("orderddelivery") || next.equals("driveoffer") ? PreviewDriveActivity.class : SearchCargoActivity.class);
+                    String requestType = Global.currentdrive.getApirequesttype();
+                    Global.goToClass(PostTypeActivity.this, requestType.equals("orderddelivery") || requestType.equals("driveoffer") ? PreviewDriveActivity.class : SearchCargoActivity.class);
 
 
                 }

@@ -565,7 +565,7 @@ public class PreviewDriveActivity extends AppCompatActivity implements View.OnCl
 
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disposable1 -> Global.loader(this, getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(this, getString(R.string.loading)))
                 .doOnComplete(() -> Global.stoploader())
                 .subscribe(response -> {
                     this.apiResponse(response);
