@@ -461,8 +461,7 @@ public class DriverOfferSingleActivity extends AppCompatActivity implements View
                     }
                 });
 
-        AlertDialog alert11 = dialog.create();
-        alert11.show();
+        dialog.create().show();
 
     }
 

@@ -649,8 +649,7 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
     public void NoDriveAlert(String title, String message, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -676,8 +675,7 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
                     }
                 });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     void sendApiRequest(Map map) {

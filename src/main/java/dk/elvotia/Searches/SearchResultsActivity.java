@@ -113,8 +113,7 @@ public class SearchResultsActivity extends AppCompatActivity implements View.OnC
             JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject row = new JSONObject(jsonArray.get(i).toString());
-                Drive drivesItems = new Drive(row, jsonObject.getString("type"));
-                drivelist.add(drivesItems);
+                drivelist.add(new Drive(row, jsonObject.getString("type")));
             }
             searchResultsAdapter.notifyDataSetChanged();
         } catch (JSONException e) {

@@ -97,8 +97,7 @@ public class SingleSearchDriveActivity extends AppCompatActivity implements View
     @OnClick(R.id.btnViewInMap)
     public void gotoMap() {
         Timber.v("  btnViewInMap");
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Global.currentdrive.getMapUrl()));
-        startActivity(i);
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Global.currentdrive.getMapUrl())));
     }
 
     private void init() {
