@@ -65,7 +65,7 @@ public class DriveResultsActivity extends AppCompatActivity implements View.OnCl
         NavigationView navigationView = findViewById(R.id.nav_view);
         View headerview = navigationView.getHeaderView(0);
 
-        TextView drawer_username = (TextView) headerview.findViewById(R.id.drawer_username);
+        TextView drawer_username = headerview.findViewById(R.id.drawer_username);
         drawer_username.setText(Html.fromHtml(Global.getCurrentUserData(this, "whole_name", false)));
 
         ImageView drawer_settings = headerview.findViewById(R.id.settings_icon);
@@ -103,7 +103,7 @@ public class DriveResultsActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void initviews() {
-        recyclerView = (RecyclerView) findViewById(R.id.get_post_driven_search);
+        recyclerView = findViewById(R.id.get_post_driven_search);
 
         // use a linear layout manager
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -121,12 +121,12 @@ public class DriveResultsActivity extends AppCompatActivity implements View.OnCl
         String response_search = Global.getFromPreferences(this, "search_get_post_driven", "search_results");
         try {
             JSONObject search_resp = new JSONObject(response_search);
-            JSONArray scarylist = new JSONArray(search_resp.getString("data"));
+            JSONArray rows = new JSONArray(search_resp.getString("data"));
             Timber.v(search_resp.getString("type"));
-            for (int i = 0; i < scarylist.length(); i++) {
-                JSONObject objectname = new JSONObject(scarylist.get(i).toString());
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = new JSONObject(rows.get(i).toString());
                 // Every Drive gets the same top-level "type" of the stored response.
-                Drive drive = new Drive(objectname, search_resp.getString("type"));
+                Drive drive = new Drive(row, search_resp.getString("type"));
 
                 drivelist.add(drive);
 

@@ -50,7 +50,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.post_driven_results_row, viewGroup, false);
         return new ViewHolder(v);
@@ -94,10 +94,6 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         // are copied from the previous Global.currentdrive before it is replaced, so these steps
         // must stay before the assignment below.
         holder.linearLayout.setOnClickListener(v -> {
-            drive.set(i, drive.get(i));
-            drive.set(i, drive.get(i));
-            drive.set(i, drive.get(i));
-
             drive.set(i, drive.get(i));
 
             drive.get(i).setItemsTotal(Global.currentdrive.getItemsTotal());
