@@ -69,12 +69,12 @@ public class AllPendingRequestsActivity extends AppCompatActivity
 
     private void init() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.pending_request);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        recyclerView = (RecyclerView) findViewById(R.id.drivesrecycler);
-        noitems = (TextView) findViewById(R.id.noitems);
+        recyclerView = findViewById(R.id.drivesrecycler);
+        noitems = findViewById(R.id.noitems);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter holds this same driveList instance, so changes here show up after the next
         // notify call.
@@ -110,7 +110,7 @@ public class AllPendingRequestsActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         Global.MenusView(menuItem.getItemId(), this);
-        DrawerLayout drawer = (androidx.drawerlayout.widget.DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -136,16 +136,16 @@ public class PendingAdapter extends RecyclerView.Adapter<PendingAdapter.ViewHold
 
         public ViewHolder(View view) {
             super(view);
-            profileimg = (ImageView) view.findViewById(R.id.profileimg);
-            ratebar = (RatingBar) view.findViewById(R.id.ratebar1);
-            msg = (TextView) view.findViewById(R.id.msg);
-            itemcount = (TextView) view.findViewById(R.id.message_row_txt1);
-            from = (TextView) view.findViewById(R.id.message_row_name);
-            date = (TextView) view.findViewById(R.id.message_row_txt);
-            askforrating = (TextView) view.findViewById(R.id.askforrating);
-            rateuser = (TextView) view.findViewById(R.id.rateuser);
-            linearLayout = (LinearLayout) view.findViewById(R.id.get_post_driven_row);
-            ratinglayout = (LinearLayout) view.findViewById(R.id.ratinglayout);
+            profileimg = view.findViewById(R.id.profileimg);
+            ratebar = view.findViewById(R.id.ratebar1);
+            msg = view.findViewById(R.id.msg);
+            itemcount = view.findViewById(R.id.message_row_txt1);
+            from = view.findViewById(R.id.message_row_name);
+            date = view.findViewById(R.id.message_row_txt);
+            askforrating = view.findViewById(R.id.askforrating);
+            rateuser = view.findViewById(R.id.rateuser);
+            linearLayout = view.findViewById(R.id.get_post_driven_row);
+            ratinglayout = view.findViewById(R.id.ratinglayout);
         }
 
     }

@@ -190,16 +190,16 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
         post_driven_single_date = findViewById(R.id.post_driven_single_date);
         summary_total_price = findViewById(R.id.summary_total_price);
         noteslayout = findViewById(R.id.noteslayout);
-        redeem_code = (Button)findViewById(R.id.redeem_code);
-        enter_code = (EditText)findViewById(R.id.enter_code);
-        redeem_action = (Button) findViewById(R.id.redeem_action);
-        message = (Button) findViewById(R.id.message);
-        cancel = (Button) findViewById(R.id.cancel);
-        cancel = (Button) findViewById(R.id.cancel);
-        rejected = (Button) findViewById(R.id.rejected);
-        reject = (Button) findViewById(R.id.reject);
-        accepted = (Button) findViewById(R.id.accepted);
-        accept = (Button) findViewById(R.id.accept);
+        redeem_code = findViewById(R.id.redeem_code);
+        enter_code = findViewById(R.id.enter_code);
+        redeem_action = findViewById(R.id.redeem_action);
+        message = findViewById(R.id.message);
+        cancel = findViewById(R.id.cancel);
+        cancel = findViewById(R.id.cancel);
+        rejected = findViewById(R.id.rejected);
+        reject = findViewById(R.id.reject);
+        accepted = findViewById(R.id.accepted);
+        accept = findViewById(R.id.accept);
         choose_btn = findViewById(R.id.choose_btn);
 
         cancel.setOnClickListener(this);
@@ -216,7 +216,7 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
 
         post_driven_single_ratings = findViewById(R.id.post_driven_single_ratings);
         post_driven_note = findViewById(R.id.post_driven_note);
-        recyclerView = (RecyclerView) findViewById(R.id.itemsordered);
+        recyclerView = findViewById(R.id.itemsordered);
         viewsettings();
     }
 
