@@ -169,7 +169,6 @@ public class SingleAwaitingRequestActivity extends AppCompatActivity
         servicefeelayout =findViewById(R.id.servicefeelayout);
         message = findViewById(R.id.message);
         cancel = findViewById(R.id.cancel);
-        cancel = findViewById(R.id.cancel);
         rejected = findViewById(R.id.rejected);
         reject =  findViewById(R.id.reject);
         accepted =  findViewById(R.id.accepted);

@@ -195,7 +195,6 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
         redeem_action = findViewById(R.id.redeem_action);
         message = findViewById(R.id.message);
         cancel = findViewById(R.id.cancel);
-        cancel = findViewById(R.id.cancel);
         rejected = findViewById(R.id.rejected);
         reject = findViewById(R.id.reject);
         accepted = findViewById(R.id.accepted);
