@@ -184,7 +184,7 @@ private void apiResponse(JsonElement response)
                 // in driveList when the response arrives.
                 Drive newdrive = driveList.get(Integer.parseInt(jsonObject.getString("position")));
                 if (newdrive.getType().contentEquals("driveoffer")) {
-                    Toast.makeText(this, getResources().getString(R.string.deleted), 1).show();
+                    Toast.makeText(this, getResources().getString(R.string.deleted), Toast.LENGTH_LONG).show();
                     // Offers are keyed in Firebase by their offer id. Drives are keyed by their
                     // drive id.
                     removeItemGeofire(newdrive.getOfferId(),"driveOffer",newdrive.getTostring());
@@ -204,7 +204,7 @@ private void apiResponse(JsonElement response)
                 // The server's balance after the delete replaces the locally stored balance.
                 Global.UpdateCurrentUserData(this, "balance", jsonObject.getString("balance"));
             } else {
-                Toast.makeText(this, jsonObject.getString("msg"), 1).show();
+                Toast.makeText(this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
             }
         }
         else {
