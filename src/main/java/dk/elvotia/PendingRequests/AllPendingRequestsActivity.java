@@ -84,10 +84,10 @@ public class AllPendingRequestsActivity extends AppCompatActivity
 
     private void sendrequests() {
 
-        HashMap<String, Object> temp = new HashMap<>();
-        temp.put("type", "pending_requests");
-        temp.put("id", Global.getCurrentUserData(AllPendingRequestsActivity.this, "id", false));
-        sendApiRequest(temp);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("type", "pending_requests");
+        params.put("id", Global.getCurrentUserData(AllPendingRequestsActivity.this, "id", false));
+        sendApiRequest(params);
     }
 
     @Override
@@ -153,10 +153,10 @@ public class AllPendingRequestsActivity extends AppCompatActivity
 
                 for (int i = 0; i < array.length(); i++) {
 
-                    JSONObject users_obj = new JSONObject(array.get(i).toString());
+                    JSONObject item = new JSONObject(array.get(i).toString());
                     // Every Drive gets the response's top-level "type", not a value from its own
                     // item.
-                    Drive drive = new Drive(users_obj, jsonObj.getString("type"));
+                    Drive drive = new Drive(item, jsonObj.getString("type"));
                     driveList.add(drive);
 
                 }

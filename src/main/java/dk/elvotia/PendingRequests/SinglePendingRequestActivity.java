@@ -489,10 +489,10 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
 
             JSONObject destJson = new JSONObject(dest);
             for (int i = 0; i < destJson.length(); i++) {
-                String ii = (i + 2) + "";
-                latitude = new JSONObject(destJson.get(ii).toString()).get("latitude").toString();
-                longitude = new JSONObject(destJson.get(ii).toString()).get("longitude").toString();
-                geofireSave(table + "/", id, ii, Double.parseDouble(latitude), Double.parseDouble(longitude));
+                String key = (i + 2) + "";
+                latitude = new JSONObject(destJson.get(key).toString()).get("latitude").toString();
+                longitude = new JSONObject(destJson.get(key).toString()).get("longitude").toString();
+                geofireSave(table + "/", id, key, Double.parseDouble(latitude), Double.parseDouble(longitude));
             }
         } catch (Exception e) {
             Timber.e("saveItemGeofire " + e);
@@ -724,11 +724,10 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
                                 // The shown amount is the booked total minus the service fee.
                                 // "150,50" and "10,50" give 150.5 - 10.5 = 140.0, displayed as
                                 // "140.0 kr" because Double text always has a decimal part.
-                                double i2 =Double.parseDouble(jo.getString("booked_items_total").replace(',','.'));
-                                double i3 = Double.parseDouble(jo.getString("servicefee").replace(',','.'));
-                                double i4 = i2 - i3;
-                                Double i5 = i4;
-                                summary_total_price.setText(i5 + " kr");
+                                double bookedTotal =Double.parseDouble(jo.getString("booked_items_total").replace(',','.'));
+                                double fee = Double.parseDouble(jo.getString("servicefee").replace(',','.'));
+                                double netTotal = bookedTotal - fee;
+                                summary_total_price.setText(netTotal + " kr");
                             }
                         }
                     }else{
@@ -751,11 +750,10 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
                             servicefee.setText(jo.getString("servicefee").replace(',','.'));
                             Timber.v("vv "+jo);
                         }else{
-                            double i2 =  Double.parseDouble(jo.getString("booked_items_total").replace(',','.'));
-                            double i3 = Double.parseDouble(jo.getString("servicefee").replace(',','.'));
-                            double i4 = i2 - i3;
-                            Double i5 = i4;
-                            summary_total_price.setText(i5 + " kr");
+                            double bookedTotal =  Double.parseDouble(jo.getString("booked_items_total").replace(',','.'));
+                            double fee = Double.parseDouble(jo.getString("servicefee").replace(',','.'));
+                            double netTotal = bookedTotal - fee;
+                            summary_total_price.setText(netTotal + " kr");
                         }
                     }
                     Global.currentdrive.setFrom(jo.getString("from_town"));
