@@ -140,9 +140,9 @@ public class AllAwaitingAcceptanceActivity extends AppCompatActivity implements 
             array = new JSONArray(json.getString("data"));
             if (array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject obj = new JSONObject(array.get(i).toString());
+                    JSONObject item = new JSONObject(array.get(i).toString());
                     // Every row gets the response-level "type", not a per-item value.
-                    Drive singledrive = new Drive(obj, json.getString("type"));
+                    Drive singledrive = new Drive(item, json.getString("type"));
                     driveList.add(singledrive);
                 }
             }
