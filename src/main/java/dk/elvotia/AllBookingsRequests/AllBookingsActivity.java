@@ -182,16 +182,16 @@ private void apiResponse(JsonElement response)
             if (jsonObject.getString("msg").equals("success")) {
                 // "position" comes back as a string. It must still be the index of the same Drive
                 // in driveList when the response arrives.
-                Drive newdrive = driveList.get(Integer.parseInt(jsonObject.getString("position")));
-                if (newdrive.getType().contentEquals("driveoffer")) {
+                Drive deletedDrive = driveList.get(Integer.parseInt(jsonObject.getString("position")));
+                if (deletedDrive.getType().contentEquals("driveoffer")) {
                     Toast.makeText(this, getResources().getString(R.string.deleted), Toast.LENGTH_LONG).show();
                     // Offers are keyed in Firebase by their offer id. Drives are keyed by their
                     // drive id.
-                    removeItemGeofire(newdrive.getOfferId(),"driveOffer",newdrive.getTostring());
+                    removeItemGeofire(deletedDrive.getOfferId(),"driveOffer",deletedDrive.getTostring());
 
                 }
                 else {
-                    removeItemGeofire(newdrive.getDriveid(),"drives",newdrive.getTostring());
+                    removeItemGeofire(deletedDrive.getDriveid(),"drives",deletedDrive.getTostring());
                     Global.AlertDialog(getString(R.string.success), getString(R.string.transfered_money), this,
                             true);
                 }
@@ -217,8 +217,8 @@ private void apiResponse(JsonElement response)
             array = new JSONArray(jsonObject.getString("data"));
             if (array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject arr = new JSONObject(array.get(i).toString());
-                    Drive drive = new Drive(arr, jsonObject.getString("type"));
+                    JSONObject item = new JSONObject(array.get(i).toString());
+                    Drive drive = new Drive(item, jsonObject.getString("type"));
                     driveList.add(drive);
                 }
             }
@@ -242,21 +242,21 @@ protected void onDestroy() {
 }
 
 // Removes the entries stored under "<type>/<id>_non_<n>": the first one, then one more per key in tostring.
-private void removeItemGeofire(String offerId,String type,String tostring)
+private void removeItemGeofire(String id,String type,String tostring)
 {
     DatabaseReference fDbRef=Global.fDbRef;
     try {
-        fDbRef.child(type + "/" + offerId + "_non_" + 1).removeValue();
-        Timber.v("removing path " + type + "/" + offerId + "_non_" + 1);
+        fDbRef.child(type + "/" + id + "_non_" + 1).removeValue();
+        Timber.v("removing path " + type + "/" + id + "_non_" + 1);
         // If tostring is not valid JSON, only the "_non_1" entry has already been removed.
         JSONObject jsonObject=new JSONObject(tostring);
         for(int i=0;i<jsonObject.length();i++)
         {
             // The suffix is offset by 2 because "_non_1" was removed above. Example: type "drives",
             // id "42" and three keys in tostring remove drives/42_non_1 through drives/42_non_4.
-            String path = "" + (i + 2);
-            Timber.v("removing path " + type + "/" + offerId + "_non_" + path);
-            fDbRef.child(type + "/" + offerId + "_non_" +  path).removeValue();
+            String suffix = "" + (i + 2);
+            Timber.v("removing path " + type + "/" + id + "_non_" + suffix);
+            fDbRef.child(type + "/" + id + "_non_" +  suffix).removeValue();
         }
     }
     catch (Exception e){

@@ -296,8 +296,8 @@ public class SingleBookingRequestActivity extends AppCompatActivity implements V
      * main thread. A loader is shown on subscribe and stopped on completion, and errors are
      * reported against rootView.
      */
-    void sendApiRequest(Map jsn) {
-        Disposable dis = ApiClient.getApi().normalapi(new Gson().toJsonTree(jsn))
+    void sendApiRequest(Map requestData) {
+        Disposable dis = ApiClient.getApi().normalapi(new Gson().toJsonTree(requestData))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> Global.loader(this, getString(R.string.loading)))
