@@ -47,63 +47,63 @@ public class AllBookingsAdapter extends RecyclerView.Adapter<AllBookingsAdapter.
         return new ViewHolder(rawView);
     }
     @Override
-    public void onBindViewHolder(ViewHolder holder, int p) {
-		Timber.v(drive.get(p).getType());
-        Timber.v(new Gson().toJson(drive.get(p)));
-        holder.from.setText(context.getResources().getString(R.string.fromtxt).concat(": ").concat(drive.get(p).getFrom()).concat(" ").concat(context.getResources().getString(R.string.totxt)).concat(":  ").concat(drive.get(p).getTo()));
+    public void onBindViewHolder(ViewHolder holder, int position) {
+		Timber.v(drive.get(position).getType());
+        Timber.v(new Gson().toJson(drive.get(position)));
+        holder.from.setText(context.getResources().getString(R.string.fromtxt).concat(": ").concat(drive.get(position).getFrom()).concat(" ").concat(context.getResources().getString(R.string.totxt)).concat(":  ").concat(drive.get(position).getTo()));
         // Every row shows the delete button.
         holder.delete.setVisibility(View.VISIBLE);
         // Each of "orderddelivery", "driveoffer" and "orderoffer" sets its own amount text, label
         // and icon. A type matching none of them leaves those views as they were last bound.
-        if (drive.get(p).getType().contentEquals("orderddelivery")) {
+        if (drive.get(position).getType().contentEquals("orderddelivery")) {
          holder.itemcount.setText(context.getResources().getString(R.string.amounttxt)
                     .concat(": (")
-                    .concat(drive.get(p).getItemsTotal()).concat(" kr),").concat(" ")
+                    .concat(drive.get(position).getItemsTotal()).concat(" kr),").concat(" ")
                     .concat(context.getResources().getString(R.string.itemstxt))
-                    .concat(": (").concat(String.valueOf(drive.get(p).GetItemsCount())).concat(")"));
+                    .concat(": (").concat(String.valueOf(drive.get(position).GetItemsCount())).concat(")"));
             holder.date.setText(context.getResources().getString(R.string.ownertxt)
                     .concat(": ")
-                    .concat(drive.get(p).getDriveownerusername()).concat(", ").concat(context.getResources().getString(R.string.datetxt)).concat(": ").concat(drive.get(p).getTime()));
+                    .concat(drive.get(position).getDriveownerusername()).concat(", ").concat(context.getResources().getString(R.string.datetxt)).concat(": ").concat(drive.get(position).getTime()));
             holder.profileimg.setImageDrawable(context.getResources().getDrawable(R.drawable.flying_letter_green));
 
         }
-        if (drive.get(p).getType().contentEquals("driveoffer")) {
+        if (drive.get(position).getType().contentEquals("driveoffer")) {
             holder.itemcount.setText(context.getResources().getString(R.string.itemstxt).concat(": (")
-                    .concat(String.valueOf(drive.get(p).GetItemsCount())).concat(")"));
+                    .concat(String.valueOf(drive.get(position).GetItemsCount())).concat(")"));
             holder.profileimg.setImageDrawable(context.getResources().getDrawable(R.drawable.van_green));
             holder.date.setText(context.getResources().getString(R.string.drivertxt).concat(" : ")
-                    .concat(drive.get(p).getDriverusername()).concat(", ").concat(context.getResources().getString(R.string.datetxt)).concat(": ").concat(drive.get(p).getTime()));
+                    .concat(drive.get(position).getDriverusername()).concat(", ").concat(context.getResources().getString(R.string.datetxt)).concat(": ").concat(drive.get(position).getTime()));
             holder.itemcount.setText(context.getResources().getString(R.string.itemstxt).concat(" : (")
-                    .concat(String.valueOf(drive.get(p).GetItemsCount())).concat(")"));
+                    .concat(String.valueOf(drive.get(position).GetItemsCount())).concat(")"));
         }
-        if (drive.get(p).getType().contentEquals("orderoffer")) {
+        if (drive.get(position).getType().contentEquals("orderoffer")) {
             holder.itemcount.setText(context.getResources().getString(R.string.amounttxt).concat(": (")
-                    .concat(drive.get(p).getItemsTotal()).concat(" kr),").concat(" : ")
+                    .concat(drive.get(position).getItemsTotal()).concat(" kr),").concat(" : ")
                     .concat(context.getResources().getString(R.string.itemstxt)).concat(": (")
-                    .concat(String.valueOf(drive.get(p).GetItemsCount())).concat(")"));
+                    .concat(String.valueOf(drive.get(position).GetItemsCount())).concat(")"));
             holder.profileimg.setImageDrawable(context.getResources().getDrawable(R.drawable.flying_letter_green));
             holder.date.setText(context.getResources().getString(R.string.ownertxt).concat(" : ")
-                    .concat(drive.get(p).getDriveownerusername()).concat(", ").concat(context.getResources().getString(R.string.datetxt)).concat(": ").concat(drive.get(p).getTime()));
+                    .concat(drive.get(position).getDriveownerusername()).concat(", ").concat(context.getResources().getString(R.string.datetxt)).concat(": ").concat(drive.get(position).getTime()));
 
         }
         // getViapoints() must not return null, because equals is called on its result.
-        if (!drive.get(p).getViapoints().equals("")) {
+        if (!drive.get(position).getViapoints().equals("")) {
             holder.viapoints.setVisibility(View.VISIBLE);
-            holder.viapoints.setText(drive.get(p).getViapoints());
+            holder.viapoints.setText(drive.get(position).getViapoints());
         } else {
             holder.viapoints.setVisibility(View.GONE);
         }
         holder.linearLayout.setOnClickListener(v -> {
             // The selected Drive reaches SingleBookingRequestActivity through Global.currentdrive,
             // not through intent extras.
-            Global.currentdrive = drive.get(p);
+            Global.currentdrive = drive.get(position);
             Global.goToClass(context, SingleBookingRequestActivity.class);
         });
 
         holder.delete.setOnClickListener(v -> {
-           // p is the position captured when the row was bound. It stays valid because the
+           // position is the one captured when the row was bound. It stays valid because the
            // activity refreshes all rows after each removal.
-           deleteDrive.deleteitem(drive.get(p),p);
+           deleteDrive.deleteitem(drive.get(position),position);
         });
     }
 
