@@ -160,7 +160,6 @@ public class SingleBookingRequestActivity extends AppCompatActivity implements V
         redeem_action = findViewById(R.id.redeem_action);
         message = findViewById(R.id.message);
         cancel = findViewById(R.id.cancel);
-        cancel = findViewById(R.id.cancel);
         rejected = findViewById(R.id.rejected);
         reject = findViewById(R.id.reject);
         accepted = findViewById(R.id.accepted);
@@ -297,8 +296,8 @@ public class SingleBookingRequestActivity extends AppCompatActivity implements V
      * main thread. A loader is shown on subscribe and stopped on completion, and errors are
      * reported against rootView.
      */
-    void sendApiRequest(Map jsn) {
-        Disposable dis = ApiClient.getApi().normalapi(new Gson().toJsonTree(jsn))
+    void sendApiRequest(Map requestData) {
+        Disposable dis = ApiClient.getApi().normalapi(new Gson().toJsonTree(requestData))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> Global.loader(this, getString(R.string.loading)))

@@ -69,12 +69,12 @@ public class AllPendingRequestsActivity extends AppCompatActivity
 
     private void init() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.pending_request);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        recyclerView = (RecyclerView) findViewById(R.id.drivesrecycler);
-        noitems = (TextView) findViewById(R.id.noitems);
+        recyclerView = findViewById(R.id.drivesrecycler);
+        noitems = findViewById(R.id.noitems);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter holds this same driveList instance, so changes here show up after the next
         // notify call.
@@ -84,10 +84,10 @@ public class AllPendingRequestsActivity extends AppCompatActivity
 
     private void sendrequests() {
 
-        HashMap<String, Object> temp = new HashMap<>();
-        temp.put("type", "pending_requests");
-        temp.put("id", Global.getCurrentUserData(AllPendingRequestsActivity.this, "id", false));
-        sendApiRequest(temp);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("type", "pending_requests");
+        params.put("id", Global.getCurrentUserData(AllPendingRequestsActivity.this, "id", false));
+        sendApiRequest(params);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class AllPendingRequestsActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         Global.MenusView(menuItem.getItemId(), this);
-        DrawerLayout drawer = (androidx.drawerlayout.widget.DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -153,10 +153,10 @@ public class AllPendingRequestsActivity extends AppCompatActivity
 
                 for (int i = 0; i < array.length(); i++) {
 
-                    JSONObject users_obj = new JSONObject(array.get(i).toString());
+                    JSONObject item = new JSONObject(array.get(i).toString());
                     // Every Drive gets the response's top-level "type", not a value from its own
                     // item.
-                    Drive drive = new Drive(users_obj, jsonObj.getString("type"));
+                    Drive drive = new Drive(item, jsonObj.getString("type"));
                     driveList.add(drive);
 
                 }

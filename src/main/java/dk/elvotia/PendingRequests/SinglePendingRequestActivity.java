@@ -190,16 +190,15 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
         post_driven_single_date = findViewById(R.id.post_driven_single_date);
         summary_total_price = findViewById(R.id.summary_total_price);
         noteslayout = findViewById(R.id.noteslayout);
-        redeem_code = (Button)findViewById(R.id.redeem_code);
-        enter_code = (EditText)findViewById(R.id.enter_code);
-        redeem_action = (Button) findViewById(R.id.redeem_action);
-        message = (Button) findViewById(R.id.message);
-        cancel = (Button) findViewById(R.id.cancel);
-        cancel = (Button) findViewById(R.id.cancel);
-        rejected = (Button) findViewById(R.id.rejected);
-        reject = (Button) findViewById(R.id.reject);
-        accepted = (Button) findViewById(R.id.accepted);
-        accept = (Button) findViewById(R.id.accept);
+        redeem_code = findViewById(R.id.redeem_code);
+        enter_code = findViewById(R.id.enter_code);
+        redeem_action = findViewById(R.id.redeem_action);
+        message = findViewById(R.id.message);
+        cancel = findViewById(R.id.cancel);
+        rejected = findViewById(R.id.rejected);
+        reject = findViewById(R.id.reject);
+        accepted = findViewById(R.id.accepted);
+        accept = findViewById(R.id.accept);
         choose_btn = findViewById(R.id.choose_btn);
 
         cancel.setOnClickListener(this);
@@ -216,7 +215,7 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
 
         post_driven_single_ratings = findViewById(R.id.post_driven_single_ratings);
         post_driven_note = findViewById(R.id.post_driven_note);
-        recyclerView = (RecyclerView) findViewById(R.id.itemsordered);
+        recyclerView = findViewById(R.id.itemsordered);
         viewsettings();
     }
 
@@ -490,10 +489,10 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
 
             JSONObject destJson = new JSONObject(dest);
             for (int i = 0; i < destJson.length(); i++) {
-                String ii = (i + 2) + "";
-                latitude = new JSONObject(destJson.get(ii).toString()).get("latitude").toString();
-                longitude = new JSONObject(destJson.get(ii).toString()).get("longitude").toString();
-                geofireSave(table + "/", id, ii, Double.parseDouble(latitude), Double.parseDouble(longitude));
+                String key = (i + 2) + "";
+                latitude = new JSONObject(destJson.get(key).toString()).get("latitude").toString();
+                longitude = new JSONObject(destJson.get(key).toString()).get("longitude").toString();
+                geofireSave(table + "/", id, key, Double.parseDouble(latitude), Double.parseDouble(longitude));
             }
         } catch (Exception e) {
             Timber.e("saveItemGeofire " + e);
@@ -725,11 +724,10 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
                                 // The shown amount is the booked total minus the service fee.
                                 // "150,50" and "10,50" give 150.5 - 10.5 = 140.0, displayed as
                                 // "140.0 kr" because Double text always has a decimal part.
-                                double i2 =Double.parseDouble(jo.getString("booked_items_total").replace(',','.'));
-                                double i3 = Double.parseDouble(jo.getString("servicefee").replace(',','.'));
-                                double i4 = i2 - i3;
-                                Double i5 = i4;
-                                summary_total_price.setText(i5 + " kr");
+                                double bookedTotal =Double.parseDouble(jo.getString("booked_items_total").replace(',','.'));
+                                double fee = Double.parseDouble(jo.getString("servicefee").replace(',','.'));
+                                double netTotal = bookedTotal - fee;
+                                summary_total_price.setText(netTotal + " kr");
                             }
                         }
                     }else{
@@ -752,11 +750,10 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
                             servicefee.setText(jo.getString("servicefee").replace(',','.'));
                             Timber.v("vv "+jo);
                         }else{
-                            double i2 =  Double.parseDouble(jo.getString("booked_items_total").replace(',','.'));
-                            double i3 = Double.parseDouble(jo.getString("servicefee").replace(',','.'));
-                            double i4 = i2 - i3;
-                            Double i5 = i4;
-                            summary_total_price.setText(i5 + " kr");
+                            double bookedTotal =  Double.parseDouble(jo.getString("booked_items_total").replace(',','.'));
+                            double fee = Double.parseDouble(jo.getString("servicefee").replace(',','.'));
+                            double netTotal = bookedTotal - fee;
+                            summary_total_price.setText(netTotal + " kr");
                         }
                     }
                     Global.currentdrive.setFrom(jo.getString("from_town"));
