@@ -74,14 +74,14 @@ public class AllBookingHistoryActivity extends AppCompatActivity implements Navi
 
     private void init()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.bookinghistory));
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.drivesrecycler);
-        noitems=(TextView)findViewById(R.id.noitems);
+        recyclerView = findViewById(R.id.drivesrecycler);
+        noitems = findViewById(R.id.noitems);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // create an Object for Adapter
 

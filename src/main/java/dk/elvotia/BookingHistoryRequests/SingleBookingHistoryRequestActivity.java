@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
@@ -108,26 +107,26 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
 
     }
     private void init() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
         // Enabling Up / Back navigation
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         View hView =  navigationView.getHeaderView(0);
 
 
-        TextView nav_user = (TextView)hView.findViewById(R.id.drawer_username);
-        ImageView settings_icon = (ImageView)hView.findViewById(R.id.settings_icon);
+        TextView nav_user = hView.findViewById(R.id.drawer_username);
+        ImageView settings_icon = hView.findViewById(R.id.settings_icon);
         settings_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Global.goToClass(SingleBookingHistoryRequestActivity.this,SettingsActivity.class);
             }
         });
-        ImageView profile = (ImageView)hView.findViewById(R.id.person_photo);
+        ImageView profile = hView.findViewById(R.id.person_photo);
         Picasso.get().load(Global.SERVER_IMAGE_URL+"profile/"+Global.getCurrentUserData(this,"id",false)+".jpg")
                 .error(getResources().getDrawable(R.drawable.profile))
                 .into(profile);
@@ -168,34 +167,34 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
         return super.onOptionsItemSelected(item);
     }
     private void initviews() {
-        single_post_driven_profile_img =(CircleImageView)findViewById (R.id.single_post_driven_profile_img);
+        single_post_driven_profile_img = findViewById(R.id.single_post_driven_profile_img);
         single_post_driven_profile_img.setOnClickListener(this);
-        post_driven_single_username =(TextView)findViewById (R.id.post_driven_single_username);
+        post_driven_single_username = findViewById(R.id.post_driven_single_username);
         post_driven_single_username.setOnClickListener(this);
-        post_driven_single_from_to=(TextView)findViewById (R.id.post_driven_single_from_to);
-        servicefee=(TextView)findViewById (R.id.servicefee);
+        post_driven_single_from_to = findViewById(R.id.post_driven_single_from_to);
+        servicefee = findViewById(R.id.servicefee);
         servicefee.setText(Global.currentdrive.getservicefee());
 
-        post_driven_single_date=(TextView)findViewById (R.id.post_driven_single_date);
-        summary_total_price=(TextView)findViewById (R.id.summary_total_price);
-        noteslayout =(LinearLayout)findViewById (R.id.noteslayout);
-        redeem_code =(Button)findViewById (R.id.redeem_code);
+        post_driven_single_date = findViewById(R.id.post_driven_single_date);
+        summary_total_price = findViewById(R.id.summary_total_price);
+        noteslayout = findViewById(R.id.noteslayout);
+        redeem_code = findViewById(R.id.redeem_code);
         redeem_code.setOnClickListener(this);
-        enter_code =(EditText) findViewById (R.id.enter_code);
-        redeem_action =(Button)findViewById (R.id.redeem_action);
-        message =(Button)findViewById (R.id.message);
-        cancel =(Button)findViewById (R.id.cancel);
-        cancel =(Button)findViewById (R.id.cancel);
+        enter_code = findViewById(R.id.enter_code);
+        redeem_action = findViewById(R.id.redeem_action);
+        message = findViewById(R.id.message);
+        cancel = findViewById(R.id.cancel);
+        cancel = findViewById(R.id.cancel);
 
-        servicefeelayout =(LinearLayout) findViewById (R.id.servicefeelayout);
+        servicefeelayout = findViewById(R.id.servicefeelayout);
 
-        rejected =(Button)findViewById (R.id.rejected);
-        reject =(Button)findViewById (R.id.reject);
-        accepted =(Button)findViewById (R.id.accepted);
-        accept =(Button)findViewById (R.id.accept);
+        rejected = findViewById(R.id.rejected);
+        reject = findViewById(R.id.reject);
+        accepted = findViewById(R.id.accepted);
+        accept = findViewById(R.id.accept);
 
 
-        choose_btn =(Button)findViewById (R.id.choose_btn);
+        choose_btn = findViewById(R.id.choose_btn);
         cancel.setOnClickListener(this);
         choose_btn.setOnClickListener(this);
         accept.setOnClickListener(this);
@@ -207,9 +206,9 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
         enter_code.addTextChangedListener(new InputValidator());
         reject.setOnClickListener(this);
 
-        post_driven_single_ratings=(RatingBar)findViewById (R.id.post_driven_single_ratings);
-        post_driven_note=(TextView)findViewById (R.id.post_driven_note);
-        recyclerView = (RecyclerView) findViewById(R.id.itemsordered);
+        post_driven_single_ratings = findViewById(R.id.post_driven_single_ratings);
+        post_driven_note = findViewById(R.id.post_driven_note);
+        recyclerView = findViewById(R.id.itemsordered);
 
         viewsettings();
     }
