@@ -184,7 +184,6 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
         redeem_action = findViewById(R.id.redeem_action);
         message = findViewById(R.id.message);
         cancel = findViewById(R.id.cancel);
-        cancel = findViewById(R.id.cancel);
 
         servicefeelayout = findViewById(R.id.servicefeelayout);
 
