@@ -42,7 +42,7 @@ public class BookingHistoryAdapter extends RecyclerView.Adapter<BookingHistoryAd
 
 
     @Override
-    public BookingHistoryAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public BookingHistoryAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.post_driven_results_row,viewGroup,false);
         return new BookingHistoryAdapter.ViewHolder(v);
 

@@ -130,8 +130,8 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
         Picasso.get().load(Global.SERVER_IMAGE_URL+"profile/"+Global.getCurrentUserData(this,"id",false)+".jpg")
                 .error(getResources().getDrawable(R.drawable.profile))
                 .into(profile);
-        String emailaddy =Global.getCurrentUserData(this,"whole_name",false);
-        nav_user.setText(Html.fromHtml(emailaddy));
+        String wholeName =Global.getCurrentUserData(this,"whole_name",false);
+        nav_user.setText(Html.fromHtml(wholeName));
 
         Menu menu = navigationView.getMenu();
         Global.CheckMenus(menu,this);
@@ -435,15 +435,16 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
             // Both strings must parse as numbers. For example, fee "0.1" and total "200" give
             // 20.0. The float parse can add small rounding before widening to double.
             double percentFee =Float.parseFloat(Global.getFee())*Float.parseFloat(total);
-            // The three shares split the booked total 10/40/50. For example, 200 gives df 20.0, tf
-            // 80.0 and sf 100.0. They are passed to cancel_desc in the order sf, tf, df.
-            Double df = Double.parseDouble(Global.currentdrive.getBookedTotal())*.1;
-            Double tf = Double.parseDouble(Global.currentdrive.getBookedTotal())*.4;
-            Double sf = Double.parseDouble(Global.currentdrive.getBookedTotal())*.5;
+            // The three shares split the booked total 10/40/50. For example, 200 gives feeShare
+            // 20.0, refundShare 80.0 and otherPartyShare 100.0. They are passed to cancel_desc in
+            // the order otherPartyShare, refundShare, feeShare.
+            Double feeShare = Double.parseDouble(Global.currentdrive.getBookedTotal())*.1;
+            Double refundShare = Double.parseDouble(Global.currentdrive.getBookedTotal())*.4;
+            Double otherPartyShare = Double.parseDouble(Global.currentdrive.getBookedTotal())*.5;
 
 
 
-            String warnings_ =String.format(getString(R.string.cancel_desc), sf, tf, df );
+            String warnings_ =String.format(getString(R.string.cancel_desc), otherPartyShare, refundShare, feeShare );
 
 
             if(Global.currentdrive.getOwnerid().equals(Global.getCurrentUserData(this,"id",false))){
@@ -554,18 +555,18 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
      */
     private void saveItemGeofire(String post_id, String category, String froms, String tos)  {
         try{
-            JSONObject jsom1fcom = new JSONObject(froms);
+            JSONObject fromPoints = new JSONObject(froms);
             // The "from" point is always stored at position "1", matching the key it was read
             // from.
-            String from_lat= new JSONObject(jsom1fcom.get("1").toString()).get("latitude").toString();
-            String from_lng=new JSONObject(jsom1fcom.get("1").toString()).get("longitude").toString();
+            String from_lat= new JSONObject(fromPoints.get("1").toString()).get("latitude").toString();
+            String from_lng=new JSONObject(fromPoints.get("1").toString()).get("longitude").toString();
             geofireSave(category+"/",post_id,"1",Double.parseDouble(from_lat),Double.parseDouble(from_lng)); // 1 for from
 
             // destinations are keyed from 2 upwards
-            JSONObject json_ = new JSONObject(tos);
-            for (int i = 0; i < json_.length(); i++) {
-                String t_lat= new JSONObject(json_.get((i+2)+"").toString()).get("latitude").toString();
-                String t_lng=new JSONObject(json_.get((i+2)+"").toString()).get("longitude").toString();
+            JSONObject toPoints = new JSONObject(tos);
+            for (int i = 0; i < toPoints.length(); i++) {
+                String t_lat= new JSONObject(toPoints.get((i+2)+"").toString()).get("latitude").toString();
+                String t_lng=new JSONObject(toPoints.get((i+2)+"").toString()).get("longitude").toString();
 
                 geofireSave(category+"/",post_id,(i+2)+"",Double.parseDouble(t_lat),Double.parseDouble(t_lng));
 
