@@ -81,14 +81,14 @@ public class SingleRequestActivity extends AppCompatActivity implements Navigati
     }
 
     private void sendrequests() {
-        recyclerView = (RecyclerView) findViewById(R.id.drivesrecycler);
-        noitems = (TextView) findViewById(R.id.noitems);
+        recyclerView = findViewById(R.id.drivesrecycler);
+        noitems = findViewById(R.id.noitems);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
           // The adapter is given driveList itself. apiResponse appends to that list and then
           // notifies the adapter.
           postDrivenResultsAdapter=new PostDrivenResultsAdapter(this,driveList);
         recyclerView.setAdapter(postDrivenResultsAdapter);
-        TextView toolbartitle= (TextView) findViewById(R.id.toolbartitle);
+        TextView toolbartitle = findViewById(R.id.toolbartitle);
         try {
             // There are four known request types. Any other type leaves the toolbar title empty
             // but still sends the request.
