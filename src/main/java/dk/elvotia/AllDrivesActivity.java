@@ -76,7 +76,7 @@ public class AllDrivesActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         // This only wires the recycler and adapter. The request itself is sent from onResume,
         // which runs after onCreate, so the adapter exists before any response arrives.
-        sendrequests();
+        initRecycler();
 
     }
 
@@ -92,7 +92,7 @@ public class AllDrivesActivity extends AppCompatActivity {
 
     }
 
-    private void sendrequests() {
+    private void initRecycler() {
         recyclerView = findViewById(R.id.alldrivesrecycler);
         noitems = findViewById(R.id.noitems);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -140,21 +140,21 @@ public class AllDrivesActivity extends AppCompatActivity {
 
     private void apiResponse(JsonElement response) {
         try {
-            JSONObject jsonObject = new JSONObject(response.toString());
+            JSONObject reply = new JSONObject(response.toString());
             // getString returns the text of "data" whether it holds a real array or a string
             // containing one, and both parse here.
-            JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
+            JSONArray rows = new JSONArray(reply.getString("data"));
             // An empty result empties the list and shows the empty-state text. A non-empty result
             // hides that text and replaces the list.
-            if (jsonArray.length() > 0) {
+            if (rows.length() > 0) {
                 noitems.setVisibility(View.GONE);
                 driveList.clear();
-                for (int rr = 0; rr < jsonArray.length(); rr++) {
-                    JSONObject jsonObject2 = new JSONObject((jsonArray.get(rr).toString()));
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONObject row = new JSONObject((rows.get(i).toString()));
                     // A missing "type" throws here. The list then keeps only the rows parsed so
                     // far, and the adapter is notified of them in the catch below.
-                    Drive bmodel = new Drive(jsonObject2, jsonObject2.getString("type"));
-                    driveList.add(bmodel);
+                    Drive drive = new Drive(row, row.getString("type"));
+                    driveList.add(drive);
                 }
             } else {
                 driveList.clear();
