@@ -180,11 +180,11 @@ public class RateBookerActivity extends AppCompatActivity implements View.OnClic
 
     private void apiResponse(JsonElement response) {
         try {
-            JSONObject obj = new JSONObject(response.toString());
+            JSONObject reply = new JSONObject(response.toString());
 
             // Only msg "success" shows the toast and closes the screen; any other value leaves it
             // open. A missing msg key throws JSONException, which is only logged.
-            if (obj.getString("msg").contentEquals("success")) {
+            if (reply.getString("msg").contentEquals("success")) {
                 // This uses the same owner check as viewsettings to choose whose name the toast
                 // shows.
                 if (Global.getCurrentUserData(this, "id", false).equals(Global.currentdrive.getOwnerid())) {

@@ -209,14 +209,14 @@ public class RequestsActivity extends AppCompatActivity implements View.OnClickL
 
     private void apiResponse(JsonElement response) {
         try {
-            JSONObject obj = new JSONObject(response.toString());
+            JSONObject counts = new JSONObject(response.toString());
             // Each count is wrapped in parentheses, so "3" becomes "(3)". If a key is missing,
             // getString throws. The labels set before that key keep their new value, and the rest
             // keep their old one.
-            pendingcount.setText("(" + obj.getString("pending_requests") + ")");
-            awaitingcount.setText("(" + obj.getString("awaitingacceptance") + ")");
-            allcount.setText("(" + obj.getString("allbookings") + ")");
-            historycount.setText("(" + obj.getString("bookingshistory") + ")");
+            pendingcount.setText("(" + counts.getString("pending_requests") + ")");
+            awaitingcount.setText("(" + counts.getString("awaitingacceptance") + ")");
+            allcount.setText("(" + counts.getString("allbookings") + ")");
+            historycount.setText("(" + counts.getString("bookingshistory") + ")");
 
 
         } catch (Exception e) {

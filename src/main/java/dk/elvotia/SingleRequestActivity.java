@@ -43,7 +43,7 @@ import timber.log.Timber;
 public class SingleRequestActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     RecyclerView recyclerView;
     TextView noitems;
-    private JSONObject jsonObject;
+    private JSONObject activityData;
     private JSONArray array;
     PostDrivenResultsAdapter postDrivenResultsAdapter;
     ArrayList<Drive> driveList = new ArrayList<>();
@@ -65,7 +65,7 @@ public class SingleRequestActivity extends AppCompatActivity implements Navigati
         // "request_type". It may also hold "from" and "position".
         String data = getIntent().getExtras().getString("activity_data");
         try {
-            jsonObject = new JSONObject(data);
+            activityData = new JSONObject(data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -92,16 +92,16 @@ public class SingleRequestActivity extends AppCompatActivity implements Navigati
         try {
             // There are four known request types. Any other type leaves the toolbar title empty
             // but still sends the request.
-            if (jsonObject.getString("request_type").contentEquals("pending_requests")){
+            if (activityData.getString("request_type").contentEquals("pending_requests")){
                     toolbartitle.setText("My Pending Requests");
-            }else  if (jsonObject.getString("request_type").contentEquals("awaitingacceptance")) {
+            }else  if (activityData.getString("request_type").contentEquals("awaitingacceptance")) {
                 toolbartitle.setText("Awaiting Acceptance");
             
-            } else if (jsonObject.getString("request_type").contentEquals("allbookings")) {
+            } else if (activityData.getString("request_type").contentEquals("allbookings")) {
 
                 toolbartitle.setText("My Bookings");
 
-            } else if (jsonObject.getString("request_type").contentEquals("bookingshistory")) {
+            } else if (activityData.getString("request_type").contentEquals("bookingshistory")) {
                 toolbartitle.setText("Booking History");
 
             }
@@ -112,11 +112,11 @@ public class SingleRequestActivity extends AppCompatActivity implements Navigati
 
         try {
 
-            HashMap<String, String> hashMap = new HashMap<>();
+            HashMap<String, String> bodyData = new HashMap<>();
             // The request type from the intent is sent unchanged as the API "type".
-            hashMap.put("type", jsonObject.getString("request_type"));
-            hashMap.put("id", Global.getCurrentUserData(this, "id", false));
-            sendApiRequest(hashMap);
+            bodyData.put("type", activityData.getString("request_type"));
+            bodyData.put("id", Global.getCurrentUserData(this, "id", false));
+            sendApiRequest(bodyData);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -161,26 +161,26 @@ public class SingleRequestActivity extends AppCompatActivity implements Navigati
      */
     private void apiResponse(JsonElement jsonElement) {
         try {
-            JSONObject jsonObject = new JSONObject(jsonElement.toString());
-            if (jsonObject.getString("count").contentEquals("0")) {
+            JSONObject reply = new JSONObject(jsonElement.toString());
+            if (reply.getString("count").contentEquals("0")) {
                 noitems.setVisibility(View.VISIBLE);
             }
             // "data" is read as a string and reparsed as an array, so it may arrive as either a
             // JSON array or its text.
-            array = new JSONArray(jsonObject.getString("data"));
+            array = new JSONArray(reply.getString("data"));
             if (array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject finalobject = new JSONObject(array.get(i).toString());
+                    JSONObject row = new JSONObject(array.get(i).toString());
                     // Each item gets the reply's "type", which tells Drive which request kind it
                     // came from.
-                    Drive drive = new Drive(finalobject,jsonObject.getString("type"));
+                    Drive drive = new Drive(row,reply.getString("type"));
                     driveList.add(drive);
                 }
                 // When opened from RatingsFragment, "position" must be a numeric string. That row
                 // is refreshed and scrolled into view.
-                if (this.jsonObject.has("from") && this.jsonObject.getString("from").contentEquals("RatingsFragment")) {
-                    postDrivenResultsAdapter.refreshDrive(Integer.parseInt(this.jsonObject.getString("position")));
-                    recyclerView.scrollToPosition(Integer.parseInt(this.jsonObject.getString("position")));
+                if (activityData.has("from") && activityData.getString("from").contentEquals("RatingsFragment")) {
+                    postDrivenResultsAdapter.refreshDrive(Integer.parseInt(activityData.getString("position")));
+                    recyclerView.scrollToPosition(Integer.parseInt(activityData.getString("position")));
                 }
                 postDrivenResultsAdapter.notifyDataSetChanged();
             }
