@@ -31,7 +31,7 @@ import dk.mobilepay.sdk.MobilePay;
 import dk.mobilepay.sdk.ResultCallback;
 import dk.mobilepay.sdk.model.SuccessResult;
 
-/** Issue 9: preview, posting and paying. */
+/** Preview, posting and paying. */
 public class PostingTest extends FlowBase {
 
     @Test

@@ -23,7 +23,7 @@ import dk.elvotia.Searches.SingleSearchDriveActivity;
 import dk.elvotia.helper.Global;
 import dk.elvotia.map.Maps;
 
-/** Issue 8: packages, route, search and results. */
+/** Packages, route, search and results. */
 public class SearchTest extends FlowBase {
 
     @Test
