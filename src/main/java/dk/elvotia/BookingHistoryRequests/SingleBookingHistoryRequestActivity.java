@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
@@ -108,31 +107,31 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
 
     }
     private void init() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
         // Enabling Up / Back navigation
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         View hView =  navigationView.getHeaderView(0);
 
 
-        TextView nav_user = (TextView)hView.findViewById(R.id.drawer_username);
-        ImageView settings_icon = (ImageView)hView.findViewById(R.id.settings_icon);
+        TextView nav_user = hView.findViewById(R.id.drawer_username);
+        ImageView settings_icon = hView.findViewById(R.id.settings_icon);
         settings_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Global.goToClass(SingleBookingHistoryRequestActivity.this,SettingsActivity.class);
             }
         });
-        ImageView profile = (ImageView)hView.findViewById(R.id.person_photo);
+        ImageView profile = hView.findViewById(R.id.person_photo);
         Picasso.get().load(Global.SERVER_IMAGE_URL+"profile/"+Global.getCurrentUserData(this,"id",false)+".jpg")
                 .error(getResources().getDrawable(R.drawable.profile))
                 .into(profile);
-        String emailaddy =Global.getCurrentUserData(this,"whole_name",false);
-        nav_user.setText(Html.fromHtml(emailaddy));
+        String wholeName =Global.getCurrentUserData(this,"whole_name",false);
+        nav_user.setText(Html.fromHtml(wholeName));
 
         Menu menu = navigationView.getMenu();
         Global.CheckMenus(menu,this);
@@ -168,34 +167,33 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
         return super.onOptionsItemSelected(item);
     }
     private void initviews() {
-        single_post_driven_profile_img =(CircleImageView)findViewById (R.id.single_post_driven_profile_img);
+        single_post_driven_profile_img = findViewById(R.id.single_post_driven_profile_img);
         single_post_driven_profile_img.setOnClickListener(this);
-        post_driven_single_username =(TextView)findViewById (R.id.post_driven_single_username);
+        post_driven_single_username = findViewById(R.id.post_driven_single_username);
         post_driven_single_username.setOnClickListener(this);
-        post_driven_single_from_to=(TextView)findViewById (R.id.post_driven_single_from_to);
-        servicefee=(TextView)findViewById (R.id.servicefee);
+        post_driven_single_from_to = findViewById(R.id.post_driven_single_from_to);
+        servicefee = findViewById(R.id.servicefee);
         servicefee.setText(Global.currentdrive.getservicefee());
 
-        post_driven_single_date=(TextView)findViewById (R.id.post_driven_single_date);
-        summary_total_price=(TextView)findViewById (R.id.summary_total_price);
-        noteslayout =(LinearLayout)findViewById (R.id.noteslayout);
-        redeem_code =(Button)findViewById (R.id.redeem_code);
+        post_driven_single_date = findViewById(R.id.post_driven_single_date);
+        summary_total_price = findViewById(R.id.summary_total_price);
+        noteslayout = findViewById(R.id.noteslayout);
+        redeem_code = findViewById(R.id.redeem_code);
         redeem_code.setOnClickListener(this);
-        enter_code =(EditText) findViewById (R.id.enter_code);
-        redeem_action =(Button)findViewById (R.id.redeem_action);
-        message =(Button)findViewById (R.id.message);
-        cancel =(Button)findViewById (R.id.cancel);
-        cancel =(Button)findViewById (R.id.cancel);
+        enter_code = findViewById(R.id.enter_code);
+        redeem_action = findViewById(R.id.redeem_action);
+        message = findViewById(R.id.message);
+        cancel = findViewById(R.id.cancel);
 
-        servicefeelayout =(LinearLayout) findViewById (R.id.servicefeelayout);
+        servicefeelayout = findViewById(R.id.servicefeelayout);
 
-        rejected =(Button)findViewById (R.id.rejected);
-        reject =(Button)findViewById (R.id.reject);
-        accepted =(Button)findViewById (R.id.accepted);
-        accept =(Button)findViewById (R.id.accept);
+        rejected = findViewById(R.id.rejected);
+        reject = findViewById(R.id.reject);
+        accepted = findViewById(R.id.accepted);
+        accept = findViewById(R.id.accept);
 
 
-        choose_btn =(Button)findViewById (R.id.choose_btn);
+        choose_btn = findViewById(R.id.choose_btn);
         cancel.setOnClickListener(this);
         choose_btn.setOnClickListener(this);
         accept.setOnClickListener(this);
@@ -207,9 +205,9 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
         enter_code.addTextChangedListener(new InputValidator());
         reject.setOnClickListener(this);
 
-        post_driven_single_ratings=(RatingBar)findViewById (R.id.post_driven_single_ratings);
-        post_driven_note=(TextView)findViewById (R.id.post_driven_note);
-        recyclerView = (RecyclerView) findViewById(R.id.itemsordered);
+        post_driven_single_ratings = findViewById(R.id.post_driven_single_ratings);
+        post_driven_note = findViewById(R.id.post_driven_note);
+        recyclerView = findViewById(R.id.itemsordered);
 
         viewsettings();
     }
@@ -437,15 +435,16 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
             // Both strings must parse as numbers. For example, fee "0.1" and total "200" give
             // 20.0. The float parse can add small rounding before widening to double.
             double percentFee =Float.parseFloat(Global.getFee())*Float.parseFloat(total);
-            // The three shares split the booked total 10/40/50. For example, 200 gives df 20.0, tf
-            // 80.0 and sf 100.0. They are passed to cancel_desc in the order sf, tf, df.
-            Double df = Double.parseDouble(Global.currentdrive.getBookedTotal())*.1;
-            Double tf = Double.parseDouble(Global.currentdrive.getBookedTotal())*.4;
-            Double sf = Double.parseDouble(Global.currentdrive.getBookedTotal())*.5;
+            // The three shares split the booked total 10/40/50. For example, 200 gives feeShare
+            // 20.0, refundShare 80.0 and otherPartyShare 100.0. They are passed to cancel_desc in
+            // the order otherPartyShare, refundShare, feeShare.
+            Double feeShare = Double.parseDouble(Global.currentdrive.getBookedTotal())*.1;
+            Double refundShare = Double.parseDouble(Global.currentdrive.getBookedTotal())*.4;
+            Double otherPartyShare = Double.parseDouble(Global.currentdrive.getBookedTotal())*.5;
 
 
 
-            String warnings_ =String.format(getString(R.string.cancel_desc), sf, tf, df );
+            String warnings_ =String.format(getString(R.string.cancel_desc), otherPartyShare, refundShare, feeShare );
 
 
             if(Global.currentdrive.getOwnerid().equals(Global.getCurrentUserData(this,"id",false))){
@@ -556,18 +555,18 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
      */
     private void saveItemGeofire(String post_id, String category, String froms, String tos)  {
         try{
-            JSONObject jsom1fcom = new JSONObject(froms);
+            JSONObject fromPoints = new JSONObject(froms);
             // The "from" point is always stored at position "1", matching the key it was read
             // from.
-            String from_lat= new JSONObject(jsom1fcom.get("1").toString()).get("latitude").toString();
-            String from_lng=new JSONObject(jsom1fcom.get("1").toString()).get("longitude").toString();
+            String from_lat= new JSONObject(fromPoints.get("1").toString()).get("latitude").toString();
+            String from_lng=new JSONObject(fromPoints.get("1").toString()).get("longitude").toString();
             geofireSave(category+"/",post_id,"1",Double.parseDouble(from_lat),Double.parseDouble(from_lng)); // 1 for from
 
             // destinations are keyed from 2 upwards
-            JSONObject json_ = new JSONObject(tos);
-            for (int i = 0; i < json_.length(); i++) {
-                String t_lat= new JSONObject(json_.get((i+2)+"").toString()).get("latitude").toString();
-                String t_lng=new JSONObject(json_.get((i+2)+"").toString()).get("longitude").toString();
+            JSONObject toPoints = new JSONObject(tos);
+            for (int i = 0; i < toPoints.length(); i++) {
+                String t_lat= new JSONObject(toPoints.get((i+2)+"").toString()).get("latitude").toString();
+                String t_lng=new JSONObject(toPoints.get((i+2)+"").toString()).get("longitude").toString();
 
                 geofireSave(category+"/",post_id,(i+2)+"",Double.parseDouble(t_lat),Double.parseDouble(t_lng));
 
