@@ -41,7 +41,7 @@ public class SingleBookingRequestActivity_ViewBinding implements Unbinder {
     // once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View clickedView) {
+      public void doClick(View clicked) {
         target.gotoMap();
       }
     });

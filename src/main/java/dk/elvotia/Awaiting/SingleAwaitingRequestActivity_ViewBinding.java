@@ -37,7 +37,7 @@ public class SingleAwaitingRequestActivity_ViewBinding implements Unbinder {
     // The debouncing listener ignores extra clicks that arrive before the first one is handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View clickedView) {
+      public void doClick(View clicked) {
         target.gotoMap();
       }
     });

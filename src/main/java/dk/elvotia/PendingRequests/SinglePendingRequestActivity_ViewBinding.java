@@ -37,7 +37,7 @@ public class SinglePendingRequestActivity_ViewBinding implements Unbinder {
     // not call gotoMap twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View clickedView) {
+      public void doClick(View clicked) {
         target.gotoMap();
       }
     });
