@@ -286,7 +286,7 @@ public class PayInActivity extends AppCompatActivity implements View.OnClickList
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disposable1 -> {
+                .doOnSubscribe(subscription -> {
                     Global.loader(PayInActivity.this,getString(R.string.loading));
                 })
                 .doOnComplete(() -> {

@@ -403,7 +403,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disposable1 -> Global.loader(this, getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(this, getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe(jsonElement ->  apiResponse(jsonElement), throwable -> Global.parseCommError(this, throwable,rootView));
         mCompositeDisposable.add(disposable);

@@ -167,7 +167,7 @@ void sendApiRequest(Map map)
     Disposable disposable=ApiClient.getApi().normalapi(new Gson().toJsonTree(map)).
             subscribeOn(Schedulers.io()).
             observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe(disposable1 -> Global.loader(this,getString(R.string.loading)) )
+            .doOnSubscribe(subscription -> Global.loader(this,getString(R.string.loading)) )
             .doOnComplete(Global::stoploader)
             .subscribe(response->{apiResponse(response);},
                     error -> {Global.parseCommError(this,error,rootView);});

@@ -167,7 +167,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disposable1 -> Global.loader(this, getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(this, getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe(this::apiResponse, e -> Global.parseCommError(LoginActivity.this, e, rootView));
 

@@ -97,7 +97,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disposable1 -> Global.loader(this, getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(this, getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe(this::apiResponse, e -> Global.parseCommError(ResetPasswordActivity.this, e, rootView));
 

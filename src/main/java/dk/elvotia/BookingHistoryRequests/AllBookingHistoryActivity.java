@@ -159,7 +159,7 @@ public class AllBookingHistoryActivity extends AppCompatActivity implements Navi
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(map))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disposable1 -> Global.loader(this,getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(this,getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe(result -> apiResponse(result), throwable -> Global.parseCommError(this, throwable,rootView));
         mCompositeDisposable.add(disposable);

@@ -130,7 +130,7 @@ public class AllPendingRequestsActivity extends AppCompatActivity
         Disposable disposable = ApiClient.getApi().normalapi(new Gson().toJsonTree(params))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disposable1 -> Global.loader(AllPendingRequestsActivity.this, getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(AllPendingRequestsActivity.this, getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe(this::apiResponse,
                         e -> Global.parseCommError(this, e, rootView));

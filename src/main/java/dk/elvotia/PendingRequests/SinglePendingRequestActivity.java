@@ -509,7 +509,7 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
                 .normalapi(new Gson().toJsonTree(data))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(disposable1 -> Global.loader(this, getString(R.string.loading)))
+                .doOnSubscribe(subscription -> Global.loader(this, getString(R.string.loading)))
                 .doOnComplete(Global::stoploader)
                 .subscribe(jsonElement ->
                                 apiResponse(jsonElement)
