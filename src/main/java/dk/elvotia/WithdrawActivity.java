@@ -334,19 +334,19 @@ public class WithdrawActivity extends AppCompatActivity {
     private void apiResponse(JsonElement jsonElement) {
         try {
             Timber.v(jsonElement.toString());
-            JSONObject obj = new JSONObject(jsonElement.toString());
-            Timber.v(obj.toString());
-            if (obj.getString("type").equals("connect_dashboard_url")) {
-                if (obj.getString("status").equals("success")) {
+            JSONObject reply = new JSONObject(jsonElement.toString());
+            Timber.v(reply.toString());
+            if (reply.getString("type").equals("connect_dashboard_url")) {
+                if (reply.getString("status").equals("success")) {
                     HashMap<String, String> extra = new HashMap<>();
-                    extra.put("url",obj.getString("url"));
+                    extra.put("url",reply.getString("url"));
                     extra.put("title","Stripe Connect");
                     extra.put("action","stripe_connect");
 
                     Global.goToActivity(WithdrawActivity.this, WebViewActivity.class,extra);
                 } else {
 
-                    Toast.makeText(this, obj.getString("msg"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, reply.getString("msg"), Toast.LENGTH_LONG).show();
 
                 }
                 return;
@@ -354,20 +354,20 @@ public class WithdrawActivity extends AppCompatActivity {
             }
             // A stripe_account reply stores the new Stripe id and swaps the Stripe layout for the
             // withdrawal layout.
-            if (obj.getString("status").equals("success") && obj.getString("type").equals("stripe_account")) {
-                Global.UpdateCurrentUserData(this, "stripe_bank_no", obj.getString("stripe_bank_no"));
+            if (reply.getString("status").equals("success") && reply.getString("type").equals("stripe_account")) {
+                Global.UpdateCurrentUserData(this, "stripe_bank_no", reply.getString("stripe_bank_no"));
                 withdrawLay.setVisibility(View.VISIBLE);
                 stripeLay.setVisibility(View.GONE);
             } else {
 
                 // For other replies, "success" in msg means the withdrawal went through. The
                 // returned balance is then written back to user data.
-                if(obj.getString("msg").equals("success")){
+                if(reply.getString("msg").equals("success")){
                     Global.goToClassWithData(WithdrawActivity.this, ThankYouActivity.class, new JSONObject().put("type", "withdraw"));
-                    Global.UpdateCurrentUserData(this, "balance", obj.getString("balance"));
+                    Global.UpdateCurrentUserData(this, "balance", reply.getString("balance"));
                 }else {
 
-                    Toast.makeText(this, obj.getString("msg"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, reply.getString("msg"), Toast.LENGTH_LONG).show();
 
                 }
             }
