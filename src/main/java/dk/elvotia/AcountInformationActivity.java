@@ -140,11 +140,11 @@ public class AcountInformationActivity extends AppCompatActivity implements View
     }
 
     private void viewsettings() {
-        this.info_change_txt.setTypeface(Global.setCustom(this, "open_regular"));
-        this.info_email_txt.setTypeface(Global.setCustom(this, "open_regular"));
-        this.infor_name_txt.setTypeface(Global.setCustom(this, "open_regular"));
-        this.infor_town_txt.setTypeface(Global.setCustom(this, "open_regular"));
-        this.username.setTypeface(Global.setCustom(this, "open_regular"));
+        this.info_change_txt.setTypeface(Global.customFont(this, "open_regular"));
+        this.info_email_txt.setTypeface(Global.customFont(this, "open_regular"));
+        this.infor_name_txt.setTypeface(Global.customFont(this, "open_regular"));
+        this.infor_town_txt.setTypeface(Global.customFont(this, "open_regular"));
+        this.username.setTypeface(Global.customFont(this, "open_regular"));
         this.infor_name_txt.setText(Html.fromHtml(Global.getCurrentUserData(this, "whole_name", false)));
         this.infor_town_txt.setText(Html.fromHtml(Global.getCurrentUserData(this, "town", false)));
         this.info_email_txt.setText(Global.getCurrentUserData(this, "email", false));

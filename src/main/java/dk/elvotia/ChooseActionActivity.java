@@ -101,7 +101,7 @@ public class ChooseActionActivity extends AppCompatActivity implements Navigatio
                 for (int l = 0; l < subMenu.size(); l++) {
                     MenuItem subMenuItem = subMenu.getItem(l);
                     SpannableString spanString = new SpannableString(subMenuItem.getTitle());
-                    spanString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(spanString);
                 }
             }

@@ -34,8 +34,8 @@ public class ConfirmationActivity extends AppCompatActivity implements View.OnCl
         thanks_wecometxt.setText(getResources().getString(R.string.successposteddrive));
         findViewById(R.id.thanks_wecomelongtxt).setVisibility(View.INVISIBLE);
         findViewById(R.id.thanks_wecomelongtxt2).setVisibility(View.INVISIBLE);
-        thanks_wecometxt.setTypeface(Global.setCustom(this, "open_bold"));
-        thanks_goto.setTypeface(Global.setCustom(this, "open_bold"));
+        thanks_wecometxt.setTypeface(Global.customFont(this, "open_bold"));
+        thanks_goto.setTypeface(Global.customFont(this, "open_bold"));
         thanks_goto.setOnClickListener(this);
     }
 

@@ -237,7 +237,7 @@ public class DefaultActivity extends AppCompatActivity implements NavigationView
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString spanString = new SpannableString(subMenuItem.getTitle());
                     // The span covers the whole title, from 0 to its length.
-                    spanString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(spanString);
                 }
             }

@@ -5,7 +5,7 @@ import static dk.elvotia.helper.Global.goToClass;
 import static dk.elvotia.helper.Global.goToClassWithData;
 import static dk.elvotia.helper.Global.loader;
 import static dk.elvotia.helper.Global.parseCommError;
-import static dk.elvotia.helper.Global.setCustom;
+import static dk.elvotia.helper.Global.customFont;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -158,7 +158,7 @@ public class DriverOfferSingleActivity extends AppCompatActivity implements View
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString s = new SpannableString(subMenuItem.getTitle());
                     // The span covers the whole title, from 0 to its length.
-                    s.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    s.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(s);
                 }
             }
@@ -217,9 +217,9 @@ public class DriverOfferSingleActivity extends AppCompatActivity implements View
      * non-null, or this throws.
      */
     private void viewsettings() {
-        post_driven_single_username.setTypeface(setCustom(this, "open_bold"));
-        post_driven_single_from_to.setTypeface(setCustom(this, "open_bold"));
-        post_driven_single_date.setTypeface(setCustom(this, "open_regular"));
+        post_driven_single_username.setTypeface(customFont(this, "open_bold"));
+        post_driven_single_from_to.setTypeface(customFont(this, "open_bold"));
+        post_driven_single_date.setTypeface(customFont(this, "open_regular"));
         post_driven_single_from_to.setText(getResources().getString(R.string.from_txt) + " " + Global.currentdrive.getFrom() + " to " + Global.currentdrive.getTo());
         post_driven_single_date.setText("Date: " + Global.currentdrive.getTime());
         // The notes layout is hidden only for an exactly empty string. The text is set either way.

@@ -117,7 +117,7 @@ public class MessagesActivity extends AppCompatActivity implements NavigationVie
                 for (int j = 0; j < subMenu.size(); j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString styledString = new SpannableString(subMenuItem.getTitle());
-                    styledString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, styledString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    styledString.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0, styledString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(styledString);
                 }
             }

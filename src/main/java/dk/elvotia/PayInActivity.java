@@ -200,9 +200,9 @@ public class PayInActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void viewsettings() {
-        card_reg_no.setTypeface(Global.setCustom(PayInActivity.this,"open_bold"));
-        card_reg_name.setTypeface(Global.setCustom(PayInActivity.this,"open_bold"));
-        card_checkbox_label.setTypeface(Global.setCustom(PayInActivity.this,"open_bold"));
+        card_reg_no.setTypeface(Global.customFont(PayInActivity.this,"open_bold"));
+        card_reg_name.setTypeface(Global.customFont(PayInActivity.this,"open_bold"));
+        card_checkbox_label.setTypeface(Global.customFont(PayInActivity.this,"open_bold"));
         paypal_icon.setOnClickListener(this);
         mobilepay.setOnClickListener(this);
         visa.setOnClickListener(this);

@@ -74,7 +74,7 @@ public class PostDrivenPaymentActivity extends AppCompatActivity implements View
                 for (int j = 0; j < submenu.size(); j++) {
                     MenuItem subitem = submenu.getItem(j);
                     SpannableString NewTitle = new SpannableString(subitem.getTitle());
-                    NewTitle.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, NewTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    NewTitle.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0, NewTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subitem.setTitle(NewTitle);
                 }
             }
@@ -104,11 +104,11 @@ public class PostDrivenPaymentActivity extends AppCompatActivity implements View
     }
 
     private void viewsettings() {
-        reg_safeno.setTypeface(Global.setCustom(PostDrivenPaymentActivity.this,"open_bold"));
-        reg_no.setTypeface(Global.setCustom(PostDrivenPaymentActivity.this,"open_bold"));
-        card_reg_no.setTypeface(Global.setCustom(PostDrivenPaymentActivity.this,"open_bold"));
-        card_reg_name.setTypeface(Global.setCustom(PostDrivenPaymentActivity.this,"open_bold"));
-        card_checkbox_label.setTypeface(Global.setCustom(PostDrivenPaymentActivity.this,"open_bold"));
+        reg_safeno.setTypeface(Global.customFont(PostDrivenPaymentActivity.this,"open_bold"));
+        reg_no.setTypeface(Global.customFont(PostDrivenPaymentActivity.this,"open_bold"));
+        card_reg_no.setTypeface(Global.customFont(PostDrivenPaymentActivity.this,"open_bold"));
+        card_reg_name.setTypeface(Global.customFont(PostDrivenPaymentActivity.this,"open_bold"));
+        card_checkbox_label.setTypeface(Global.customFont(PostDrivenPaymentActivity.this,"open_bold"));
         paypal_icon.setOnClickListener(this);
         mobilepay.setOnClickListener(this);
         visa.setOnClickListener(this);

@@ -144,7 +144,7 @@ public class PostTypeActivity extends AppCompatActivity implements View.OnClickL
                 for (int j = 0; j < subMenu.size(); j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString mNewTitle = new SpannableString(subMenuItem.getTitle());
-                    mNewTitle.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, mNewTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    mNewTitle.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0, mNewTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(mNewTitle);
                 }
             }

@@ -161,7 +161,7 @@ public class PreviewDriveActivity extends AppCompatActivity implements View.OnCl
                 for (int j = 0; j < subMenu.size(); j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString spanString = new SpannableString(subMenuItem.getTitle());
-                    spanString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    spanString.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     subMenuItem.setTitle(spanString);
                 }
             }
@@ -211,10 +211,10 @@ public class PreviewDriveActivity extends AppCompatActivity implements View.OnCl
 
     /*fill the summary views for the current request type*/
     private void viewsettings() {
-        summarytitle.setTypeface(Global.setCustom(this, "open_bold"));
-        summaryuserdata.setTypeface(Global.setCustom(this, "open_regular"));
-        summary_total_price.setTypeface(Global.setCustom(this, "open_bold"));
-        summary_comment.setTypeface(Global.setCustom(this, "open_bold"));
+        summarytitle.setTypeface(Global.customFont(this, "open_bold"));
+        summaryuserdata.setTypeface(Global.customFont(this, "open_regular"));
+        summary_total_price.setTypeface(Global.customFont(this, "open_bold"));
+        summary_comment.setTypeface(Global.customFont(this, "open_bold"));
 
         Timber.v(Global.currentdrive.getApirequesttype());
 

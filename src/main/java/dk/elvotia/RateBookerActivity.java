@@ -104,7 +104,7 @@ public class RateBookerActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void viewsettings() {
-        rate_user_title.setTypeface(Global.setCustom(this, "open_bold"));
+        rate_user_title.setTypeface(Global.customFont(this, "open_bold"));
 
         // The drive owner rates the driver, everyone else rates the owner
         if (Global.currentdrive.getOwnerid().contentEquals(Global.getCurrentUserData(this, "id", false))) {

@@ -131,7 +131,7 @@ public class RequestsActivity extends AppCompatActivity implements View.OnClickL
                     MenuItem subMenuItem = subMenu.getItem(j);
 
                     SpannableString s = new SpannableString(subMenuItem.getTitle());
-                    s.setSpan(Global.fontSpan(Global.setCustom(this.getBaseContext(), "open_bold")), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    s.setSpan(Global.fontSpan(Global.customFont(this.getBaseContext(), "open_bold")), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(s);
 
                 }

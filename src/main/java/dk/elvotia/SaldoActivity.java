@@ -94,7 +94,7 @@ public class SaldoActivity extends AppCompatActivity implements View.OnClickList
                     MenuItem subMenuItem = subMenu.getItem(j);
 
                     SpannableString s = new SpannableString(subMenuItem.getTitle());
-                    s.setSpan(Global.fontSpan(Global.setCustom(this.getBaseContext(), "open_bold")), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    s.setSpan(Global.fontSpan(Global.customFont(this.getBaseContext(), "open_bold")), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(s);
 
                 }
@@ -115,10 +115,10 @@ public class SaldoActivity extends AppCompatActivity implements View.OnClickList
 
     private void viewsettings() {
         // The heading, balance and both action labels all use the bold custom font.
-        withdraw.setTypeface(Global.setCustom(this, "open_bold"));
-        current_saldo_txt.setTypeface(Global.setCustom(this, "open_bold"));
-        saldo_balnace.setTypeface(Global.setCustom(this, "open_bold"));
-        acchistory.setTypeface(Global.setCustom(this, "open_bold"));
+        withdraw.setTypeface(Global.customFont(this, "open_bold"));
+        current_saldo_txt.setTypeface(Global.customFont(this, "open_bold"));
+        saldo_balnace.setTypeface(Global.customFont(this, "open_bold"));
+        acchistory.setTypeface(Global.customFont(this, "open_bold"));
         acchistory.setOnClickListener(this);
         withdraw.setOnClickListener(this);
     }

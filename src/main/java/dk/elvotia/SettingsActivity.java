@@ -144,7 +144,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 for (int j=0; j <subMenu.size();j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString spannableString = new SpannableString(subMenuItem.getTitle());
-                    spannableString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0 , spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0 , spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(spannableString);
                 }
             }
@@ -180,7 +180,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     }
     private void viewsettings() {
-        username.setTypeface(Global.setCustom(this,"open_regular"));
+        username.setTypeface(Global.customFont(this,"open_regular"));
         username.setText(Html.fromHtml(Global.getCurrentUserData(this,"whole_name",false)));
 
     }

@@ -128,9 +128,9 @@ public class ThankYouActivity extends AppCompatActivity implements View.OnClickL
      * thanks_wecomelongtxt keeps the typeface set in the layout.
      */
     private void viewsettings() {
-        thanks_wecometxt.setTypeface(Global.setCustom(this, "open_bold"));
-        thanks_goto.setTypeface(Global.setCustom(this, "open_bold"));
-        thanks_wecomelongtxt2.setTypeface(Global.setCustom(this, "open_bold"));
+        thanks_wecometxt.setTypeface(Global.customFont(this, "open_bold"));
+        thanks_goto.setTypeface(Global.customFont(this, "open_bold"));
+        thanks_wecomelongtxt2.setTypeface(Global.customFont(this, "open_bold"));
     }
 
     @Override

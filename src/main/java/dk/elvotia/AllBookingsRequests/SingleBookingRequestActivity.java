@@ -125,7 +125,7 @@ public class SingleBookingRequestActivity extends AppCompatActivity implements V
                 for (int j = 0; j < subMenu.size(); j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString mNewTitle = new SpannableString(subMenuItem.getTitle());
-                    mNewTitle.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, mNewTitle.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                    mNewTitle.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0, mNewTitle.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     subMenuItem.setTitle(mNewTitle);
                 }
             }
@@ -182,9 +182,9 @@ public class SingleBookingRequestActivity extends AppCompatActivity implements V
     }
 
     private void viewsettings() {
-        post_driven_single_username.setTypeface(Global.setCustom(this, "open_bold"));
-        post_driven_single_from_to.setTypeface(Global.setCustom(this, "open_bold"));
-        post_driven_single_date.setTypeface(Global.setCustom(this, "open_regular"));
+        post_driven_single_username.setTypeface(Global.customFont(this, "open_bold"));
+        post_driven_single_from_to.setTypeface(Global.customFont(this, "open_bold"));
+        post_driven_single_date.setTypeface(Global.customFont(this, "open_regular"));
         post_driven_single_from_to.setText(getResources().getString(R.string.fromtxt) + " " + Global.currentdrive.getFrom() + " " + getResources().getString(R.string.totxt) + ": " + Global.currentdrive.getTo());
         post_driven_single_date.setText(getResources().getString(R.string.datetxt) + ": " + Global.currentdrive.getTime());
         // getNotes() must not be null here. An empty note hides the whole notes block, though the

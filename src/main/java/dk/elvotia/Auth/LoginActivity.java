@@ -380,11 +380,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void viewsettings() {
         changelanguage = findViewById(R.id.changelanguage);
         changelanguage.setOnClickListener(this);
-        etxtUsername.setTypeface(Global.setCustom(LoginActivity.this, "open_bold"));
-        etxtPassword.setTypeface(Global.setCustom(LoginActivity.this, "open_bold"));
+        etxtUsername.setTypeface(Global.customFont(LoginActivity.this, "open_bold"));
+        etxtPassword.setTypeface(Global.customFont(LoginActivity.this, "open_bold"));
 
-        createuser.setTypeface(Global.setCustom(LoginActivity.this, "open_bold"));
-        loginuser.setTypeface(Global.setCustom(LoginActivity.this, "open_bold"));
+        createuser.setTypeface(Global.customFont(LoginActivity.this, "open_bold"));
+        loginuser.setTypeface(Global.customFont(LoginActivity.this, "open_bold"));
 
         createuser.setOnClickListener(this);
         loginuser.setOnClickListener(this);

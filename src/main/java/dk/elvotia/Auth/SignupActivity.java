@@ -328,13 +328,13 @@ public class SignupActivity  extends AppCompatActivity  implements View.OnClickL
     private void viewsettings() {
 
 
-        wholename.setTypeface(Global.setCustom(SignupActivity.this, "open_bold"));
-        reg_town.setTypeface(Global.setCustom(SignupActivity.this, "open_bold"));
-        reg_email.setTypeface(Global.setCustom(SignupActivity.this, "open_bold"));
-        reg_username.setTypeface(Global.setCustom(SignupActivity.this, "open_bold"));
-        password.setTypeface(Global.setCustom(SignupActivity.this, "open_bold"));
-        retype_pass.setTypeface(Global.setCustom(SignupActivity.this, "open_bold"));
-        reg_createme.setTypeface(Global.setCustom(SignupActivity.this, "open_bold"));
+        wholename.setTypeface(Global.customFont(SignupActivity.this, "open_bold"));
+        reg_town.setTypeface(Global.customFont(SignupActivity.this, "open_bold"));
+        reg_email.setTypeface(Global.customFont(SignupActivity.this, "open_bold"));
+        reg_username.setTypeface(Global.customFont(SignupActivity.this, "open_bold"));
+        password.setTypeface(Global.customFont(SignupActivity.this, "open_bold"));
+        retype_pass.setTypeface(Global.customFont(SignupActivity.this, "open_bold"));
+        reg_createme.setTypeface(Global.customFont(SignupActivity.this, "open_bold"));
         reg_createme.setOnClickListener(this);
         FacebookSignup();
         if (type.contentEquals("facebook")) {

@@ -133,7 +133,7 @@ public class SingleAwaitingRequestActivity extends AppCompatActivity
                 for (int j=0; j <subMenu.size();j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString spanString = new SpannableString(subMenuItem.getTitle());
-                    spanString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(spanString);
                 }
             }
@@ -189,9 +189,9 @@ public class SingleAwaitingRequestActivity extends AppCompatActivity
     }
 
     private void viewsettings(){
-        post_driven_single_username.setTypeface( Global.setCustom(this,"open_bold"));
-        post_driven_single_from_to.setTypeface( Global.setCustom(this,"open_bold"));
-        post_driven_single_date.setTypeface( Global.setCustom(this,"open_regular"));
+        post_driven_single_username.setTypeface( Global.customFont(this,"open_bold"));
+        post_driven_single_from_to.setTypeface( Global.customFont(this,"open_bold"));
+        post_driven_single_date.setTypeface( Global.customFont(this,"open_regular"));
         post_driven_single_from_to.setText(
                 getResources().getString(R.string.from_txt)+" "+Global.currentdrive.getFrom()+" "
                         +getResources().getString(R.string.totxt)+" "+Global.currentdrive.getTo());

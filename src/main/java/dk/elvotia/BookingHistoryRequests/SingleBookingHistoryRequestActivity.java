@@ -143,7 +143,7 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
                 for (int j = 0; j < sMenu.size(); j++) {
                     MenuItem mi = sMenu.getItem(j);
                     SpannableString mNewTitle = new SpannableString(mi.getTitle());
-                    mNewTitle.setSpan( Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0 , mNewTitle.length(),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    mNewTitle.setSpan( Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0 , mNewTitle.length(),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     mi.setTitle(mNewTitle);
                 }
             }
@@ -226,9 +226,9 @@ public class SingleBookingHistoryRequestActivity extends AppCompatActivity imple
      * message controls whatever the role.
      */
     private void viewsettings() {
-        post_driven_single_username.setTypeface(Global.setCustom(this,"open_bold"));
-        post_driven_single_from_to.setTypeface(Global.setCustom(this,"open_bold"));
-        post_driven_single_date.setTypeface(Global.setCustom(this,"open_regular"));
+        post_driven_single_username.setTypeface(Global.customFont(this,"open_bold"));
+        post_driven_single_from_to.setTypeface(Global.customFont(this,"open_bold"));
+        post_driven_single_date.setTypeface(Global.customFont(this,"open_regular"));
         post_driven_single_from_to.setText(getResources().getString(R.string.fromtxt)+" "+Global.currentdrive.getFrom() + " "+getResources().getString(R.string.totxt)+" "+Global.currentdrive.getTo() );
         post_driven_single_date.setText(getResources().getString(R.string.datetxt)+": "+Global.currentdrive.getTime());
 

@@ -151,7 +151,7 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
                 for (int j = 0; j < subMenu.size(); j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString s = new SpannableString(subMenuItem.getTitle());
-                    s.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    s.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(s);
                 }
             }
@@ -220,9 +220,9 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
     }
 
     private void viewsettings() {
-        post_driven_single_username.setTypeface(Global.setCustom(this, "open_bold"));
-        post_driven_single_from_to.setTypeface(Global.setCustom(this, "open_bold"));
-        post_driven_single_date.setTypeface(Global.setCustom(this, "open_regular"));
+        post_driven_single_username.setTypeface(Global.customFont(this, "open_bold"));
+        post_driven_single_from_to.setTypeface(Global.customFont(this, "open_bold"));
+        post_driven_single_date.setTypeface(Global.customFont(this, "open_regular"));
         post_driven_single_from_to.setText(this.getResources().getString(R.string.fromtxt) + ": " + Global.currentdrive.getFrom() + " "
                 + this.getResources().getString(R.string.totxt) + ": " + Global.currentdrive.getTo());
         post_driven_single_date.setText(this.getResources().getString(R.string.datetxt) + ": " + Global.currentdrive.getTime());

@@ -296,7 +296,7 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
                     SpannableString title = new SpannableString(subMenuItem.getTitle());
                     // Each submenu title is rebuilt as a SpannableString so the bold font covers
                     // the whole title, from 0 to its length. Top-level items are left unchanged.
-                    title.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    title.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(title);
                 }
             }
@@ -420,12 +420,12 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void viewsettings() {
-        search_text.setTypeface(Global.setCustom(this, "open_bold"));
-        search_text2.setTypeface(Global.setCustom(this, "open_bold"));
-        to_label3.setTypeface(Global.setCustom(this, "open_bold"));
-        search_textbtn.setTypeface(Global.setCustom(this, "open_bold"));
-        drive_post.setTypeface(Global.setCustom(this, "open_bold"));
-        get_post_txt.setTypeface(Global.setCustom(this, "open_bold"));
+        search_text.setTypeface(Global.customFont(this, "open_bold"));
+        search_text2.setTypeface(Global.customFont(this, "open_bold"));
+        to_label3.setTypeface(Global.customFont(this, "open_bold"));
+        search_textbtn.setTypeface(Global.customFont(this, "open_bold"));
+        drive_post.setTypeface(Global.customFont(this, "open_bold"));
+        get_post_txt.setTypeface(Global.customFont(this, "open_bold"));
         flyingletter.setOnClickListener(this);
         drivepost.setOnClickListener(this);
         // The date picker opens on the current date, using the values read here.

@@ -85,7 +85,7 @@ public class SearchResultsActivity extends AppCompatActivity implements View.OnC
                     // The span covers the whole title, from 0 to length. EXCLUSIVE_EXCLUSIVE means
                     // text added at either end later is not styled.
                     SpannableString spannableString = new SpannableString(subMenuItem.getTitle());
-                    spannableString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(spannableString);
                 }
             }

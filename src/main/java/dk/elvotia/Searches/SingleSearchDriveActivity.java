@@ -134,7 +134,7 @@ public class SingleSearchDriveActivity extends AppCompatActivity implements View
                 for (int j = 0; j < subMenu.size(); j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     SpannableString spannableString = new SpannableString(subMenuItem.getTitle());
-                    spannableString.setSpan(Global.fontSpan(Global.setCustom(getBaseContext(), "open_bold")), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(Global.fontSpan(Global.customFont(getBaseContext(), "open_bold")), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     subMenuItem.setTitle(spannableString);
                 }
             }
@@ -182,9 +182,9 @@ public class SingleSearchDriveActivity extends AppCompatActivity implements View
     private final CompositeDisposable mCompositeDisposable = new CompositeDisposable();
 
     private void viewsettings() {
-        post_driven_single_username.setTypeface(Global.setCustom(SingleSearchDriveActivity.this, "open_bold"));
-        post_driven_single_from_to.setTypeface(Global.setCustom(SingleSearchDriveActivity.this, "open_bold"));
-        post_driven_single_date.setTypeface(Global.setCustom(SingleSearchDriveActivity.this, "open_regular"));
+        post_driven_single_username.setTypeface(Global.customFont(SingleSearchDriveActivity.this, "open_bold"));
+        post_driven_single_from_to.setTypeface(Global.customFont(SingleSearchDriveActivity.this, "open_bold"));
+        post_driven_single_date.setTypeface(Global.customFont(SingleSearchDriveActivity.this, "open_regular"));
 
         post_driven_single_from_to.setText(getResources().getString(R.string.from_txt) + " " + Global.currentdrive.getFrom() + " " + getResources().getString(R.string.totxt) + " " + Global.currentdrive.getTo());
         post_driven_single_date.setText(getResources().getString(R.string.datetxt) + ": " + Global.currentdrive.getTime());

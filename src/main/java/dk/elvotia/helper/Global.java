@@ -248,7 +248,7 @@ public class Global {
         AlertDialog(title, msg, ctx);
     }
 
-    public static Typeface setCustom(Context ctx, String name) {
+    public static Typeface customFont(Context ctx, String name) {
         Typeface typeface = fonts.get(name);
         if (typeface == null) {
             try {
