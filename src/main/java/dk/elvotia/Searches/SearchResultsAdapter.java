@@ -94,8 +94,6 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         // are copied from the previous Global.currentdrive before it is replaced, so these steps
         // must stay before the assignment below.
         holder.linearLayout.setOnClickListener(v -> {
-            drive.set(i, drive.get(i));
-
             drive.get(i).setItemsTotal(Global.currentdrive.getItemsTotal());
             drive.get(i).setItemsJson(Global.currentdrive.getItemsJson());
             drive.get(i).setServicefee(Global.currentdrive.getServicefee());
