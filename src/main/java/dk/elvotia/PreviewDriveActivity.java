@@ -44,9 +44,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -286,7 +284,6 @@ public class PreviewDriveActivity extends AppCompatActivity implements View.OnCl
             viapoints.setVisibility(View.GONE);
         }
 
-        String time = new SimpleDateFormat("dd/MM/yy - HH:mm").format(new Date());
 
         Timber.v(Global.currentdrive.getApirequesttype());
         Timber.v(Global.currentdrive.toJson());

@@ -66,7 +66,6 @@ public class RequestsActivity extends AppCompatActivity implements View.OnClickL
         Timber.v("current Page " + getLocalClassName());
         setContentView(R.layout.activity_your_drives);
         ButterKnife.bind(this);
-        Bundle bundle = getIntent().getExtras();
         init();
     }
 

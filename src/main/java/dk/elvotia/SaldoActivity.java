@@ -143,7 +143,6 @@ public class SaldoActivity extends AppCompatActivity implements View.OnClickList
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.acchistory) {
-            JSONObject data = new JSONObject();
             Global.goToClass(this, AccountHistoryActivity.class);
 
         }

@@ -526,7 +526,6 @@ public class SinglePendingRequestActivity extends AppCompatActivity implements V
     private void apiResponse(JsonElement model) {
         try {
             JSONObject res = new JSONObject(model.toString());
-            JSONObject jsond = new JSONObject();
             if (res.getString("type").contentEquals("updatedrives")) {
                 Map data = new HashMap();
                 data.put("type", "notify");

@@ -463,7 +463,6 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
             cal.set(selectedYear, selectedMonth, selectedDay);
             // The pattern gives a two-digit day and month and a four-digit year, joined by dashes.
             SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
-            String curDateStr = df.format(cal.getTime());
             ViaItem viaItem = new ViaItem();
             viaItem.setItemName(df.format(cal.getTime()));
             // datesList feeds the on-screen list and jsonArrayDates feeds the request. Both grow
