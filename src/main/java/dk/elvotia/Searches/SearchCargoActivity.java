@@ -103,16 +103,16 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
     @BindView(R.id.rootView)
     LinearLayout rootView;
     JSONArray jsonArrayDates = new JSONArray();
-    JSONObject jsonArrayFromOuter = new JSONObject();
-    JSONObject jsonArrayFromInner = new JSONObject();
-    JSONObject jsonArrayToInner = new JSONObject();
-    JSONObject jsonArrayViaInner = new JSONObject();
-    JSONObject jsonArrayViaInnerOuter = new JSONObject();
-    JSONObject jsonArrayToOuter = new JSONObject();
+    JSONObject fromPoints = new JSONObject();
+    JSONObject fromPoint = new JSONObject();
+    JSONObject toPoint = new JSONObject();
+    JSONObject viaPoint = new JSONObject();
+    JSONObject viaPoints = new JSONObject();
+    JSONObject toPoints = new JSONObject();
     JSONArray jsonArraysearchIds = new JSONArray(), another = new JSONArray();
     private Menu m;
     private Double searchradius = 2.0;
-    private JSONObject jsonArrayTo = new JSONObject();
+    private JSONObject destination = new JSONObject();
     private String driveType = "";
     JSONObject jsonObject;
     private final CompositeDisposable mCompositeDisposable = new CompositeDisposable();
@@ -157,17 +157,17 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
             search_text.setText(place.getAddress());
             geoFireSearch(place.getLatLng().latitude, place.getLatLng().longitude, driveType);
             try {
-                jsonArrayFromInner.put("latitude", place.getLatLng().latitude);
-                jsonArrayFromInner.put("longitude", place.getLatLng().longitude);
-                jsonArrayFromInner.put("name", place.getAddress());
+                fromPoint.put("latitude", place.getLatLng().latitude);
+                fromPoint.put("longitude", place.getLatLng().longitude);
+                fromPoint.put("name", place.getAddress());
                 // The origin always sits under key "1". The value is the inner object serialized
                 // to a string at this moment, not a nested object, so later edits to
-                // jsonArrayFromInner do not reach it until this put runs again.
-                jsonArrayFromOuter.put("1", jsonArrayFromInner.toString());
+                // fromPoint do not reach it until this put runs again.
+                fromPoints.put("1", fromPoint.toString());
             } catch (Exception e) {
                 Timber.e(e.getMessage());
             }
-            CodingMsg.l("jsonArrayFromOuter " + jsonArrayFromOuter.toString());
+            CodingMsg.l("fromPoints " + fromPoints.toString());
         }
         if (requestCode == TOCODE && resultCode == RESULT_OK) {
             Place place = Autocomplete.getPlaceFromIntent(data);
@@ -175,20 +175,20 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
             geoFireSearch(place.getLatLng().latitude, place.getLatLng().longitude, driveType);
 
             try {
-                jsonArrayToInner.put("latitude", place.getLatLng().latitude);
-                jsonArrayToInner.put("longitude", place.getLatLng().longitude);
-                jsonArrayToInner.put("name", place.getAddress());
+                toPoint.put("latitude", place.getLatLng().latitude);
+                toPoint.put("longitude", place.getLatLng().longitude);
+                toPoint.put("name", place.getAddress());
                 // The destination always sits under key "2" of the same object that later holds
-                // the via points. jsonArrayTo keeps a reference to the inner object so that
+                // the via points. destination keeps a reference to the inner object so that
                 // refresh can put key "2" back after it rebuilds the map.
-                jsonArrayToOuter.put("2", jsonArrayToInner.toString());
-                // This is the same object as jsonArrayToInner, not a copy. A later TOCODE result
+                toPoints.put("2", toPoint.toString());
+                // This is the same object as toPoint, not a copy. A later TOCODE result
                 // overwrites its fields, so refresh always restores the latest destination.
-                jsonArrayTo = jsonArrayToInner;
+                destination = toPoint;
             } catch (Exception e) {
                 Timber.e(e.getMessage());
             }
-            CodingMsg.l("jsonArrayToOuter " + jsonArrayToOuter.toString());
+            CodingMsg.l("toPoints " + toPoints.toString());
         }
         if (requestCode == VIACODE && resultCode == RESULT_OK) {
             Place place = Autocomplete.getPlaceFromIntent(data);
@@ -199,25 +199,25 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
             viaItems.add(viaItem);
             viaAdapter.notifyDataSetChanged();
             geoFireSearch(place.getLatLng().latitude, place.getLatLng().longitude, driveType);
-            CodingMsg.l("to inner size " +jsonArrayToOuter.length());
+            CodingMsg.l("to inner size " +toPoints.length());
             try {
-                // Via points share jsonArrayToOuter with the destination at key "2". When no
+                // Via points share toPoints with the destination at key "2". When no
                 // destination has been picked yet, the first via point takes key "3".
-                int count = jsonArrayToOuter.length() + (jsonArrayToOuter.has("2") ? 2 : 3);
+                int count = toPoints.length() + (toPoints.has("2") ? 2 : 3);
                 CodingMsg.l("count "+count+" ");
 
-                // One jsonArrayViaInner object is reused for every via point. This works because
+                // One viaPoint object is reused for every via point. This works because
                 // each put below stores its toString() snapshot, so earlier entries keep their own
                 // coordinates.
-                jsonArrayViaInner.put("latitude", place.getLatLng().latitude);
-                jsonArrayViaInner.put("longitude", place.getLatLng().longitude);
-                jsonArrayViaInner.put("name", place.getAddress());
-                jsonArrayToOuter.put(""+count, jsonArrayViaInner.toString());
+                viaPoint.put("latitude", place.getLatLng().latitude);
+                viaPoint.put("longitude", place.getLatLng().longitude);
+                viaPoint.put("name", place.getAddress());
+                toPoints.put(""+count, viaPoint.toString());
 
             } catch (Exception e) {
                 Timber.e(e.getMessage());
             }
-            CodingMsg.l("jsonArrayToOuter Via" + jsonArrayToOuter.toString());
+            CodingMsg.l("toPoints Via" + toPoints.toString());
         }
     }
 
@@ -232,23 +232,23 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
         // is the destination, put back only once one has been picked, and via points are
         // numbered 3 + index, so two via items become keys "3" and "4" whatever keys they had
         // before.
-        jsonArrayToOuter = new JSONObject();
+        toPoints = new JSONObject();
         try {
-            if (jsonArrayTo.length() > 0) jsonArrayToOuter.put("2", jsonArrayTo.toString());
+            if (destination.length() > 0) toPoints.put("2", destination.toString());
             for (int i = 0; i < viaItems.size(); i++) {
                 // The same scratch object is overwritten for each item. Only its string snapshot
                 // goes into the map, so entries do not alias each other.
-                jsonArrayViaInner.put("latitude", viaItems.get(i).getLaxtitude());
-                jsonArrayViaInner.put("longitude", viaItems.get(i).getLogitude());
-                jsonArrayViaInner.put("name", viaItems.get(i).getItemName());
+                viaPoint.put("latitude", viaItems.get(i).getLaxtitude());
+                viaPoint.put("longitude", viaItems.get(i).getLogitude());
+                viaPoint.put("name", viaItems.get(i).getItemName());
                 int count = 3 + i;
-                jsonArrayToOuter.put(""+count, jsonArrayViaInner.toString());
+                toPoints.put(""+count, viaPoint.toString());
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        CodingMsg.l("delete " + jsonArrayToOuter.toString());
+        CodingMsg.l("delete " + toPoints.toString());
     }
 
     public void viaInit() {
@@ -502,11 +502,11 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.search_textbtn:
                 // Validation
-                if (!jsonArrayToOuter.has("2")) {
+                if (!toPoints.has("2")) {
                     search_text2.setError(getResources().getString(R.string.cantbeemptytxt));
                     CodingMsg.l("search_text2");
                     return;
-                } else if (jsonArrayFromOuter.length() == 0) {
+                } else if (fromPoints.length() == 0) {
                     search_text.setError(getResources().getString(R.string.cantbeemptytxt));
                     CodingMsg.l("search_text");
                     return;
@@ -517,17 +517,17 @@ public class SearchCargoActivity extends AppCompatActivity implements View.OnCli
                     // The same serialized strings are written both to the current drive and to
                     // Global, so later screens can read either.
                     Global.currentdrive.setTime(jsonArrayDates.toString());
-                    Global.currentdrive.setFrom(jsonArrayFromOuter.toString());
-                    Global.currentdrive.setTo(jsonArrayToOuter.toString());
-                    Global.currentdrive.setFromstring(jsonArrayFromOuter.toString());
-                    Global.currentdrive.setTostring(jsonArrayToOuter.toString());
+                    Global.currentdrive.setFrom(fromPoints.toString());
+                    Global.currentdrive.setTo(toPoints.toString());
+                    Global.currentdrive.setFromstring(fromPoints.toString());
+                    Global.currentdrive.setTostring(toPoints.toString());
                     Global.currentdrive.setDatestring(jsonArrayDates.toString());
-                    Global.setFromString(jsonArrayFromOuter.toString());
-                    Global.setTostring(jsonArrayToOuter.toString());
+                    Global.setFromString(fromPoints.toString());
+                    Global.setTostring(toPoints.toString());
                     Global.setDatestring(jsonArrayDates.toString());
                     Global.setTime(jsonArrayDates.toString());
-                    Global.setFrom(jsonArrayFromOuter.toString());
-                    Global.setTo(jsonArrayToOuter.toString());
+                    Global.setFrom(fromPoints.toString());
+                    Global.setTo(toPoints.toString());
                 }
                 CodingMsg.l("selecte " + Global.currentdrive.getApirequesttype());
                 // Ordering a delivery or offering a drive moves on to choosing the post type
